@@ -1,0 +1,4 @@
+package fi.selbenix.booklibraryui
+
+// ktlint-disable filename
+internal class EditionLoadingStateExternalSyntheticBackport0

@@ -1,0 +1,61 @@
+package fi.selbenix.booklibraryui.audiobooks
+
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadIndex
+import fi.selbenix.common.Assertions
+import fi.selbenix.common.Guid
+import fi.selbenix.rxjava.Single
+import fi.selbenix.rxjava.schedulers.Schedulers
+import java.util.concurrent.Executor
+
+/**
+ * Resolves track GUIDs to a [MediaItem].
+ */
+internal class MediaItemProvider(
+    private val trackStore: TrackStore,
+    private val downloadIndex: DownloadIndex,
+    private val protectedUrlFetch: ProtectedUrlFetch,
+    private val offlineLicenseStore: OfflineLicenseStore,
+    private val backgroundExecutor: Executor,
+) {
+
+    /**
+     * Must be called on the main thread. Unknown guids fail with TrackNotFound; download and
+     * license lookups run on the background executor.
+     */
+    fun mediaItem(trackGuid: Guid): Single<MediaItem> {
+        Assertions.assertMainThread()
+        val track = trackStore.track(trackGuid)
+        if (track == null) {
+            return Single.error(AudiobooksError.TrackNotFound(trackGuid))
+        }
+        return Single.just(track)
+            .observeOn(Schedulers.from(backgroundExecutor))
+            .flatMap { track ->
+                val download = downloadIndex.getDownload(trackGuid.toString())
+                // Only a completed download plays from its stored request with the offline key
+                // set. Anything else, including partial downloads, streams from a fetched
+                // protected URL.
+                if (download != null && download.state == Download.STATE_COMPLETED) {
+                    offlineLicenseStore.keySetId(track.guid, track.audioAsset)
+                        .map { keySetId ->
+                            addDrmIfRequired(
+                                download.request.toMediaItem().buildUpon(),
+                                track,
+                                keySetId.value,
+                            ).build()
+                        }
+                } else {
+                    protectedUrlFetch
+                        .protectedUrl(track.audioAsset.url)
+                        .map {
+                            MediaItem.Builder().apply {
+                                setUri(it.toString())
+                                addDrmIfRequired(this, track)
+                            }.build()
+                        }
+                }
+            }
+    }
+}

@@ -1,0 +1,24 @@
+package fi.selbenix.common.appconfig
+
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
+import fi.selbenix.common.Guid
+import java.lang.reflect.Type
+
+class GuidParser : JsonDeserializer<Guid?>, JsonSerializer<Guid?> {
+    override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): Guid? {
+        val jsonString = json?.asString ?: throw Exception("could not get guid string")
+        // A missing or invalid guid throws, which fails the whole parse rather than leaving the
+        // field null.
+        return Guid.newGuid(jsonString) ?: throw Exception("guid not valid")
+    }
+
+    override fun serialize(src: Guid?, typeOfSrc: Type?, context: JsonSerializationContext?): JsonElement? {
+        // A null Guid gives a null element instead of a string.
+        return if (src == null) null else JsonPrimitive(src.toString())
+    }
+}
