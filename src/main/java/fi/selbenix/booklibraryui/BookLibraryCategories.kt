@@ -6,8 +6,8 @@ import fi.selbenix.booklibraryui.library.BookLibrary
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Optional
 import fi.selbenix.common.promise.ProviderCurrentValueWrapper
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 class BookLibraryCategories(private val context: Context, private val bookLibrary: BookLibrary) {
     private val bookLibraryAppconfig: ProviderCurrentValueWrapper<Optional<BookLibraryAppconfig>> =

@@ -13,10 +13,10 @@ import fi.selbenix.booklibraryui.library.LibraryEntry
 import fi.selbenix.booklibraryui.metadata.Related
 import fi.selbenix.common.Guid
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Fills the related-content container of a book details view and republishes book taps through

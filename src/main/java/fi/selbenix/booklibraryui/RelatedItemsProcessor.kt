@@ -18,9 +18,9 @@ import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.common.networking.EtagDownload
-import fi.selbenix.rxjava.Notification
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Notification
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.ArrayList
 import java.util.concurrent.Executor

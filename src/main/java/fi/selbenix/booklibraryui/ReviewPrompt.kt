@@ -8,7 +8,7 @@ import fi.selbenix.common.Optional
 import fi.selbenix.common.getDate
 import fi.selbenix.common.putDate
 import fi.selbenix.common.promise.ProviderSingleWrapper
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 

@@ -3,8 +3,8 @@ package fi.selbenix.booklibraryui
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
 

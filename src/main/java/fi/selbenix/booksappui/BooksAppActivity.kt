@@ -20,7 +20,7 @@ import fi.selbenix.common.appconfig.AppconfigHolder
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.ui.LaunchUtils
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 class BooksAppActivity : AppCompatActivity() {
     private val activityCallbacks: ProviderSingleWrapper<BooksAppActivityCallbacks> = BooksAppProvider.activityCallbacks

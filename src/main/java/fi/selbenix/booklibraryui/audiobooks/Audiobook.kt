@@ -9,9 +9,9 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.RAssert
 import fi.selbenix.common.extensions.ifNotNullOrBlank
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.Disposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 import java.net.URL
 
 /**

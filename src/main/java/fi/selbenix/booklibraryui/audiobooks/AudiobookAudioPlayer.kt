@@ -25,8 +25,8 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.rx.success
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.rx.DownloadError
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 /**
  * Plays an audiobook one TOC entry at a time. Each entry gets its own ExoPlayer, held in a

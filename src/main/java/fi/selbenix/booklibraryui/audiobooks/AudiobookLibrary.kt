@@ -5,8 +5,8 @@ import fi.selbenix.common.DebugUtils
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
 import fi.selbenix.common.RAssert
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.util.concurrent.Executor
 

@@ -9,9 +9,9 @@ import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.urldownload.URLDownloadQueue
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.schedulers.Schedulers
-import fi.selbenix.rxjava.subjects.ReplaySubject
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.ReplaySubject
 import java.io.File
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors

@@ -15,7 +15,7 @@ import fi.selbenix.common.unsafeCast
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.disposables.Disposable
 import java.util.LinkedHashSet
 
 /**

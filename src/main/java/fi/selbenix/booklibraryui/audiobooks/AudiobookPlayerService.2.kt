@@ -27,8 +27,8 @@ import fi.selbenix.common.rx.success
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.RichieErrorReporting
 import fi.selbenix.common.utils.postDelayed
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 import kotlin.system.exitProcess
 

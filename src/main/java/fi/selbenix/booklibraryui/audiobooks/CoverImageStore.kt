@@ -5,8 +5,8 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.net.URL
 

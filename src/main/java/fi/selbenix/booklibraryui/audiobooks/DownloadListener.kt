@@ -4,10 +4,10 @@ import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.disposables.Disposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Scheduler
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 /**

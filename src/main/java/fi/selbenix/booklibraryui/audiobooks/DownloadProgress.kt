@@ -4,9 +4,9 @@ import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
 import fi.selbenix.common.Mutable
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.disposables.Disposable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Module-wide bag that keeps each progress subscription alive after progress() returns; a

@@ -13,8 +13,8 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.Optional
 import fi.selbenix.common.extensions.token
 import fi.selbenix.common.shared.TokenProvider
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.net.URL
 import java.util.concurrent.Executor

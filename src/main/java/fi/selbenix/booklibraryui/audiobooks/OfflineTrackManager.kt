@@ -6,11 +6,11 @@ import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.offline.DownloadRequest
 import fi.selbenix.common.Guid
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.Disposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Tracks in-flight URL and license fetches per batch id and publishes OfflineTrackEvent for

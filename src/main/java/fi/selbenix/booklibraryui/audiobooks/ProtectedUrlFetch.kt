@@ -7,7 +7,7 @@ import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.unsafeCast
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 
 /**

@@ -15,8 +15,8 @@ import fi.selbenix.booklibraryui.imageloading.CoverImageLoading
 import fi.selbenix.booklibraryui.metadata.BookMetadata
 import fi.selbenix.common.Guid
 import fi.selbenix.common.IntSize
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Builds one row per audio item of a book in the details view and marks the row of the item

@@ -15,7 +15,7 @@ import fi.selbenix.common.RAssert
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.tryCatch
 import fi.selbenix.common.utils.CompatUtils
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.util.UUID
 
 /**

@@ -12,7 +12,7 @@ import fi.selbenix.booklibraryui.playlists.PlaylistStore
 import fi.selbenix.booklibraryui.readbookslist.ReadBooksListStore
 import fi.selbenix.booklibraryui.readinglist.ReadingListController
 import fi.selbenix.common.unsafeCast
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 class LibraryFilterController(
     private val readingListController: ReadingListController,

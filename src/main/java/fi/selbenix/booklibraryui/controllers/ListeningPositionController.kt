@@ -20,8 +20,8 @@ import fi.selbenix.booklibraryui.model.LibraryEntryProvider
 import fi.selbenix.booklibraryui.position.PositionSyncService
 import fi.selbenix.common.Guid
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import kotlin.math.abs
 
 class ListeningPositionController(private val bookLibrary: BookLibrary) : SyncedAudioPositionController {

@@ -18,7 +18,7 @@ import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.DownloadProgressListener
 import fi.selbenix.editions.Editions
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.disposables.Disposable
 import java.util.UUID
 
 /**

@@ -5,7 +5,7 @@ import fi.selbenix.booklibraryui.BookOpeningPolicy
 import fi.selbenix.booklibraryui.feed.MediaKind
 import fi.selbenix.booklibraryui.library.Book
 import fi.selbenix.booklibraryui.playlists.PlaylistResponse
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Adapts the callback-based onWillOpenBook to a Single by presenting the playlist as a Book of

@@ -1,7 +1,7 @@
 package fi.selbenix.booklibraryui.feed
 
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.util.concurrent.Executor
 

@@ -19,7 +19,7 @@ import fi.selbenix.booklibraryui.adapters.AllBooksCategoryListAdapter
 import fi.selbenix.booklibraryui.library.BookLibrary
 import fi.selbenix.common.Log
 import fi.selbenix.common.promise.ProviderSingleWrapper
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 class AllBooksFragment : ActionBarUpdatingFragment() {
     private var listView: RecyclerView? = null

@@ -52,7 +52,7 @@ import fi.selbenix.common.tryCatch
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.CompatUtils
 import fi.selbenix.common.utils.postDelayed
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import java.net.URL
 
 class BookDetailsFragment : ActionBarUpdatingFragment() {

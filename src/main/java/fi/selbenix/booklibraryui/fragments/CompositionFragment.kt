@@ -28,7 +28,7 @@ import fi.selbenix.common.Guid
 import fi.selbenix.common.appconfig.AppconfigHolder
 import fi.selbenix.common.tryCatch
 import fi.selbenix.common.utils.CompatUtils
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.disposables.Disposable
 
 /**
  * Shows one composition as a grid. The arguments bundle picks the source: a category, a named

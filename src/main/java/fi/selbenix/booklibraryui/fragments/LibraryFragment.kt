@@ -32,8 +32,8 @@ import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 
 import java.util.UUID
 

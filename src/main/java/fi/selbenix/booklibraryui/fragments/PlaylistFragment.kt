@@ -43,7 +43,7 @@ import fi.selbenix.common.tryCatch
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.utils.CompatUtils
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, PlayerEventListener {
     private var listView: RecyclerView? = null

@@ -5,7 +5,7 @@ import fi.selbenix.booklibraryui.audiobooks.AudiobookLibrary
 import fi.selbenix.booklibraryui.books.Library
 import fi.selbenix.booklibraryui.feed.LibraryContentFeedHolder
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 internal class BookLibraryLoader(
     private val epubLibrary: Library,

@@ -6,8 +6,8 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.networking.EtagDownload
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.net.URL
 

@@ -6,8 +6,8 @@ import fi.selbenix.common.Guid
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.tryCatch
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.Single
+import io.reactivex.Scheduler
+import io.reactivex.Single
 import java.io.File
 import java.util.Date
 

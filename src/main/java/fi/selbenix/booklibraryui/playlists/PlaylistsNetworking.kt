@@ -17,7 +17,7 @@ import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.urldownload.accept
 import fi.selbenix.common.urldownload.contentType
 import fi.selbenix.common.urldownload.ifNoneMatch
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 
 class PlaylistsNetworking(

@@ -11,7 +11,7 @@ import fi.selbenix.common.urldownload.ContentType
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.urldownload.accept
 import fi.selbenix.common.urldownload.contentType
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 
 class TrackMetadataNetworking(

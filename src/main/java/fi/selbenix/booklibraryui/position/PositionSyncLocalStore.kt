@@ -3,8 +3,8 @@ package fi.selbenix.booklibraryui.position
 import com.google.gson.Gson
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.reducerstore.Effect
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.Executor
 

@@ -2,8 +2,8 @@ package fi.selbenix.booklibraryui.position
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.reducerstore.Effect
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Scheduler
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Executor
 
 /**

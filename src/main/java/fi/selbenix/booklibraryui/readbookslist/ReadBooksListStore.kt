@@ -11,8 +11,8 @@ import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 class ReadBooksListStore(private val networking: ReadingListSyncNetworking, private val serverDiskStore: ReadingListSyncServerDiskStore, private val eventStore: ReadingListEventStore) {
     private var cancelToken: ProviderSingleWrapper<Boolean>? = null

@@ -9,8 +9,8 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.Optional
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Exposes a composition view model that is emitted first from the library alone, then again with

@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 
 public class PreferencesUserInformationGateway(context: Context) :
     UserInformationGateway,

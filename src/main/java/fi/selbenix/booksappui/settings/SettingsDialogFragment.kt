@@ -20,9 +20,9 @@ import fi.selbenix.booksappui.login.LoginPresenter
 import fi.selbenix.common.Optional
 import fi.selbenix.common.appconfig.AppconfigHolder
 import fi.selbenix.common.promise.ProviderSingleWrapper
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.functions.Function5
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Function5
 
 class SettingsDialogFragment : DialogFragment() {
 

@@ -20,10 +20,10 @@ import fi.selbenix.common.Optional
 import fi.selbenix.common.appconfig.Appconfig
 import fi.selbenix.common.appconfig.AppconfigHolder
 import fi.selbenix.common.ui.CustomTabLauncher
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale

@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.CurrentValueObservable
 import fi.selbenix.common.utils.AndroidVersionUtils
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Holds the current config in memory and in preferences. Call configure before setAppConfig, or

@@ -1,7 +1,7 @@
 package fi.selbenix.common.promise
 
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 /**
  * Wraps Single so that it's possible to create instance without value.

@@ -1,8 +1,8 @@
 package fi.selbenix.common.reducerstore
 
 import android.os.Looper
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * A store that manipulates an internal value according to actions and a reducer.

@@ -3,7 +3,7 @@ package fi.selbenix.common.rx
 import fi.selbenix.common.interfaces.Cancelable
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Any function producing a memory-response Single can stand in for the queue-backed one built by

@@ -6,8 +6,8 @@ import fi.selbenix.common.rx.error
 import fi.selbenix.common.rx.success
 import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.model.IssuesHashStore
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.util.concurrent.Executor
 import org.json.JSONArray
