@@ -11,4 +11,9 @@ object ExecutorPool {
     val cpuExecutor: Executor = Executors.newSingleThreadExecutor()
     val cpuPoolExecutor: Executor = Executors.newCachedThreadPool()
     val fsExecutor: Executor = Executors.newSingleThreadExecutor()
+
+    // Kotlin callers also ask for the executors in getter form.
+    @JvmName("uiExecutor") fun getUiExecutor(): Executor = uiExecutor
+    @JvmName("cpuExecutor") fun getCpuExecutor(): Executor = cpuExecutor
+    @JvmName("fsExecutor") fun getFsExecutor(): Executor = fsExecutor
 }

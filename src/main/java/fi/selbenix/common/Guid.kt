@@ -35,7 +35,7 @@ class Guid private constructor(private val string: String) : Parcelable {
      * Null unless the string has UUID form; any other string of 1–999 chars still makes a valid
      * Guid.
      */
-    fun getUuid(): UUID? {
+    val uuid: UUID? get() {
         return tryCatch<UUID> { UUID.fromString(string) }
     }
 
@@ -51,7 +51,7 @@ class Guid private constructor(private val string: String) : Parcelable {
         @JvmField
         val CREATOR: Parcelable.Creator<Guid> = object : Parcelable.Creator<Guid> {
             override fun createFromParcel(source: Parcel): Guid {
-                return Guid(source.readString())
+                return Guid(source.readString()!!)
             }
 
             override fun newArray(size: Int): Array<Guid?> {

@@ -1,11 +1,11 @@
 package fi.selbenix.common
 
 import nl.komponents.kovenant.Kovenant
-import nl.komponents.kovenant.android.KovenantAndroid
+import nl.komponents.kovenant.android.startKovenant
 
 object KovenantInitializer {
     fun configureKovenant() {
-        KovenantAndroid.startKovenant()
+        startKovenant()
         Kovenant.context {
             // Resolving an already completed promise again only logs a warning instead of failing.
             multipleCompletion = { state, value ->

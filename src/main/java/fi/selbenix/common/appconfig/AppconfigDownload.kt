@@ -29,13 +29,14 @@ class AppconfigDownload(
         }
 
         download.download(object : EtagDownload.Delegate {
-            override fun getEtag(): String? {
+            override var etag: String?
+                get() {
                 // The stored etag is only usable when a config has already been loaded.
                 val appconfig = AppconfigHolder.appconfig
                 return if (appconfig != null) preferences.getString(ETAG_APPCONFIG_KEY, null) else null
             }
 
-            override fun setEtag(value: String?) {
+                set(value) {
                 preferences.edit().putString(ETAG_APPCONFIG_KEY, value).apply()
             }
 

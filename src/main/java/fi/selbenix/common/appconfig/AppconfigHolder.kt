@@ -15,6 +15,7 @@ import io.reactivex.subjects.BehaviorSubject
 object AppconfigHolder {
     var appconfig: Appconfig? = null
         private set
+    @JvmName("appconfig") fun getAppconfig(): Appconfig? = appconfig
     var appconfigJsonString: String? = null
         private set
     private var preferences: SharedPreferences? = null

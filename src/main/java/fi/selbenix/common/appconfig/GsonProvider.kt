@@ -18,4 +18,6 @@ object GsonProvider {
             registerTypeAdapter(URL::class.java, UrlParser())
         }.create()
     }
+
+    @JvmName("defaultGson") fun getDefaultGson(): Gson = defaultGson
 }

@@ -14,6 +14,7 @@ class ProviderSingleWrapper<T : Any> {
 
     private val singleSubject = SingleSubject.create<T>()!!
     val single: Single<T> = singleSubject
+    @JvmName("single") fun getSingle(): Single<T> = single
 
     val isSet: Boolean
         get() = singleSubject.hasValue()

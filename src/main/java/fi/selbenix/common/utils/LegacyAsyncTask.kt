@@ -19,7 +19,7 @@ fun <T> asyncTask(backgroundBlock: () -> T, mainBlock: (T) -> Unit = {}, executo
         .observeOn(executor?.let { Schedulers.from(it) } ?: Schedulers.io())
         .map { Optional(backgroundBlock()) }
         .observeOn(Schedulers.from(ExecutorPool.uiExecutor))
-        .subscribeBy({ throw it }, { mainBlock(it.value) })
+        .subscribeBy({ throw it }, { @Suppress("UNCHECKED_CAST") mainBlock(it.value as T) })
 }
 
 fun voidAsyncTask(backgroundBlock: () -> Unit, mainBlock: () -> Unit, executor: Executor? = null): Disposable {
