@@ -3,6 +3,7 @@ package fi.selbenix.common
 import android.content.Context
 import android.net.Uri
 import com.squareup.picasso.Downloader
+import com.squareup.picasso.Downloader.Response
 import com.squareup.picasso.NetworkPolicy
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.urldownload.CronetFactory
@@ -86,3 +87,20 @@ class PicassoCronetDownloader(
         tryCatch { cronetEngine.shutdown() }
     }
 }
+
+private const val MIN_DISK_CACHE_SIZE = 5L * 1024 * 1024
+private const val MAX_DISK_CACHE_SIZE = 50L * 1024 * 1024
+
+/** The image cache directory [name] under the app's cache directory, made if missing. */
+private fun cacheDir(context: Context, name: String): File =
+    File(context.applicationContext.cacheDir, name).apply { mkdirs() }
+
+/** About 2 % of the volume holding [dir], kept between 5 and 50 MB. */
+private fun calculateDiskCacheSize(dir: File): Long {
+    val size = tryCatch { android.os.StatFs(dir.absolutePath).let { it.blockCountLong * it.blockSizeLong } / 50 }
+        ?: MIN_DISK_CACHE_SIZE
+    return size.coerceIn(MIN_DISK_CACHE_SIZE, MAX_DISK_CACHE_SIZE)
+}
+
+/** Where the image cache was kept before the Cronet downloader. */
+private fun legacyCacheDir(context: Context): File = File(context.applicationContext.cacheDir, "picasso-cache")

@@ -33,7 +33,7 @@ object UrlProvider {
         appIdentifier = appId
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         versionCode = packageInfo.versionCode.toString()
-        clientVersion = packageInfo.versionName
+        clientVersion = packageInfo.versionName ?: ""
         deviceType = context.getString(R.string.richiecommon_device_type)
     }
 }

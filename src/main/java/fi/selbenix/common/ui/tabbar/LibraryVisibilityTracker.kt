@@ -1,0 +1,7 @@
+package fi.selbenix.common.ui.tabbar
+
+/** Whether the library's screens are showing now. */
+object LibraryVisibilityTracker {
+    @JvmStatic
+    var isLibraryVisible: Boolean = false
+}
