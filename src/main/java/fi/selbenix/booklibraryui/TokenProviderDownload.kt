@@ -71,7 +71,7 @@ class TokenProviderDownload(
         // than the completed one.
         val download = provideDownload()
         download.bearerToken = token
-        download.listener = object : URLDownload.Listener() {
+        download.listener = object : URLDownload.Listener {
             override fun onCompletion(download: URLDownload, success: Boolean, e: kotlin.Exception?) {
                 // With no exception given, a rejection still carries the status code, e.g.
                 // UnknownException(500).

@@ -47,7 +47,7 @@ class CoverImageStore(
 
         val singleSubject = SingleSubject.create<File>()
         val download = downloadQueue.urlDownloadFactory.downloadToFile(URL(scaledUrl), tempFile)
-        download.setListener(object : URLDownload.Listener() {
+        download.setListener(object : URLDownload.Listener {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 when {
                     !success -> singleSubject.onError(e ?: Exception("Download failed: $destinationFile"))

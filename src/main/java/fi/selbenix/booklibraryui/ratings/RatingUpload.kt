@@ -42,7 +42,7 @@ class RatingUpload(
                 Uri.parse(prefixUrl.toString()).buildUpon().appendPath(guid.toString()).build()
             val download = downloadFactory.downloadToMemory(URL(url.toString()))
             download.requestMethod = URLDownload.RequestMethod.POST
-            download.contentType = "application/json"
+            download.uploadContentType = "application/json"
             val json: JSONObject? = try {
                 JSONObject().put("rating", rating)
             } catch (e: Exception) {

@@ -44,8 +44,8 @@ class EmailVerifyNetworkGateway(private val appdataNetworking: IAppdataNetworkin
         val download = appdataNetworking.downloadToMemory(url)
         download.requestMethod = URLDownload.RequestMethod.POST
         download.bytesToUpload = emailRequestBody(email).toByteArray(Charset.forName("UTF-8"))
-        download.contentType = "application/json"
-        download.setListener(object : URLDownload.Listener() {
+        download.uploadContentType = "application/json"
+        download.setListener(object : URLDownload.Listener {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 if (!success) {
                     deferred.reject(EntitlementsException(ErrorType.NETWORK))
@@ -77,8 +77,8 @@ class EmailVerifyNetworkGateway(private val appdataNetworking: IAppdataNetworkin
         val download = appdataNetworking.downloadToMemory(url)
         download.requestMethod = URLDownload.RequestMethod.POST
         download.bytesToUpload = verifyRequestBody(email, code).toByteArray(Charset.forName("UTF-8"))
-        download.contentType = "application/json"
-        download.setListener(object : URLDownload.Listener() {
+        download.uploadContentType = "application/json"
+        download.setListener(object : URLDownload.Listener {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 if (!success) {
                     deferred.reject(EntitlementsException(ErrorType.NETWORK))

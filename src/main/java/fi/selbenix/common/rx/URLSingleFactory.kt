@@ -27,7 +27,7 @@ class URLSingleFactory(private val makeMemory: (URLDownloadRequest) -> Single<UR
                         }
                     }
                     request.timeoutInMilliseconds?.let { timeoutInMilliseconds ->
-                        download.callTimeout = timeoutInMilliseconds.toInt()
+                        download.callTimeout = timeoutInMilliseconds
                     }
 
                     download.listener = object: URLDownload.Listener {

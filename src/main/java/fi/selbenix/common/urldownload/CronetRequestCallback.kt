@@ -111,7 +111,7 @@ class CronetRequestCallback private constructor(
         // After a 206 response this is the length of the remaining part, not of the whole file.
         // For example, with 1000 bytes on disk and Content-Length 500, progress runs from 0 to 500
         // of 500.
-        download.expectedContentLength = contentLength
+        download.expectedTotalContentLength = contentLength
         // Listeners get the status and headers before any of the cancel paths below, so they see
         // them even when the body is skipped.
         download.notifyListenerOnReceivedResponse()

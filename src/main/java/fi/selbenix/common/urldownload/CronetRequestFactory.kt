@@ -39,7 +39,7 @@ class CronetRequestFactory(
             download.getURL().toString(),
             CronetRequestCallback.callback(
                 download = download,
-                retryHandler = retryHandler ?: CronetRetryHandler(download = download, factory = this),
+                retryHandler = retryHandler ?: CronetRetryHandler(download = download, requestFactory = this),
                 timeoutHandler = timeoutHandler,
                 listener = listener,
             ),
@@ -77,8 +77,8 @@ class CronetRequestFactory(
             // A caller-supplied Content-Type, matched case-insensitively, takes precedence over
             // both defaults.
             if (requestContentType == null) {
-                if (download.contentType != null) {
-                    builder.addHeader("Content-Type", download.contentType)
+                if (download.uploadContentType != null) {
+                    builder.addHeader("Content-Type", download.uploadContentType)
                 } else {
                     builder.addHeader("Content-Type", "application/octet-stream")
                 }

@@ -6,7 +6,7 @@ import org.chromium.net.CronetException
 import org.chromium.net.NetworkException
 import org.chromium.net.UrlResponseInfo
 
-internal class CronetRetryHandler(private val download: URLDownload, private val requestFactory: CronetRequestFactory) {
+class CronetRetryHandler(private val download: URLDownload, private val requestFactory: CronetRequestFactory) {
 
     private var retryCount: Int = 0
 
@@ -15,7 +15,7 @@ internal class CronetRetryHandler(private val download: URLDownload, private val
      */
     private val maxRetryCount: Int = if (download.maxRetryCount >= 0) download.maxRetryCount else 3
 
-    fun retryRequest(error: CronetException): (() -> Unit)? {
+    fun retryRequest(error: CronetException?): (() -> Unit)? {
         // Every kind of retry, including immediate ones, uses the same budget. Once it is spent,
         // null tells the caller to stop.
         if (retryCount < maxRetryCount) {

@@ -45,7 +45,7 @@ class ReadingListSyncNetworking(
             // With no pending edits, this is a plain GET of the server list. Otherwise the edits
             // are POSTed.
             download.requestMethod = if(identifiedEdits.isNotEmpty()) URLDownload.RequestMethod.POST else URLDownload.RequestMethod.GET
-            download.contentType = "application/json"
+            download.uploadContentType = "application/json"
 
             if(identifiedEdits.isNotEmpty()) {
                 val json = try {

@@ -1,0 +1,12 @@
+package fi.selbenix.ads
+
+import fi.selbenix.ads.interfaces.Clock
+import java.util.Date
+
+/**
+ * The wall clock.
+ */
+class NormalClock : Clock {
+    override val currentDate: Date
+        get() = Date()
+}
