@@ -11,7 +11,7 @@ import io.reactivex.subjects.PublishSubject
 
 class BookLibraryCategories(private val context: Context, private val bookLibrary: BookLibrary) {
     private val bookLibraryAppconfig: ProviderCurrentValueWrapper<Optional<BookLibraryAppconfig>> =
-        Provider.getBookLibraryAppconfig()
+        Provider.bookLibraryAppconfig
 
     init {
         bookLibraryAppconfig.getObservable().subscribe { configuration ->
@@ -52,7 +52,7 @@ class BookLibraryCategories(private val context: Context, private val bookLibrar
 
         for (categoryDescription in categoriesComposition.members) {
             val bookListName = categoryDescription.bookListName ?: continue
-            val bookList = bookLibrary.getCompositionModel()?.bookLists?.find { it.name == bookListName }
+            val bookList = bookLibrary.compositionModel?.bookLists?.find { it.name == bookListName }
             if (bookList?.books?.contains(guid) == true) {
                 rv.add(bookList.displayName ?: bookList.name)
             }
@@ -64,7 +64,7 @@ class BookLibraryCategories(private val context: Context, private val bookLibrar
      * The composition must exist in the model and it must be the only one called "_categories".
      */
     private fun categoriesComposition(): CompositionDescription? {
-        val model = bookLibrary.getCompositionModel()
+        val model = bookLibrary.compositionModel
         val categories = model?.compositions?.filter { it.name == "_categories" }
         // Zero matches or more than one match both give null, which sends the caller to the
         // extra-metadata fallback.
@@ -85,7 +85,7 @@ class BookLibraryCategories(private val context: Context, private val bookLibrar
             insertAllBooksList(context, rv, this@BookLibraryCategories)
         }
 
-        val model = bookLibrary.getCompositionModel()
+        val model = bookLibrary.compositionModel
         val compositions = model?.compositions
 
         for (categoryDescription in categoriesComposition.members) {

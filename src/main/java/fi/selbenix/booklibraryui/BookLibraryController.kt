@@ -104,9 +104,9 @@ object BookLibraryController {
     private lateinit var networkStateProvider: NetworkStateProvider
     private lateinit var cacheDir: File
     private lateinit var appconfigDownload: AppconfigDownload
-    private lateinit var libraryContentFeedDownload: LibraryContentFeedDownload
+    internal lateinit var libraryContentFeedDownload: LibraryContentFeedDownload
     private lateinit var preferences: SharedPreferences
-    private lateinit var readingListController: ReadingListController
+    internal lateinit var readingListController: ReadingListController
     private var viewController: BookLibraryViewController? = null
     private lateinit var appdataNetworking: IAppdataNetworking
     private lateinit var readingListHost: ReadingListHost
@@ -119,7 +119,7 @@ object BookLibraryController {
     private var initialContentFetchCompleted = false
     private var appconfigDataCallback: ((String) -> Unit)? = null
     private var eventLoggingWillStartCallback: ((() -> Unit) -> Unit)? = null
-    private val reviewPromptPublisher = PublishSubject.create<Unit>()
+    internal val reviewPromptPublisher = PublishSubject.create<Unit>()
     val opportuneMomentForReviewPrompt: Observable<Unit> = reviewPromptPublisher
 
     var isLibraryVisible
@@ -283,7 +283,7 @@ object BookLibraryController {
         containerView: ViewGroup,
         fragmentManager: FragmentManager,
         tabBarType: TabBarType = TabBarType.TOP,
-        tabs: List<ITab> = Tab.getDefaultTabs(),
+        tabs: List<ITab> = Tab.defaultTabs,
         initialTab: ITab = Tab.FEATURED,
         uiConfiguration: BookLibraryUiConfiguration? = null,
         actionBarProvider: ActionBarProvider? = null,
@@ -312,9 +312,7 @@ object BookLibraryController {
                     // The miniplayer opens entries only if an entry provider is published when the
                     // view is shown.
                     Provider.libraryEntryProvider.get()?.let { entryProvider ->
-                        miniplayer.onDidClickMiniplayer = { guid ->
-                            entryProvider.openEntry(activity, guid)
-                        }
+                        miniplayer.onDidClickMiniplayer = ShowLibraryInViewCallback(entryProvider, activity)
                     }
                 }
             }
@@ -369,7 +367,7 @@ object BookLibraryController {
             BookLibraryHolder.bookLibrary
                 ?: throw IllegalStateException("Book library has not been initialized")
             ).setAnalyticsExtraAttributes(extraAttributes)
-        EditionsEventLogger.setExtraAttributes(extraAttributes)
+        EditionsEventLogger.extraAttributes = extraAttributes
     }
 
     fun closeBooks() {
@@ -382,7 +380,7 @@ object BookLibraryController {
         // available.
         Singles.all(
             listOf(Provider.ratingsProvider.single, Provider.readBooksListStore.single, Provider.playlistStore.single),
-        ) { bookLibrary.reloadUserState() }
+        ) { RefreshUserState(bookLibrary)(it.toTypedArray()) }
         Provider.positionSyncService.get()?.value?.start()
     }
 
@@ -393,7 +391,7 @@ object BookLibraryController {
         bookLibrary.deleteAllBooks()
         Singles.all(
             listOf(Provider.ratingsProvider.single, Provider.readBooksListStore.single, Provider.playlistStore.single),
-        ) { bookLibrary.reloadUserState() }
+        ) { ResetUserStateListener(bookLibrary)(it.toTypedArray<Any?>()) }
         Provider.positionSyncService.get()?.value?.clearUserState()
     }
 
@@ -442,7 +440,7 @@ object BookLibraryController {
                     appconfigDataCallback?.invoke(it)
                 }
                 // The feed download URL follows each appconfig.
-                libraryContentFeedDownload.url = appconfig.appContentUrl
+                libraryContentFeedDownload.setUrl(appconfig.appContentUrl)
                 Provider.bookMetadataProvider.set(
                     BookMetadataProvider(
                         appconfig.bookPrefixUrl,
@@ -479,13 +477,12 @@ object BookLibraryController {
     }
 
     private fun downloadLibraryContentFeed() {
-        // READY is reported only after the feed holder's initial load has succeeded.
-        LibraryContentFeedHolder.initialLoadCompleted.success {
-            checkContentFeedState(ContentFeedState.State.READY)
-        }
+        // The feed is downloaded once the feed holder's initial load has succeeded; the result
+        // reports READY or FAILED.
+        LibraryContentFeedHolder.initialLoadCompleted.success(DownloadLibraryContentFeed)
     }
 
-    private fun checkBooksFeedState(contentFeedState: ContentFeedState.State) {
+    internal fun checkBooksFeedState(contentFeedState: ContentFeedState.State) {
         when (contentFeedState) {
             ContentFeedState.State.READY -> ContentFeedState.onContentFeedReady()
             ContentFeedState.State.FAILED -> ContentFeedState.onContentFeedFetchFailed()
@@ -502,7 +499,7 @@ object BookLibraryController {
         }
     }
 
-    private fun checkContentFeedState(contentFeedState: ContentFeedState.State) {
+    internal fun checkContentFeedState(contentFeedState: ContentFeedState.State) {
         val editionsInitCompleted = editionsInitToken
         if (editionsInitCompleted != null) {
             // The editions book library needs asynchronous initialisation, so the feed state is
@@ -551,7 +548,7 @@ object BookLibraryController {
         }
     }
 
-    private fun continueEventLoggingSetup(eventLogger: HttpEventLogger) {
+    internal fun continueEventLoggingSetup(eventLogger: HttpEventLogger) {
         // Only the key's presence is checked, not its value, so "First launch" is logged once per
         // install. Renaming KEY_FIRST_LAUNCH would log it again for existing installs.
         if (preferences.contains(KEY_FIRST_LAUNCH).not()) {
@@ -600,14 +597,14 @@ object BookLibraryController {
             Provider.ratingsProvider.set(Optional(ratingsProvider))
         }
         ratingsPrefixUrl?.let { url ->
-            Provider.ratingsProvider.get { ratingsProvider -> ratingsProvider.value?.updatePrefixUrl(url) }
+            Provider.ratingsProvider.get(SetRatingsPrefixUrl(url))
         }
     }
 
     private fun configureReadingListSync(appconfig: Appconfig, tokenProvider: TokenProvider? = null) {
         // The reading list store is set once, either by the host or by the first appconfig that
         // reaches here. Later appconfigs never replace it.
-        if (readingListController.hasReadingListStore) {
+        if (readingListController.getHasReadingListStore()) {
             return
         }
 
@@ -624,16 +621,16 @@ object BookLibraryController {
                 gson,
             )
             val diskStore = ReadingListSyncServerDiskStore(
-                file = FileProvider.readingListItemsFile(context, context.filesDir),
+                itemsFile = FileProvider.readingListItemsFile(context, context.filesDir),
                 gson = gson,
-                fsExecutor = backgroundExecutor,
-                uiExecutor = mainExecutor,
+                backgroundExecutor = backgroundExecutor,
+                mainExecutor = mainExecutor,
             )
             val eventStore = ReadingListEventStore(
-                file = FileProvider.readingListEventsFile(context, context.filesDir),
+                eventsFile = FileProvider.readingListEventsFile(context, context.filesDir),
                 gson = gson,
-                fsExecutor = backgroundExecutor,
-                uiExecutor = mainExecutor,
+                backgroundExecutor = backgroundExecutor,
+                mainExecutor = mainExecutor,
             )
             ReadingListSyncService(networking, diskStore, eventStore, readingListHost)
         } else {
@@ -647,14 +644,14 @@ object BookLibraryController {
         // Without a sync URL, the position sync service is cleared.
         if (readingPositionSyncUrl == null) {
             Provider.positionSyncService.set(Optional(null))
-            Provider.positionSyncService.get { it.value?.stop() }
+            Provider.positionSyncService.get(DestroyPositionSync)
             return
         }
         // An existing service keeps its state and is only pointed at the new URL rather than
         // rebuilt.
         if (Provider.positionSyncService.isSet) {
             // An existing service is pointed at the current sync URL
-            Provider.positionSyncService.get { it.value?.updateSyncUrl(readingPositionSyncUrl) }
+            Provider.positionSyncService.get(UpdatePositionSyncUrl(readingPositionSyncUrl))
             return
         }
         // Position sync needs the book library for its event bridge and position providers.
@@ -672,33 +669,33 @@ object BookLibraryController {
         )
 
         val store = PositionSyncLocalStore(
-            fsExecutor = backgroundExecutor,
-            stateFile = FileProvider.readingPositionStateFile(context, context.filesDir),
+            backgroundExecutor = backgroundExecutor,
+            file = FileProvider.readingPositionStateFile(context, context.filesDir),
             gson = gson,
-            uiExecutor = mainExecutor,
+            mainExecutor = mainExecutor,
         )
 
         // From here to the end of the function, this local shadows the object's Context field.
         val context = PositionSyncReducerContext(
-            liveTimer = PositionSyncDelay(),
+            delay = PositionSyncDelay(),
             localStore = store,
-            uiExecutor = mainExecutor,
+            mainExecutor = mainExecutor,
             networking = networking,
         )
         // Reducer updates are delivered on the main looper.
         val reducerStore = ReducerStore(
             initialValue = PositionSyncState(),
-            reducer = Reducer(context::reducer),
-            mainLooper = Looper.getMainLooper(),
+            reducer = Reducer(context::reduce),
+            requiredLooper = Looper.getMainLooper(),
         )
 
         val eventBridge = PositionEventBridge(bookLibrary)
-        val service = PositionSyncService(eventBridge, reducerStore, networking::uploadPositions)
+        val service = PositionSyncService(eventBridge, reducerStore, SetPositionSyncBaseUrl(networking))
 
         // EPUB reading positions come from the sync service, and audio positions from the
         // listening controller.
-        bookLibrary.syncedReadingPositionProvider = EpubPositionProvider(service)
-        bookLibrary.syncedAudioPositionController = ListeningPositionController(bookLibrary)
+        bookLibrary.setSyncedReadingPositionProvider(EpubPositionProvider(service))
+        bookLibrary.setSyncedAudioPositionController(ListeningPositionController(bookLibrary))
 
         Provider.positionSyncService.set(Optional(service))
 
@@ -723,16 +720,16 @@ object BookLibraryController {
                 gson,
             )
             val diskStore = ReadingListSyncServerDiskStore(
-                file = FileProvider.readBooksListItemsFile(context, context.filesDir),
+                itemsFile = FileProvider.readBooksListItemsFile(context, context.filesDir),
                 gson = gson,
-                fsExecutor = backgroundExecutor,
-                uiExecutor = mainExecutor,
+                backgroundExecutor = backgroundExecutor,
+                mainExecutor = mainExecutor,
             )
             val eventStore = ReadingListEventStore(
-                file = FileProvider.readBooksListEventsFile(context, context.filesDir),
+                eventsFile = FileProvider.readBooksListEventsFile(context, context.filesDir),
                 gson = gson,
-                fsExecutor = backgroundExecutor,
-                uiExecutor = mainExecutor,
+                backgroundExecutor = backgroundExecutor,
+                mainExecutor = mainExecutor,
             )
             ReadBooksListStore(networking, diskStore, eventStore)
         } else {
@@ -750,7 +747,7 @@ object BookLibraryController {
             bookLibrary?.addAudiobookPlayerEventListener(completionListener)
             bookLibrary?.addBooksAnalyticsListener(completionListener)
 
-            disposeBag.add(it.didChange.subscribeBy(onNext = { bookLibrary?.reloadUserState() }))
+            disposeBag.add(it.didChange.subscribeBy(onNext = NotifyLibraryListeners(bookLibrary)))
             // skip(1) drops the first change emission, so only later changes to the read-books
             // list check for a review prompt. Every change, including the first, reloads user
             // state.
@@ -862,11 +859,7 @@ object BookLibraryController {
     ) {
         // The filter controller is built inside the callback with the read-books store's value,
         // which may be empty.
-        Provider.readBooksListStore.get { readBooksListStore ->
-            Provider.libraryFilterController.set(
-                LibraryFilterController(context, readingListController, lastAccessedStore, readBooksListStore.value),
-            )
-        }
+        Provider.readBooksListStore.get(ConfigureLibraryFilter(context, readingListController, lastAccessedStore))
     }
 
     private fun configureReviewPrompt(context: Context, appconfig: BookLibraryAppconfig?) {
@@ -885,7 +878,7 @@ object BookLibraryController {
         }
     }
 
-    private fun checkForReviewPrompt() {
+    internal fun checkForReviewPrompt() {
         // Emits only when a prompt exists and it reports an opportune moment. No prompt counts as
         // false.
         Provider.reviewPrompt.single.flatMap { optReviewPrompt ->
@@ -927,12 +920,12 @@ object BookLibraryController {
 
     private val bookLibraryListener = object : BookLibrary.LibraryListener {
         override fun onLibraryUpdated(bookLibrary: BookLibrary) {
-            Provider.bookLibraryCategories.get { it.onLibraryUpdated() }
+            Provider.bookLibraryCategories.get(UpdateLibraryCategories)
         }
 
         override fun onEntriesDeleted(deletedEntries: List<BookLibraryEntry>) {
-            Provider.bookMetadataProvider.get { it.deleteMetadata(deletedEntries) }
-            Provider.relatedItemsProcessor.get { it.value?.removeItems(deletedEntries) }
+            Provider.bookMetadataProvider.get(RemoveDeletedEntriesFromMetadata(deletedEntries))
+            Provider.relatedItemsProcessor.get(RemoveDeletedEntriesFromRelatedItems(deletedEntries))
         }
     }
 }

@@ -10,8 +10,10 @@ import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.shared.TokenProvider
 
 object BookLibraryHolder {
-    private var bookLibrary: BookLibrary? = null
+    var bookLibrary: BookLibrary? = null
+        private set
 
+    @JvmName("bookLibraryOrNull")
     fun getBookLibrary(): BookLibrary? =
             bookLibrary
 

@@ -58,7 +58,7 @@ internal class BookListFragmentHelper(
         get() = itemsToDelete.size
 
     val currentFilter: Filter?
-        get() = bookTypeSelectorController?.getCurrentSelection()
+        get() = bookTypeSelectorController?.currentSelection
 
     fun setupView(
         bookListView: RecyclerView,

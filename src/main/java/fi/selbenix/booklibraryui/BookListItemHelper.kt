@@ -146,7 +146,7 @@ class BookListItemHelper(
         // entry. In delete mode a tap toggles selection instead of opening the entry.
         holder.view.setOnClickListener {
             deleteDelegate?.let {
-                if (it.isInDeleteMode) {
+                if (it.isInDeleteMode()) {
                     it.onDidSelectItem(libraryEntry.guid)
                 } else {
                     selectionListener(libraryEntry)

@@ -25,7 +25,7 @@ internal class DefaultReadingListHost(context: Context) : ReadingListHost {
         // null.
         if (guids != null) {
             val initialTimestamp = Date()
-            readingList = ReadingList(items = guids.map { guid -> ReadingListItem(guid, initialTimestamp) })
+            readingList = ReadingList(_items = guids.map { guid -> ReadingListItem(guid, initialTimestamp) })
         }
     }
 

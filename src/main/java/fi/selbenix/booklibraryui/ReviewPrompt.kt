@@ -22,7 +22,7 @@ class ReviewPrompt(
     private val clock: Clock = NormalClock()
 ) {
     private val readBooksListStore: ProviderSingleWrapper<Optional<ReadBooksListStore>> =
-        Provider.getReadBooksListStore()
+        Provider.readBooksListStore
 
     fun opportuneMomentForReviewPrompt(): Single<Boolean> {
         val minimumDaysBetweenPrompts = reviewPromptConfig.minimumDaysBetweenPrompts

@@ -6,7 +6,7 @@ import fi.selbenix.booklibraryui.model.LibraryEntryProvider
 import fi.selbenix.booklibraryui.playlists.PlaylistResponse
 import fi.selbenix.common.Guid
 
-private class ShowLibraryInViewCallback(
+internal class ShowLibraryInViewCallback(
     private val libraryEntryProvider: LibraryEntryProvider,
     private val activity: Activity
 ) : Function1<Guid, Unit> {

@@ -14,7 +14,7 @@ import fi.selbenix.common.ui.tabbar.ITab
  * Each tab maps to a fragment, a navigation id, a title and an icon. Every `when` lists all six
  * constants, so adding a tab fails to compile until each branch is added.
  */
-internal enum class Tab : ITab {
+enum class Tab : ITab {
     FEATURED,
     LIBRARY,
     PODCASTS,

@@ -15,7 +15,7 @@ import fi.selbenix.common.ui.tabbar.TabBarController
  * Bridges reader and tab-bar callbacks to every registered BookLibraryAnalytics, passing the
  * library's entry for the book.
  */
-internal class AnalyticsLogger(
+class AnalyticsLogger(
     private val library: BookLibrary
 ) : ReaderUiEventListener, TabBarController.TabSelectionListener {
 

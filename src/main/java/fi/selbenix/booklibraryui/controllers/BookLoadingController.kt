@@ -148,7 +148,7 @@ public class BookLoadingController(
     public fun loadEpub(libraryEntry: BookLibraryEntry) {
         // A running download is not restarted. The AnalyticsInfo passed as userInfo makes the
         // shared listener log offline download start and finish.
-        if (libraryEntry.getEpubState() == BookLibraryEntry.State.DOWNLOADING) {
+        if (libraryEntry.epubState == BookLibraryEntry.State.DOWNLOADING) {
             Log.debug { "Already downloading." }
             return
         }
@@ -157,7 +157,7 @@ public class BookLoadingController(
     }
 
     public fun loadAudiobook(libraryEntry: BookLibraryEntry) {
-        if (libraryEntry.getAudiobookState() == BookLibraryEntry.State.DOWNLOADING) {
+        if (libraryEntry.audiobookState == BookLibraryEntry.State.DOWNLOADING) {
             Log.debug { "Already downloading." }
             return
         }
@@ -166,7 +166,7 @@ public class BookLoadingController(
     }
 
     public fun loadEdition(libraryEntry: BookLibraryEntry) {
-        if (libraryEntry.getEditionState() == BookLibraryEntry.State.DOWNLOADING) {
+        if (libraryEntry.editionState == BookLibraryEntry.State.DOWNLOADING) {
             Log.debug { "Already downloading." }
             return
         }
@@ -185,7 +185,7 @@ public class BookLoadingController(
         // A null loading state starts a load, and opening waits for a later
         // startOpeningBookIfPending call with the same entry and type. AnalyticsInfo is private,
         // so this load is never logged as an offline download.
-        if (libraryEntry.getEpubLoadingState() == null) {
+        if (libraryEntry.epubLoadingState == null) {
             libraryEntry.startLoadingEpub()
         } else {
             startOpeningBookIfPending(libraryEntry, BookType.EPUB, activity)
@@ -200,7 +200,7 @@ public class BookLoadingController(
 
         pendingEntry = PendingEntry(libraryEntry, BookType.AUDIOBOOK, position)
         // Not yet presentable audiobooks are loaded for streaming rather than as a full download.
-        if (libraryEntry.getAudiobookPresentationState() == BookLibraryEntry.PresentationState.PRESENTABLE) {
+        if (libraryEntry.audiobookPresentationState == BookLibraryEntry.PresentationState.PRESENTABLE) {
             startOpeningBookIfPending(libraryEntry, BookType.AUDIOBOOK, activity)
         } else {
             libraryEntry.startLoadingAudiobookForStreaming()
@@ -216,9 +216,9 @@ public class BookLoadingController(
         pendingEntry = PendingEntry(libraryEntry, BookType.EDITION)
         // Presentable editions open at once. With no loading state a load is started; otherwise
         // opening is attempted, and it does nothing until the edition is presentable.
-        if (libraryEntry.getEditionPresentationState() == BookLibraryEntry.PresentationState.PRESENTABLE) {
+        if (libraryEntry.editionPresentationState == BookLibraryEntry.PresentationState.PRESENTABLE) {
             startOpeningBookIfPending(libraryEntry, BookType.EDITION, activity)
-        } else if (libraryEntry.getEditionLoadingState() == null) {
+        } else if (libraryEntry.editionLoadingState == null) {
             libraryEntry.startLoadingEdition()
         } else {
             startOpeningBookIfPending(libraryEntry, BookType.EDITION, activity)
@@ -400,9 +400,9 @@ public class BookLoadingController(
 
     private fun isPresentable(bookLibraryEntry: BookLibraryEntry, type: BookType): Boolean {
         return when (type) {
-            BookType.AUDIOBOOK -> bookLibraryEntry.getAudiobookPresentationState() == BookLibraryEntry.PresentationState.PRESENTABLE
-            BookType.EPUB -> bookLibraryEntry.getEpubPresentationState() == BookLibraryEntry.PresentationState.PRESENTABLE
-            BookType.EDITION -> bookLibraryEntry.getEditionPresentationState() == BookLibraryEntry.PresentationState.PRESENTABLE
+            BookType.AUDIOBOOK -> bookLibraryEntry.audiobookPresentationState == BookLibraryEntry.PresentationState.PRESENTABLE
+            BookType.EPUB -> bookLibraryEntry.epubPresentationState == BookLibraryEntry.PresentationState.PRESENTABLE
+            BookType.EDITION -> bookLibraryEntry.editionPresentationState == BookLibraryEntry.PresentationState.PRESENTABLE
         }
     }
 

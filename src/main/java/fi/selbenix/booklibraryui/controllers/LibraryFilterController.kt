@@ -27,7 +27,7 @@ class LibraryFilterController(
     ): Single<List<Pair<Filter, List<LibraryEntry>>>> {
         // A missing reading list gives no entries, and guids the library cannot resolve are
         // dropped.
-        val books = readingListController.guids
+        val books = readingListController.getGuids()
             ?.mapNotNull { guid -> bookLibrary.book(guid) }.orEmpty()
         val playlists = playlistStore?.allPlaylists().orEmpty()
 
@@ -61,11 +61,11 @@ class LibraryFilterController(
                 if (shouldGiveAllDownloadedBooks) {
                     // This takes every entry on disk, not just the reading list, and keeps the
                     // library's order instead of the access-date order.
-                    bookLibrary.entriesOnDisk.filter { it.isAnythingFullyDownloaded }
+                    bookLibrary.entriesOnDisk.filter { it.isAnythingFullyDownloaded() }
                 } else {
                     readingListEntries.filter {
                         when (it) {
-                            is BookLibraryEntry -> it.isAnythingFullyDownloaded
+                            is BookLibraryEntry -> it.isAnythingFullyDownloaded()
                             is PlaylistResponse -> playlistStore?.downloadState(it.guid)?.diskState == Audiobook.DiskState.DOWNLOADED
                             else -> false
                         }

@@ -29,11 +29,11 @@ class ListeningPositionController(private val bookLibrary: BookLibrary) : Synced
     private val libraryEntryProvider: LibraryEntryProvider? = Provider.libraryEntryProvider.get()
 
     override fun listeningBehaviorForAudiobook(audiobook: Audiobook): Single<ListeningBehavior> {
-        return listeningBehaviorForAudiobook(audiobook.guid) { position -> audiobook.playbackInfo(position) }
+        return listeningBehaviorForAudiobook(audiobook.guid) { position -> audiobook.playbackInfoAtPosition(position) }
     }
 
     fun listeningBehaviorForBookLibraryEntry(entry: BookLibraryEntry): Single<ListeningBehavior> {
-        return listeningBehaviorForAudiobook(entry.guid) { position -> entry.playbackInfo(position) }
+        return listeningBehaviorForAudiobook(entry.guid) { position -> entry.playbackInfoAtPosition(position) }
     }
 
     override fun play(activity: Activity, audiobookPlayer: AudiobookPlayer) {

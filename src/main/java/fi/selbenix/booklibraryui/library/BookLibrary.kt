@@ -34,7 +34,7 @@ import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.SingleSubject
 
-internal class BookLibrary(
+class BookLibrary(
     context: Context,
     adManager: AdManager,
     editionsBooksContext: EditionsBooksContext?,
@@ -188,15 +188,15 @@ internal class BookLibrary(
 
     fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any>?) {
         epubLibrary.analyticsExtraAttributes = extraAttributes
-        audiobookLibrary.analyticsExtraAttributes = extraAttributes
+        audiobookLibrary.setAnalyticsExtraAttributes(extraAttributes)
     }
 
     /**
      * Each delete skips its own notification, and one update follows after all of them have
      * succeeded. An empty list sends no notification.
      */
-    fun delete(bookGuids: List<Guid>) {
-        val singles = bookGuids.map { delete(it, notify = false) }
+    fun delete(guids: List<Guid>) {
+        val singles = guids.map { delete(it, notify = false) }
 
         if (singles.isNotEmpty()) {
             Singles.all(singles) {
@@ -256,7 +256,7 @@ internal class BookLibrary(
         }
 
         audiobookLibrary.playingPositionsForAudiobook(guids) { audioPositions ->
-            audioPositionSingle.onSuccess(audioPositions)
+            audioPositionSingle.onSuccess(audioPositions.mapNotNull { (guid, position) -> position?.let { guid to it } }.toMap())
         }
 
         Singles.all(listOf(readingPositionSingle, audioPositionSingle)) { results ->
@@ -277,7 +277,7 @@ internal class BookLibrary(
     }
 
     fun setSyncedAudioPositionController(controller: SyncedAudioPositionController) {
-        audiobookLibrary.setSyncedAudioPositionController(controller)
+        audiobookLibrary.syncedAudioPositionController = controller
     }
 
     /**

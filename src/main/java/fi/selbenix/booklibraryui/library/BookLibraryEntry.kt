@@ -91,7 +91,7 @@ public class BookLibraryEntry(
     public override val isPodcast: Boolean
         get() = (remoteBook.extraMetadata?.isPodcast == true)
     public override val title: String get() = remoteBook.title
-    public override val authorOrArtist: String get() = remoteBook.authorOrArtist
+    public override val authorOrArtist: String get() = remoteBook.authorOrArtist.orEmpty()
     /**
      * Looked up through the delegate on every access, so it reflects deletions and recreations
      * made by the delegate.

@@ -40,10 +40,9 @@ class BookMetadataDownload(
         val etagDownload = EtagDownload(download, downloadQueue)
         val delegate = object : EtagDownload.Delegate {
 
-            override fun getEtag(): String? = etag
-
-            override fun setEtag(value: String?) =
-                etagUpdate(value)
+            override var etag: String?
+                get() = this@BookMetadataDownload.etag
+                set(value) = etagUpdate(value)
 
             // The returned Single only completes from here, when EtagDownload reports completion.
             override fun onDownloadCompleted(

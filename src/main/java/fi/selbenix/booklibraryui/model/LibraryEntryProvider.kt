@@ -9,7 +9,7 @@ import fi.selbenix.common.promise.ProviderSingleWrapper
 
 internal class LibraryEntryProvider(
     private val bookLibrary: BookLibrary,
-    private val playlistStore: ProviderSingleWrapper<Optional<PlaylistStore?>>,
+    private val playlistStore: ProviderSingleWrapper<Optional<PlaylistStore>>,
 ) {
     /**
      * Books take precedence: the playlist store is asked only when no book has this guid. Returns

@@ -123,7 +123,7 @@ class PositionSyncReducerContext(
             is UpdateWithAudioPosition -> {
                 // An existing entry keeps its epub position; a new entry starts with no epub half.
                 val updatedPosition = state.localPositions[command.contentId]?.copy(
-                    audioPosition = command.audioPosition
+                    audio = command.audioPosition
                 ) ?: Position(
                     null,
                     command.audioPosition
@@ -144,7 +144,7 @@ class PositionSyncReducerContext(
 
             is UpdateWithEpubPosition -> {
                 val updatedPosition = state.localPositions[command.contentId]?.copy(
-                    epubPosition = command.epubPosition
+                    epub = command.epubPosition
                 ) ?: Position(
                     command.epubPosition,
                     null
@@ -174,7 +174,7 @@ class PositionSyncReducerContext(
                     return Pair(state, listOf())
                 }
 
-                val allPositionsForUpload = state.allPositionsForUpload
+                val allPositionsForUpload = state.getAllPositionsForUpload()
                 if (allPositionsForUpload.isEmpty()) {
                     // With nothing to upload, a server read still runs.
                     return Pair(state, listOf(Effect.action(ReadFromServer)))
@@ -202,7 +202,7 @@ class PositionSyncReducerContext(
                 // previousUpload is later passed to scheduleUploadPositions, so the next delay is
                 // measured from this clear.
                 val newState = state.copy(
-                    localPositions = state.localPositionsWithUploadedRemoved,
+                    localPositions = state.getLocalPositionsWithUploadedRemoved(),
                     localPositionsWaitingForUpload = listOf(),
                     hasScheduledUpload = false,
                     previousUpload = clock()

@@ -173,7 +173,7 @@ class RatingsProvider(
                     userRatings = loadedMyRatings.ratings
                 }
 
-                if (!cachedRatingsLoaded.isSet()) {
+                if (!cachedRatingsLoaded.isSet) {
                     cachedRatingsLoaded.set(true)
                 }
 

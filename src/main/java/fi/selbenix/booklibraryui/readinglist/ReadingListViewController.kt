@@ -43,7 +43,7 @@ class ReadingListViewController(
     fun update() {
         readingListController.get {
             val readingListContainsGuid: Boolean = it.readingListContainsGuid(libraryEntry.guid)
-            val anythingFullyDownloaded = libraryEntry.isAnythingFullyDownloaded
+            val anythingFullyDownloaded = libraryEntry.isAnythingFullyDownloaded()
 
             // Fully downloaded books show as selected even when not listed, so tapping them offers
             // deletion rather than adding.
@@ -64,7 +64,7 @@ class ReadingListViewController(
             // Membership is re-read at tap time rather than taken from the button's selected
             // state.
             val readingListContainsGuid = it.readingListContainsGuid(libraryEntry.guid)
-            val anythingFullyDownloaded = libraryEntry.isAnythingFullyDownloaded
+            val anythingFullyDownloaded = libraryEntry.isAnythingFullyDownloaded()
 
             if (readingListContainsGuid || anythingFullyDownloaded) {
                 // Listed books leave the reading list; downloaded-only books just get deleted

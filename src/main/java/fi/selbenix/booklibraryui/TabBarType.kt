@@ -1,0 +1,6 @@
+package fi.selbenix.booklibraryui
+
+enum class TabBarType {
+    TOP,
+    BOTTOM,
+}

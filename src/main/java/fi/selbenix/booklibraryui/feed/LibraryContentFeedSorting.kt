@@ -1,0 +1,6 @@
+package fi.selbenix.booklibraryui.feed
+
+enum class LibraryContentFeedSorting {
+    ALPHABETICAL,
+    PUBLICATION_DATE,
+}

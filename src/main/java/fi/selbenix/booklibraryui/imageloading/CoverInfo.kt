@@ -1,0 +1,13 @@
+package fi.selbenix.booklibraryui.imageloading
+
+import java.net.URL
+
+data class CoverInfo(
+    val url: URL?,
+    val width: Int,
+    val height: Int,
+) {
+    companion object {
+        val empty = CoverInfo(null, 0, 0)
+    }
+}
