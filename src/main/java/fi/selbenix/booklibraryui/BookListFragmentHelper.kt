@@ -77,10 +77,10 @@ internal class BookListFragmentHelper(
 
         listViewAdapter = BookListAdapter(
             layoutInflater = LayoutInflater.from(context),
-            widthCalculator = bookListItemWidthCalculator,
-            overlayType = listType,
+            itemWidthCalculator = bookListItemWidthCalculator,
+            listType = listType,
             deleteDelegate = if (deleteDelegate != null) this else null,
-            libraryEntryViewUpdater = this::onLibraryEntrySelected
+            selectionListener = this::onLibraryEntrySelected
         )
         // Before the first onBookListShouldUpdate, bookLists is null and the adapter gets null.
         listViewAdapter?.setBooks(bookLists?.get(0)?.second)

@@ -182,12 +182,12 @@ class BookListItemHelper(
         BookCoverOverlayHandler.updateCoverOverlay(libraryEntry, holder.view, listType)
 
         bookProgressOverlay?.update(
-            view = holder.view.findViewById(R.id.booklibraryui_progress_overlay),
-            textView = holder.view.findViewById(R.id.booklibraryui_progress_overlay_text),
+            containerView = holder.view.findViewById(R.id.booklibraryui_progress_overlay),
+            progressView = holder.view.findViewById(R.id.booklibraryui_progress_overlay_text),
             epubPosition = epubPosition,
             audiobookPosition = audiobookPosition,
-            completed = readBooksListStore.get()?.value?.isCompleted(libraryEntry.guid) ?: false,
-            isMusic = libraryEntry.isMusic
+            isCompleted = readBooksListStore.get()?.value?.isCompleted(libraryEntry.guid) ?: false,
+            alwaysHide = libraryEntry.isMusic
         )
 
         RatingViewHelper.setImagesAndResourcesIfNeeded(

@@ -93,10 +93,10 @@ class RelatedItemsHelper {
                 layoutInflater,
                 bookListItemWidthCalculator,
                 BookCoverOverlayProvider.Type.FEATURED_BOOK_LIST_ITEM,
-                unifyCoverHeights = resources.getBoolean(R.bool.booklibraryui_use_horizontal_book_list_unified_cover_container_height),
-                onSelect = { bookSelectedPublisher.onNext(it) },
+                shouldCalculateMaxHeightForUnifiedCoverContainerHeight = resources.getBoolean(R.bool.booklibraryui_use_horizontal_book_list_unified_cover_container_height),
+                selectionListener = { bookSelectedPublisher.onNext(it) },
             )
-            adapter.books = related.books
+            adapter.setBooks(related.books)
             relatedView.findViewById<RecyclerView>(R.id.booklibraryuiDetailRelatedItemBookList).adapter = adapter
 
             relatedView.findViewById<RecyclerView>(R.id.booklibraryuiDetailRelatedItemBookList).layoutManager =
