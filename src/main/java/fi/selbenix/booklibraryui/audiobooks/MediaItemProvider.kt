@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.audiobooks
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadIndex
@@ -40,8 +41,7 @@ internal class MediaItemProvider(
                 if (download != null && download.state == Download.STATE_COMPLETED) {
                     offlineLicenseStore.keySetId(track.guid, track.audioAsset)
                         .map { keySetId ->
-                            addDrmIfRequired(
-                                download.request.toMediaItem().buildUpon(),
+                            download.request.toMediaItem().buildUpon().addDrmIfRequired(
                                 track,
                                 keySetId.value,
                             ).build()
@@ -52,10 +52,33 @@ internal class MediaItemProvider(
                         .map {
                             MediaItem.Builder().apply {
                                 setUri(it.toString())
-                                addDrmIfRequired(this, track)
+                                addDrmIfRequired(track)
                             }.build()
                         }
                 }
             }
     }
 }
+
+/**
+ * Tracks without DRM get no DRM settings; the builder is returned unchanged.
+ */
+fun MediaItem.Builder.addDrmIfRequired(track: Track, keySetId: ByteArray? = null): MediaItem.Builder {
+    track.audioAsset.apply {
+        if (hasDrm) {
+            setDrmUuid(C.WIDEVINE_UUID)
+            setDrmMultiSession(false)
+            // The asset is kept as the tag so the audioAsset property below can read it back.
+            setTag(track.audioAsset)
+            keySetId?.let {
+                setDrmKeySetId(it)
+            }
+        }
+    }
+    return this
+}
+
+val MediaItem.audioAsset: AudioAsset?
+    get() {
+        return this.playbackProperties?.tag as? AudioAsset
+    }
