@@ -128,12 +128,12 @@ class AudiobookAudioPlayer(private val context: Context, skipDurationSeconds: In
              */
             when {
                 isBuffering -> PlaybackState.STATE_BUFFERING
-                mediaPlayer.isPlaying -> PlaybackState.STATE_PLAYING
+                mediaPlayer.isPlaying() -> PlaybackState.STATE_PLAYING
                 // At position 0 the player counts as stopped rather than paused.
                 mediaPlayer.currentPosition == 0 -> PlaybackState.STATE_STOPPED
                 else -> PlaybackState.STATE_PAUSED
             },
-            if (mediaPlayer.isPlaying) {
+            if (mediaPlayer.isPlaying()) {
                 // Below API M this class never applies a speed, so the default is reported.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     PlaybackSpeedProvider.default.floatValue
@@ -181,7 +181,7 @@ class AudiobookAudioPlayer(private val context: Context, skipDurationSeconds: In
             when (state) {
                 Player.STATE_IDLE -> Log.debug { "Player is idle" }
                 Player.STATE_BUFFERING -> handleBuffering(true, false)
-                Player.STATE_READY -> handleBuffering(false, mediaPlayer?.value?.isPlaying ?: false).also {
+                Player.STATE_READY -> handleBuffering(false, mediaPlayer?.value?.isPlaying() ?: false).also {
                     sendPlaybackStateInfo()
                 }
                 Player.STATE_ENDED -> onPlaybackEnded()
@@ -553,7 +553,7 @@ class AudiobookAudioPlayer(private val context: Context, skipDurationSeconds: In
 
                 try {
                     val factory = DashMediaSource.Factory(dataSourceFactory)
-                    val assets = mediaItem.getAudioAsset()
+                    val assets = mediaItem.audioAsset
 
                     // A DRM session is set up only for assets that declare DRM, using the token
                     // and any stored key set id.

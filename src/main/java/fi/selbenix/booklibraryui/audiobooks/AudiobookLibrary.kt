@@ -27,7 +27,7 @@ class AudiobookLibrary(
     private val playingPositionsFile: File = FileProvider.playingPositionsFile(this.audiobooksDirectory)
     internal val playingPositionPersister: PlayingPositionPersister = PlayingPositionPersister(
         file = this.playingPositionsFile,
-        callbackExecutor = this.mainThreadExecutor,
+        mainThreadExecutor = this.mainThreadExecutor,
         fileSystemExecutor = this.fileSystemExecutor,
     )
 
@@ -196,7 +196,7 @@ class AudiobookLibrary(
             library = this,
             context = this.context,
             audiobook = audiobook,
-            initialPosition = initialPosition,
+            startAt = initialPosition,
         )
 
         audiobookPlayer.addListener(AudiobookPlayerListener(audiobookPlayer, this.playerEventListenerForwarder))
@@ -212,7 +212,7 @@ class AudiobookLibrary(
         this.audiobookPlayer = null
     }
 
-    fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any?>?) {
+    fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any>?) {
         this.playerAnalyticsEventListeners.setAnalyticsExtraAttributes(extraAttributes)
     }
 

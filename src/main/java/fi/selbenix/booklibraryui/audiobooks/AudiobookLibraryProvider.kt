@@ -3,6 +3,7 @@ package fi.selbenix.booklibraryui.audiobooks
 import android.content.Context
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import fi.selbenix.ads.AdManager
+import fi.selbenix.booklibraryui.AdsPrivateApi
 import fi.selbenix.common.DebugUtils
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
@@ -58,9 +59,9 @@ object AudiobookLibraryProvider {
         // Downloads on this queue run one at a time.
         downloadQueue.setMaxConcurrentDownloads(1)
 
-        val uiExecutor: Executor = ExecutorPool.getUiExecutor()
-        val fileSystemExecutor: Executor = ExecutorPool.getFsExecutor()
-        val codeExecutor: Executor = ExecutorPool.getCpuExecutor()
+        val uiExecutor: Executor = ExecutorPool.uiExecutor
+        val fileSystemExecutor: Executor = ExecutorPool.fsExecutor
+        val codeExecutor: Executor = ExecutorPool.cpuExecutor
         // A new single-thread executor for the offline license store is created on every call, so
         // its work runs in order.
         val codeExecutorExoPlayer: Executor = Executors.newSingleThreadExecutor()

@@ -219,8 +219,8 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
 
             speedSelectionPresenter = SpeedSelectionPresenter(
                     layoutInflater = LayoutInflater.from(this),
-                    onSpeedSelected = { speed ->
-                        audiobookPlayer.playbackSpeed = speed
+                    selection = { speed ->
+                        audiobookPlayer.setPlaybackSpeed(speed)
                         findViewById<Button>(R.id.audiobooksSpeedButton).apply {
                             text = audiobookPlayer.playbackSpeed.stringValue
                         }
@@ -297,7 +297,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
             } ?: Log.debug { "sleep timer cancelled" }
 
             // A null duration cancels the sleep timer.
-            audiobookPlayer.sleepTimer = duration
+            audiobookPlayer.setSleepTimer(duration)
         }
 
         sleepTimerTriggerView.apply {
@@ -473,7 +473,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
      * the player unchanged.
      */
     override fun onSeek(position: Int) {
-        audiobookPlayer.seekTo(position)
+        audiobookPlayer.seekTo(position.toLong())
     }
 
 }

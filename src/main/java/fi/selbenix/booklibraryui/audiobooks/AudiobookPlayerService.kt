@@ -118,7 +118,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
             setSessionToken(this.sessionToken)
         }
 
-        audioPlayer.setListener(audioPlayerListener)
+        audioPlayer.listener = audioPlayerListener
 
         audioFocusManager = audiobookPlayerFocusManager()
 
@@ -816,7 +816,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
     ) {
         // stateBuilder is reused for every state. The extras are cleared when there is no context,
         // so a previous context is never sent again.
-        stateBuilder.setState(playbackStateInfo.state, playbackStateInfo.position, playbackStateInfo.speed)
+        stateBuilder.setState(playbackStateInfo.state, playbackStateInfo.position.toLong(), playbackStateInfo.speed)
 
         context?.let {
             val extras = Bundle().apply {

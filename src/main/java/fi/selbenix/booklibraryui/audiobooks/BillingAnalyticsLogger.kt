@@ -145,4 +145,12 @@ class BillingAnalyticsLogger(private val adManager: AdManager) : PlayerAnalytics
 
         adManager.addAnalyticsEvent("book", namePath, parameters)
     }
+
+    /**
+     * Play state of one book or track. startTime is -1 when no start time is known.
+     */
+    private class State(var startTime: Int, var timePlayed: Int = 0) {
+        val hasStartTime: Boolean
+            get() = startTime >= 0
+    }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.Executor
  * Keeps one offline Widevine license per track, stored as "<guid>.license" in licenseDirectory.
  * Disk and network work runs on backgroundExecutor, and results arrive on mainThreadExecutor.
  */
-class OfflineLicenseStore(
+class OfflineLicenseStore internal constructor(
     private val licenseDirectory: File,
     private val httpDataSourceFactory: HttpDataSource.Factory,
     private val drmSessionManagerFactory: DrmSessionManagerFactory,

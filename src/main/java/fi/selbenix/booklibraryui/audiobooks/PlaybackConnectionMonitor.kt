@@ -16,7 +16,7 @@ import javax.net.ssl.SSLException
 /**
  * Classifies playback errors and gives callers a shared wait for connectivity.
  */
-internal class PlaybackConnectionMonitor(
+class PlaybackConnectionMonitor(
     private val networkStateProvider: NetworkStateProvider
 ) {
 

@@ -24,7 +24,7 @@ internal class PlayerAnalyticsEventMultiListener : PlayerAnalyticsEventListener 
     fun setAnalyticsExtraAttributes( extraAttributes: Map<String, Any>? ) {
         eventListeners.toSet().forEach {
             if (it is BillingAnalyticsLogger) {
-                it.setExtraAttributes( extraAttributes )
+                it.extraAttributes = extraAttributes
             }
         }
     }

@@ -10,9 +10,9 @@ import fi.selbenix.common.shared.TokenProvider
  */
 object Provider {
     val cacheDataSourceFactory: ProviderSingleWrapper<DataSource.Factory> = ProviderSingleWrapper()
-    val mediaItemProvider: ProviderSingleWrapper<MediaItemProvider> = ProviderSingleWrapper()
+    internal val mediaItemProvider: ProviderSingleWrapper<MediaItemProvider> = ProviderSingleWrapper()
     val tokenProvider: ProviderSingleWrapper<TokenProvider> = ProviderSingleWrapper()
     val offlineLicenseStore: ProviderSingleWrapper<OfflineLicenseStore> = ProviderSingleWrapper()
-    val drmSessionManagerFactory: ProviderSingleWrapper<DrmSessionManagerFactory> = ProviderSingleWrapper()
+    internal val drmSessionManagerFactory: ProviderSingleWrapper<DrmSessionManagerFactory> = ProviderSingleWrapper()
     val coverImageStore: ProviderSingleWrapper<CoverImageStore> = ProviderSingleWrapper()
 }

@@ -1,0 +1,5 @@
+package fi.selbenix.booklibraryui.audiobooks
+
+sealed class StartupEvent {
+    object LibraryDeleted : StartupEvent()
+}
