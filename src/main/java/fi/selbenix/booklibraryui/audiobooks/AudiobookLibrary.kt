@@ -155,7 +155,7 @@ class AudiobookLibrary(
             ?.let { deleteAudiobook(it) }
     }
 
-    fun playingPositionForAudiobook(guid: Guid, positionCallback: (Position) -> Unit) {
+    fun playingPositionForAudiobook(guid: Guid, positionCallback: (Position?) -> Unit) {
         this.playingPositionPersister.readStoredPosition(guid.toString(), positionCallback)
     }
 

@@ -11,7 +11,7 @@ import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
-class PlaylistDownloadManager(
+class PlaylistDownloadManager internal constructor(
     private val playlistStore: PlaylistStore,
     private val playlistId: Guid,
 ) {
@@ -26,7 +26,7 @@ class PlaylistDownloadManager(
     val events: Observable<Event> = eventPublisher
     private var eventDisposable: Disposable?
 
-    val downloadState: PlaylistDownloadState
+    val downloadState: PlaylistDownloadState?
         get() = playlistStore.downloadState(playlistId)
 
     /**

@@ -58,7 +58,7 @@ internal class PlaylistStore(
         val single = SingleSubject.create<Unit>()
         // Waiting for the disk load keeps load()'s result from overwriting a newer network result,
         // and keeps removedIds from being computed against a map that is still empty.
-        val disposable = localPlaylistsLoaded.getSingle()
+        val disposable = localPlaylistsLoaded.single
             .flatMap { networking.allPlaylists(forceFullRefresh) }
             .flatMap { optional ->
                 optional.value?.let { playlistResponse ->
@@ -100,7 +100,7 @@ internal class PlaylistStore(
      */
     fun createPlaylist(edit: PlaylistEdit): Single<PlaylistResponse> =
         Single.create { emitter ->
-            val disposable = localPlaylistsLoaded.getSingle()
+            val disposable = localPlaylistsLoaded.single
                 .flatMap { networking.createPlaylist(edit) }
                 .flatMap { audiobooksGateway.createPlaylist(it).map { _ -> it } }
                 .flatMap { diskStore.save(it) }
@@ -120,7 +120,7 @@ internal class PlaylistStore(
 
     fun editPlaylist(playlistId: Guid, edit: PlaylistEdit): Single<PlaylistResponse> =
         Single.create { emitter ->
-            val disposable = localPlaylistsLoaded.getSingle()
+            val disposable = localPlaylistsLoaded.single
                 .flatMap { editPlaylistWithRetry(playlistId, edit) }
                 .flatMap { audiobooksGateway.editPlaylist(it).map { _ -> it } }
                 .flatMap { diskStore.save(it) }
@@ -138,7 +138,7 @@ internal class PlaylistStore(
 
     fun deletePlaylist(playlistId: Guid): Single<Unit> =
         Single.create { emitter ->
-            val disposable = localPlaylistsLoaded.getSingle()
+            val disposable = localPlaylistsLoaded.single
                 .flatMap { networking.deletePlaylist(playlistId) }
                 .flatMap { audiobooksGateway.deletePlaylist(playlistId) }
                 .flatMap { diskStore.delete(playlistId) }
@@ -165,7 +165,7 @@ internal class PlaylistStore(
         // Cancelling pending operations stops them from writing playlists back after the store has
         // been emptied.
         disposeBag.clear()
-        diskStore.clear()
+        diskStore.clear().subscribeBy(onError = { Log.error(it) }, onSuccess = {})
         networking.clearEtag()
         _didUpdate.onNext(Unit)
     }
@@ -191,7 +191,7 @@ internal class PlaylistStore(
 
     fun audiobookEvents(playlistId: Guid) = audiobooksGateway.audiobookEvents(playlistId)
 
-    fun download(playlistId: Guid, token: String) =
+    fun download(playlistId: Guid, token: String?) =
         audiobooksGateway.download(playlistId, token)
 
     private fun editPlaylistWithRetry(

@@ -77,12 +77,12 @@ internal class PlaylistsAudiobooksGateway(
             .map { itemMetadata ->
                 audiobookLibrary.createAudiobook(playlist.guid)?.let {
                     val created = it.createMetadata(
-                        itemMetadata = itemMetadata,
-                        revision = playlist.revision,
+                        items = itemMetadata,
+                        version = playlist.revision,
                         title = playlist.title,
                         author = playlist.authorOrArtist.orEmpty(),
-                        localCoverUrl = coverInfoProvider.coverInfoForLibraryEntry(playlist).url,
-                        distractionFree = true
+                        coverUrl = coverInfoProvider.coverInfoForLibraryEntry(playlist).url,
+                        isMusic = true
                     )
                     // createMetadata reporting false is turned into an error, so callers never
                     // receive a half-initialised audiobook.
@@ -210,12 +210,12 @@ internal class PlaylistsAudiobooksGateway(
             .map { playlistItemMetadataFromAudioItems(playlist, it) }
             .map { itemMetadata ->
                 val updated = audiobook.updateMetadata(
-                    itemMetadata = itemMetadata,
-                    revision = playlist.revision,
+                    items = itemMetadata,
+                    version = playlist.revision,
                     title = playlist.title,
                     author = playlist.authorOrArtist.orEmpty(),
-                    localCoverUrl = coverInfoProvider.coverInfoForLibraryEntry(playlist).url,
-                    distractionFree = true
+                    coverUrl = coverInfoProvider.coverInfoForLibraryEntry(playlist).url,
+                    isMusic = true
                 )
                 if (updated) {
                     Unit
@@ -236,8 +236,8 @@ internal class PlaylistsAudiobooksGateway(
                 title = item.title,
                 artist = item.artist,
                 guid = item.guid,
-                localCoverUrl = coverInfoProvider.coverInfoForTrack(id).url,
-                asset = item.audioAsset!!
+                coverImageUrl = coverInfoProvider.coverInfoForTrack(id).url,
+                audioAsset = item.audioAsset!!
             )
         }
 

@@ -84,7 +84,7 @@ class PlaylistsNetworking(
     }
 
     fun editPlaylist(playlistId: Guid, edit: PlaylistEdit): Single<PlaylistResponse> {
-        val previousRevision = edit.previousRevision
+        val previousRevision = edit.revision
         // Edits need the previous revision; without it the Single fails, or an AssertionError is
         // thrown when hard assertions are on.
         if (previousRevision == null) {

@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.viewmodel
 
+import android.graphics.Color
 import androidx.annotation.ColorInt
 import fi.selbenix.booklibraryui.extensions.bookList
 import fi.selbenix.booklibraryui.feed.CompositionDescription
@@ -66,7 +67,7 @@ public data class CompositionViewModel(
     }
 
     public companion object {
-        public fun fromLibrary(
+        internal fun fromLibrary(
             bookLibrary: BookLibrary,
             name: String?,
             isPodcastItemEnabled: Boolean,
@@ -85,7 +86,7 @@ public data class CompositionViewModel(
             )
         }
 
-        public fun fromLibrary(
+        internal fun fromLibrary(
             bookLibrary: BookLibrary,
             composition: CompositionDescription,
             recommendations: Map<CompositionMember, RecommendationsResult>?,
@@ -188,5 +189,49 @@ public data class CompositionViewModel(
             }
             return CompositionViewModel(composition, entries)
         }
+    }
+}
+
+/**
+ * The item of a plain member: its texts, image, colours, book list and featured book. Null when
+ * the member has nothing to show: no book, no books in its list, no description and no image.
+ */
+private fun itemFromMember(
+    member: CompositionMember,
+    bookLibrary: BookLibrary,
+    isPodcastItemEnabled: Boolean
+): CompositionViewModel.Item? {
+    val bookList = if (member.bookListName.isNullOrBlank()) null else bookLibrary.bookList(member.bookListName)
+    val book = member.bookId?.let { bookLibrary.book(guid = it) }
+    if (book == null && bookList.isNullOrEmpty() && member.description.isNullOrBlank() && member.imageUrl == null) {
+        return null
+    }
+    return CompositionViewModel.Item(
+        title = member.title,
+        bookListTitle = member.bookListName,
+        description = member.description,
+        imageUrl = member.imageUrl,
+        color = parseColor(member.color),
+        textColor = parseColor(member.textColor),
+        bookList = bookList,
+        book = book,
+        style = member.style,
+        linkIcon = member.linkIcon,
+        isPodcastItemEnabled = isPodcastItemEnabled
+    )
+}
+
+/**
+ * "#RRGGBB", "#AARRGGBB" or the same without "#"; anything else gives null.
+ */
+@ColorInt
+private fun parseColor(color: String?): Int? {
+    if (color.isNullOrBlank()) {
+        return null
+    }
+    return try {
+        Color.parseColor(if (color.startsWith("#")) color else "#$color")
+    } catch (e: IllegalArgumentException) {
+        null
     }
 }

@@ -25,7 +25,7 @@ class CompositionViewModelProvider(private val compositionName: String) {
         return latestViewModel?.value
     }
 
-    fun viewModel(bookLibrary: BookLibrary,
+    internal fun viewModel(bookLibrary: BookLibrary,
                   isPodcastItemEnabled: Boolean = false,
                   addHeaderItem: Boolean = false): CurrentValueObservable<CompositionViewModel> {
         val viewModel = CompositionViewModel.fromLibrary(bookLibrary,
@@ -74,7 +74,7 @@ class CompositionViewModelProvider(private val compositionName: String) {
 
     private fun fetchRecommendations(members: List<CompositionMember>): Single<Map<CompositionMember, RecommendationsResult>> {
         return recommendationsFetch
-            .getSingle()
+            .single
             .flatMap { optRecommendationsFetch ->
                 optRecommendationsFetch.value?.fetchRecommendations(members) ?: Single.just(mapOf())
             }

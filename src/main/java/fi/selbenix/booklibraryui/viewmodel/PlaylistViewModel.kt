@@ -40,7 +40,7 @@ data class PlaylistViewModel(
     }
 
     companion object {
-        fun create(
+        internal fun create(
             playlist: PlaylistResponse,
             bookLibrary: BookLibrary,
             coverInfoProvider: CoverInfoProvider,

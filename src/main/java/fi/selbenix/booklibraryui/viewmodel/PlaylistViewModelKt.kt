@@ -58,12 +58,12 @@ internal fun createViewModel(
                     // playing.
                     val playingState = index == currentTocEntry && audiobookPlayer?.guid == playlist.guid && audiobookPlayer.isPlaying
                     PlaylistViewModelItem.Track(
-                        trackTitle = track.audioItem.title,
+                        title = track.audioItem.title,
                         artist = track.audioItem.artist,
                         coverInfo = coverInfoProvider.coverInfoForLibraryEntry(book),
                         guid = audioItemGuid,
                         index = index,
-                        playingState = playingState,
+                        isPlaying = playingState,
                     )
                 } else {
                     null

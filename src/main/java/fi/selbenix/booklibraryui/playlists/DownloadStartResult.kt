@@ -1,0 +1,8 @@
+package fi.selbenix.booklibraryui.playlists
+
+enum class DownloadStartResult {
+    Started,
+    Stopped,
+    Downloaded,
+    AudiobookNotFoundError
+}
