@@ -86,13 +86,13 @@ class AllBooksCategoryListAdapter(
             linkListItemHelper.updateView(
                 context = context,
                 holder = holder,
-                shouldShowTopDivider = updatedShowTopDivider,
-                shouldDrawMarginWhenFirstOnTopDividerInvisible = false,
-                shouldShowDivider = shouldShowDivider,
-                active = true,
-                title = titleText,
-                iconIdentifier = libraryCategoryDescription?.iconIdentifier,
-                clickHandler = onClickListener
+                showTopDivider = updatedShowTopDivider,
+                addMarginForTopDivider = false,
+                showBottomDivider = shouldShowDivider,
+                showGenericIconIfIdentifierIsNull = true,
+                linkTitle = titleText,
+                linkIconIdentifier = libraryCategoryDescription?.iconIdentifier,
+                onClickListener = onClickListener
             )
         }
     }

@@ -74,7 +74,7 @@ class BookListAdapter(
     init {
         // Item ids come from each entry's guid hash (see getItemId).
         setHasStableIds(true)
-        itemWidthCalculator.setListener(object : BookListItemWidthCalculator.Listener {
+        itemWidthCalculator.listener = (object : BookListItemWidthCalculator.Listener {
             override fun onItemSizeChanged() {
                 notifyDataSetChanged()
             }

@@ -85,7 +85,7 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
             bookListItemWidthCalculator,
             BookCoverOverlayProvider.Type.CATEGORY_LIST_ITEM,
             null,
-            onBookSelected = { listener.onBookSelected(it) })
+            selectionListener = { listener.onBookSelected(it) })
     private val linkListItemHelper = LinkListItemHelper(layoutInflater.context, Provider.categoryListIconProvider)
 
     /**
@@ -202,8 +202,8 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
                 // The load size is read back from the layout params set just above, so the image
                 // request matches the view's on-screen size.
                 CoverImageLoading.loadCover(
-                        coverUrl = remoteBook.coverUrl,
-                        imageView = ((holder.view.findViewById<View>(R.id.compositionListItemBook))).findViewById(R.id.bookListItemCover),
+                        imageUrl = remoteBook.coverUrl,
+                        view = ((holder.view.findViewById<View>(R.id.compositionListItemBook))).findViewById(R.id.bookListItemCover),
                         width = ((holder.view.findViewById<View>(R.id.compositionListItemBook))).findViewById<ImageView>(R.id.bookListItemCover).layoutParams.width,
                         height = ((holder.view.findViewById<View>(R.id.compositionListItemBook))).findViewById<ImageView>(R.id.bookListItemCover).layoutParams.height
                 )
@@ -211,8 +211,8 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
                 if (blurredCoverEnabled) {
                     CoverImageLoading.loadBlurredCover(
                             context = layoutInflater.context,
-                            coverUrl = remoteBook.coverUrl,
-                            imageView = holder.view.findViewById(R.id.compositionBlurredCover),
+                            imageUrl = remoteBook.coverUrl,
+                            view = holder.view.findViewById(R.id.compositionBlurredCover),
                             width = ((holder.view.findViewById<View>(R.id.compositionListItemBook))).findViewById<ImageView>(R.id.bookListItemCover).layoutParams.width,
                             height = ((holder.view.findViewById<View>(R.id.compositionListItemBook))).findViewById<ImageView>(R.id.bookListItemCover).layoutParams.height
                     )
@@ -227,7 +227,7 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
                     holder.view.findViewById<FrameLayout>(R.id.compositionCoverGradient).background = null
                 }
 
-                setBookListItemButtonStates(bookListItemLibraryEntry = item.book, view = holder.view.findViewById<View>(R.id.compositionListItemBook))
+                setBookListItemButtonStates(libraryEntry = book, view = holder.view.findViewById<View>(R.id.compositionListItemBook))
                 // Clears any listener a recycled PODCAST bind left on the row. Book taps go
                 // through the top container instead.
                 holder.view.setOnClickListener(null)
@@ -265,7 +265,7 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
                 CoverImageLoading.loadImage(
                         imageUrl = urlString,
                         width = coverImageWidth,
-                        imageView = ((holder.view.findViewById<ImageView>(R.id.compositionListItemCover)))
+                        view = ((holder.view.findViewById<ImageView>(R.id.compositionListItemCover)))
                 )
 
                 holder.view.setOnClickListener(null)
@@ -311,7 +311,7 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
                 CoverImageLoading.loadImage(
                         imageUrl = urlString,
                         width = coverImageWidth,
-                        imageView = ((holder.view.findViewById<ImageView>(R.id.compositionListItemCover)))
+                        view = ((holder.view.findViewById<ImageView>(R.id.compositionListItemCover)))
                 )
                 // Tapping does nothing if the item has no title or no list. Only the episode GUIDs
                 // are passed to the listener.
@@ -335,14 +335,14 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
 
                 linkListItemHelper.updateView(
                         context = layoutInflater.context,
-                        viewHolder = holder,
-                        hasSectionTitle = isTopSpaceVisible,
-                        isDividerVisible = true,
-                        isTopSpaceVisible = true,
-                        isFirstInSection = false,
-                        titleText = linkText,
-                        linkIcon = item.linkIcon,
-                        onClick = { listener.onBookListSelected(bookListTitle, linkText) }
+                        holder = holder,
+                        showTopDivider = isTopSpaceVisible,
+                        showBottomDivider = true,
+                        addMarginForTopDivider = true,
+                        showGenericIconIfIdentifierIsNull = false,
+                        linkTitle = linkText,
+                        linkIconIdentifier = item.linkIcon,
+                        onClickListener = { listener.onBookListSelected(bookListTitle, linkText) }
                 )
             }
 
@@ -350,7 +350,7 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
                 // Without a book, the bind is skipped and the row is not updated.
                 val libraryEntry = item.book ?: return
                 bookListItemHelper.updateView(
-                        viewHolder = holder,
+                        holder = holder,
                         libraryEntry = libraryEntry
                 )
             }
@@ -515,11 +515,11 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
             holder.view.findViewById<RecyclerView>(R.id.compositionListItemBookList).visibility = View.VISIBLE
             val bookListAdapter = BookListAdapter(
                     layoutInflater = layoutInflater,
-                    bookListItemWidthCalculator = BookListItemWidthCalculator(holder.view.findViewById(R.id.compositionListItemBookList), listType = BookListAdapter.ListType.HORIZONTAL),
-                    bookCoverOverlayProviderType = BookCoverOverlayProvider.Type.FEATURED_BOOK_LIST_ITEM,
-                    shouldUseHorizontalListHeight = layoutInflater.context.resources.getBoolean(R.bool.booklibraryui_use_horizontal_book_list_unified_cover_container_height),
+                    itemWidthCalculator = BookListItemWidthCalculator(holder.view.findViewById(R.id.compositionListItemBookList), listType = BookListAdapter.ListType.HORIZONTAL),
+                    listType = BookCoverOverlayProvider.Type.FEATURED_BOOK_LIST_ITEM,
+                    shouldCalculateMaxHeightForUnifiedCoverContainerHeight = layoutInflater.context.resources.getBoolean(R.bool.booklibraryui_use_horizontal_book_list_unified_cover_container_height),
                     iconAndTextColor = iconAndTextColor,
-                    onBookSelected = { onBookSelected(it) })
+                    selectionListener = { onBookSelected(it) })
 
             bookListAdapter.setBooks(item.bookList)
 

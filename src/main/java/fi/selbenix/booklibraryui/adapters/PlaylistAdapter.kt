@@ -98,21 +98,22 @@ class PlaylistAdapter(
                     coverSize.height
                 )
 
-                holder.view.setTitleAuthorStrings(
+                setTitleAuthorStrings(
+                    holder.view,
                     item.title.ifNotNullOrBlank(),
                     null,
                     holder.view.context.getString(R.string.booklibraryui_new_playlist)
                 )
 
                 // The title is editable only in Editing, and only then is the watcher attached.
-                holder.view.setTitleEditable(viewModel.state is PlaylistViewModel.State.Editing)
+                setTitleEditable(holder.view, viewModel.state is PlaylistViewModel.State.Editing)
                 if (viewModel.state is PlaylistViewModel.State.Editing) {
                     // Removing first keeps a rebound header from holding this watcher twice, which
                     // would report each edit twice.
-                    holder.view.removeTitleTextWatcher(this)
-                    holder.view.addTitleTextWatcher(this)
+                    removeTitleTextWatcher(holder.view, this)
+                    addTitleTextWatcher(holder.view, this)
                 } else {
-                    holder.view.removeTitleTextWatcher(this)
+                    removeTitleTextWatcher(holder.view, this)
                 }
 
                 holder.view.findViewById<LinearLayout>(R.id.bookDetailsListenButton).visibility = View.VISIBLE

@@ -8,11 +8,11 @@ import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.booklibraryui.R
 
 abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
-    abstract val actionBarId: Int?
+    abstract fun getActionBarId(): Int?
 
-    abstract val actionBarTitle: String?
+    abstract fun getActionBarTitle(): String?
 
-    protected open val isActionBarHidden: Boolean = false
+    protected open fun isActionBarHidden(): Boolean = false
 
     private val actionBarProvider: ActionBarProvider?
         get() = BookLibraryController.actionBarProvider
@@ -50,7 +50,7 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
      * fills it. With no provider, the container is visible but left unfilled.
      */
     private fun updateActionBar(view: View) {
-        if (isActionBarHidden) {
+        if (isActionBarHidden()) {
             view.findViewById<LinearLayout>(R.id.booklibraryui_custom_action_bar_container)?.apply {
                 visibility = View.GONE
             }
@@ -58,8 +58,8 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
             view.findViewById<LinearLayout>(R.id.booklibraryui_custom_action_bar_container)?.apply {
                 visibility = View.VISIBLE
                 actionBarProvider?.actionBar(
-                    actionBarId,
-                    actionBarTitle,
+                    getActionBarId(),
+                    getActionBarTitle(),
                     this,
                     findViewById<LinearLayout>(R.id.booklibraryui_custom_action_bar)
                 )

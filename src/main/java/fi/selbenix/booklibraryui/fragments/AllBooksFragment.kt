@@ -29,12 +29,12 @@ class AllBooksFragment : ActionBarUpdatingFragment() {
     private val disposeBag = CompositeDisposable()
     private val bookLibraryCategories: ProviderSingleWrapper<BookLibraryCategories> = Provider.bookLibraryCategories
 
-    override val actionBarId: Int?
-        get() = R.id.booklibraryui_navigation_all_books
+    override fun getActionBarId(): Int? =
+        R.id.booklibraryui_navigation_all_books
 
-    override val actionBarTitle: String? = null
+    override fun getActionBarTitle(): String? = null
 
-    private val categoryListIconProvider: CategoryListIconProvider
+    private val categoryListIconProvider: CategoryListIconProvider?
         get() = Provider.categoryListIconProvider
 
     private val showSearchButton

@@ -54,6 +54,7 @@ import fi.selbenix.common.utils.CompatUtils
 import fi.selbenix.common.utils.postDelayed
 import io.reactivex.disposables.CompositeDisposable
 import java.net.URL
+import kotlin.jvm.internal.Ref
 
 class BookDetailsFragment : ActionBarUpdatingFragment() {
     private val epubListener = libraryEntryListener(BookType.EPUB)
@@ -150,7 +151,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
 
     internal val bookPositionListener = PositionUpdate(true) { guid, bookPositionMarker, position ->
         val fragmentView = view ?: return@PositionUpdate
-        readBooksListStore.get(BookPositionCallback(guid, this, fragmentView, bookPositionMarker, position))
+        readBooksListStore.get(BookDetailsPositionOverlayCallback(guid, this, fragmentView, bookPositionMarker, position))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -192,7 +193,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         }
 
         loadMetadata { metadata ->
-            bookEventLogger.get(BookEventCallback(metadata))
+            bookEventLogger.get(BookDetailsOpenedLogCallback(metadata))
         }
         // Results come back in the order of this list: index 0 is the ratings provider and index 1
         // is the event logger. Reordering the list breaks the casts below.
@@ -217,10 +218,10 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         if (LibraryContentFeedHolder.hasLibraryContentFeed) {
             BookLibraryHolder.bookLibrary?.let { onBookLibraryUpdated(it) }
         }
-        bookActionsButton = view.configureBookActionsButton(viewMode) {
+        bookActionsButton = configureBookActionsButton(view, viewMode) {
             openBookActionsMenu()
         }
-        guid?.let { bookPositions.get(BookPositionsCallback(it, this)) }
+        guid?.let { bookPositions.get(BookDetailsRegisterPositionCallback(it, this)) }
         disposeBag.addAll(
             relatedItemsHelper.bookSelected.subscribe { onBookSelected(it) },
             songListController.didClickCover.subscribe { openAudiobook(it) },
@@ -232,13 +233,13 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         super.onResume()
 
         guid?.let {
-            bookPositions.get(BookPositionsResumeCallback(it))
+            bookPositions.get(BookDetailsRequestUpdateCallback(it))
 
             // With no book guid, the no-argument call finds no book and pops the fragment.
             closeFragmentIfBookNotAvailable(it, trackGuid)
         } ?: closeFragmentIfBookNotAvailable()
 
-        positionSyncService.get(PositionSyncCallback)
+        positionSyncService.get(BookDetailsUploadPositionsCallback)
     }
 
     override fun onBookLibraryUpdated(bookLibrary: BookLibrary) {
@@ -299,7 +300,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         bookLoadingController.unregister(book, epubListener, audiobookListener, editionListener)
         BookLibraryHolder.bookLibrary?.removeAudiobookPlayerEventListener(songListController)
 
-        guid?.let { bookPositions.get(BookPositionsDestroyCallback(it, this)) }
+        guid?.let { bookPositions.get(BookDetailsUnregisterPositionCallback(it, this)) }
         // dispose() is final; the bag rejects any later additions.
         disposeBag.dispose()
         super.onDestroy()
@@ -311,8 +312,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
 
         // A one-element array, initially false, gives the callback a mutable flag it can change.
         // It is passed along with firstLoadCallback.
-        val firstLoadDone = BooleanArray(1)
-        metadataProvider.get(BookMetadataLoadCallback(guid, mediaKind, this, firstLoadDone, firstLoadCallback))
+        val firstLoadDone = Ref.BooleanRef()
+        metadataProvider.get(BookDetailsMetadataProviderCallback(guid, mediaKind, this, firstLoadDone, firstLoadCallback))
     }
 
     /**
@@ -418,13 +419,13 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
             if (bookLibraryEntry.remoteBook.hasAnyDownloads && viewMode == ViewMode.BOOK) View.VISIBLE else View.GONE
 
         val detailViewStrings = detailViewStrings(viewMode, bookLibraryEntry, bookMetadata, trackGuid)
-        setTitleAuthorStrings(fragmentView, detailViewStrings.mainTitle, detailViewStrings.subTitle)
+        setTitleAuthorStrings(fragmentView, detailViewStrings.mainTitle, detailViewStrings.subtitle)
         fragmentView.findViewById<TextView>(R.id.bookDetailsDescription).text = detailViewStrings.description
 
         // The article button goes inside the review container when a review exists; otherwise it
         // sits under the description. With neither a review nor an article, both are hidden.
-        if (detailViewStrings.review != null) {
-            fragmentView.findViewById<TextView>(R.id.bookDetailsReview).text = detailViewStrings.review
+        if (detailViewStrings.bookReview != null) {
+            fragmentView.findViewById<TextView>(R.id.bookDetailsReview).text = detailViewStrings.bookReview
             fragmentView.findViewById<LinearLayout>(R.id.bookDetailsReviewContainer).visibility = View.VISIBLE
 
             if (detailViewStrings.articleId != null) {
@@ -456,12 +457,12 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                 ViewMode.TRACK -> DetailListMode.SINGLE
             }
             val detailsContainer = fragmentView.findViewById<LinearLayout>(R.id.bookDetailsDetailContainer)
-            detailsContainer.populateDetails(bookMetadata, trackGuid, detailMode)
+            populateDetails(detailsContainer, bookMetadata, trackGuid, detailMode)
             relatedItemsHelper.populateRelatedContent(fragmentView, bookMetadata.guid, bookMetadata.related, metadataUpdated)
         }
 
-        bookPositions.get(BookPositionsUpdateCallback(bookLibraryEntry))
-        ratingsProvider.get(RatingsUpdateCallback(bookLibraryEntry, fragmentView, this))
+        bookPositions.get(BookDetailsEntryUpdateCallback(bookLibraryEntry))
+        ratingsProvider.get(BookDetailsRatingCallback(bookLibraryEntry, fragmentView, this))
 
         fragmentView.findViewById<LinearLayout>(R.id.booklibraryuiDetailSecondaryContainer).visibility = View.VISIBLE
         BookCoverOverlayHandler.updateCoverOverlay(bookLibraryEntry, fragmentView, BookCoverOverlayProvider.Type.BOOK_DETAILS)
@@ -479,7 +480,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         downloadProgressTracker.updateDownloadProgress(fragmentView, bookLibraryEntry)
         setButtonStates(fragmentView, bookLibraryEntry)
         updateSecondaryButtons(fragmentView, bookLibraryEntry)
-        bookActionsMenuController?.let { readBooksListStore.get(BookActionsUpdateCallback(bookLibraryEntry, it)) }
+        bookActionsMenuController?.let { readBooksListStore.get(BookDetailsUpdateMenuCallback(bookLibraryEntry, it)) }
     }
 
     /**
@@ -601,7 +602,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         val book = book ?: return
         val controller = BookActionsMenuController(bookActionsListener)
         bookActionsMenuController = controller
-        readBooksListStore.get(BookActionsMenuCallback(book, this, activity))
+        readBooksListStore.get(BookDetailsActionsMenuCallback(book, this, activity))
     }
 
     private val bookActionsListener = object : BookActionsMenuController.Listener {
@@ -638,7 +639,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                 BookActionsMenuController.Action.MARK_AS_UNREAD -> false
                 else -> return
             }
-            readBooksListStore.get(MarkAsReadCallback(guid, markAsRead))
+            readBooksListStore.get(BookDetailsMarkAsReadCallback(guid, markAsRead))
         }
     }
 

@@ -18,8 +18,8 @@ internal class BookDetailsPositionOverlayCallback(
     private val guid: Guid,
     private val fragment: BookDetailsFragment,
     private val rootView: View,
-    private val epubPosition: PositionMarker,
-    private val audiobookPosition: Position
+    private val epubPosition: PositionMarker?,
+    private val audiobookPosition: Position?
 ) : (Optional<ReadBooksListStore>) -> Unit {
     override fun invoke(readBooksListStore: Optional<ReadBooksListStore>) {
         // A missing store counts as not completed.

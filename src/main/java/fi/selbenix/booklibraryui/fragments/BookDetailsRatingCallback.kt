@@ -16,13 +16,13 @@ internal class BookDetailsRatingCallback(
         // The rating is null when the provider is absent. The button is still updated.
         val rating = optionalRatingsProvider.value?.rating(libraryEntry.guid)
 
-        updateRateButton(view, fragment.showReviewCount, rating) {
+        updateRateButton(view, fragment.getShowReviewCount(), rating) {
             // Uses the rating read when this callback ran. A later rating change is not seen by
             // this click handler.
             fragment.rateViewPresenter?.present(fragment.activity, rating?.userRating)
         }
 
-        if (fragment.showReviewCount) {
+        if (fragment.getShowReviewCount()) {
             updateReviewCount(view, rating?.summary)
         }
     }

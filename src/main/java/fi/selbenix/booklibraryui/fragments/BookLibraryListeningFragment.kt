@@ -10,7 +10,7 @@ import fi.selbenix.booklibraryui.library.BookLibrary
  */
 abstract class BookLibraryListeningFragment : Fragment() {
 
-    abstract fun onBookLibraryUpdated(bookLibrary: BookLibrary)
+    internal abstract fun onBookLibraryUpdated(bookLibrary: BookLibrary)
 
     private val libraryListener = object : BookLibrary.LibraryListener {
         override fun onLibraryUpdated(bookLibrary: BookLibrary) {

@@ -107,7 +107,7 @@ class BookListFragment : ActionBarUpdatingFragment() {
         helper?.setupView(
             root.findViewById(R.id.bookListView),
             filterButtons,
-            BookListFragmentHelper.bookListFilters
+            BookListFragmentHelper.getBookListFilters()
         )
         // Applies the selected filter only after setupView has connected the buttons and list.
         helper?.setFilter()

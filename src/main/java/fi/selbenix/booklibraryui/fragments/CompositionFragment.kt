@@ -68,28 +68,28 @@ class CompositionFragment : ActionBarUpdatingFragment() {
         // view model or no item yet, the type check fails and the item gets the full row; it falls
         // back to 1 when the manager is gone.
         override fun getSpanSize(position: Int): Int =
-            if (viewModelProvider?.viewModel?.items?.get(position)?.type == CompositionViewModel.Item.Type.INLINE_BOOK) {
+            if (viewModelProvider?.getViewModel()?.items?.get(position)?.type == CompositionViewModel.Item.Type.INLINE_BOOK) {
                 1
             } else {
                 listViewManager?.spanCount ?: 1
             }
     }
 
-    override val actionBarId: Int?
-        get() {
+    override fun getActionBarId(): Int?
+        {
             // Bundle.getInt returns 0 when the key is absent, so category fragments get 0 here.
             // The result is null only when there are no arguments.
             return arguments?.getInt("actionbarid")
         }
 
-    override val actionBarTitle: String?
-        get() {
+    override fun getActionBarTitle(): String?
+        {
             // The category name wins over any title.
             return arguments?.getString("category") ?: arguments?.getString("title")
         }
 
-    override val isActionBarHidden: Boolean
-        get() {
+    override fun isActionBarHidden(): Boolean
+        {
             // The featured logo replaces the action bar and is drawn as the list's first item (see
             // updateHeader).
             return showLogo
@@ -162,7 +162,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
 
         val listViewManager =
             DynamicColumnsGridLayoutManager(context).apply {
-                setMaxColumnWidth(bookListItemWidthCalculator.getItemWidthWithPadding())
+                setMaxColumnWidth(bookListItemWidthCalculator.itemWidthWithPadding)
                 setSpanSizeLookup(spanSizeLookup)
             }
 
@@ -170,7 +170,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
         listViewAdapter = CompositionListAdapter(inflater, adapterListener, bookListItemWidthCalculator, viewConfiguration, BookLibraryController.featuredHeaderViewUpdater)
         // The adapter is recreated with each view, so it is seeded with the latest model instead
         // of waiting for the next emission.
-        listViewAdapter?.setViewModel(viewModelProvider?.viewModel)
+        listViewAdapter?.setViewModel(viewModelProvider?.getViewModel())
         this.bookListItemWidthCalculator = bookListItemWidthCalculator
 
         val listView: RecyclerView = rootView.findViewById(R.id.booklibraryuiCompositionView)
@@ -274,7 +274,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
             }
         }
 
-    fun createViewModel(bookLibrary: BookLibrary, compositionName: String, isPodcastItemEnabled: Boolean = false) {
+    internal fun createViewModel(bookLibrary: BookLibrary, compositionName: String, isPodcastItemEnabled: Boolean = false) {
         // The provider is created once. Later calls reuse the one bound to the first composition
         // name, even if a different name is passed.
         if (viewModelProvider == null) {

@@ -89,7 +89,7 @@ class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelper.Dele
 
         // The library may already be loaded before any view exists. checkIfListIsEmpty then
         // returns early, and onResume refreshes the list again.
-        BookLibraryHolder.getBookLibrary()?.let { onBookLibraryUpdated(it) }
+        BookLibraryHolder.bookLibrary?.let { onBookLibraryUpdated(it) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -128,7 +128,7 @@ class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelper.Dele
             // the list.
             val ps = it.value ?: return@get
             val disposable = ps.didUpdate.subscribeBy(onNext = {
-                BookLibraryHolder.getBookLibrary()?.let { library -> updateBookList(library) }
+                BookLibraryHolder.bookLibrary?.let { library -> updateBookList(library) }
             })
             this@LibraryFragment.disposeBag.add(disposable)
         }

@@ -182,7 +182,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
         disposeBag.clear()
         viewModel = null
         listView = null
-        listAdapter?.setListener(null)
+        listAdapter?.listener = null
         listAdapter = null
         downloadManager?.dispose()
         downloadManager = null
@@ -235,7 +235,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
         // Update the view model and notify adapter of changes
         viewModel = viewModel(null).also {
             viewModel = it
-            listAdapter?.setViewModel(it)
+            listAdapter?.viewModel = it
         }
         listAdapter?.notifyItemRemoved(itemIndex)
         // Rebinds the row that takes over itemIndex after the removal.
@@ -338,7 +338,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
         }
 
         viewModel = vm
-        listAdapter?.setViewModel(viewModel)
+        listAdapter?.viewModel = viewModel
         listAdapter?.notifyDataSetChanged()
     }
 
@@ -537,7 +537,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
             // Update the view model and notify adapter of changes
             val vm = viewModel(null)
             this.viewModel = vm
-            listAdapter?.setViewModel(vm)
+            listAdapter?.viewModel = vm
 
             recyclerView.adapter?.notifyItemMoved(beginningPosition, targetPosition)
             return true

@@ -58,9 +58,9 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
 
     private var currentFilter: Filter? = null
 
-    override val actionBarId: Int? = null
-    override val actionBarTitle: String?
-        get() = podcastTitle
+    override fun getActionBarId(): Int? = null
+    override fun getActionBarTitle(): String? =
+        podcastTitle
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +78,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
             setMaxColumnWidth(listViewWidthCalculator.itemWidthWithPadding)
         }
 
-        listViewAdapter = BookListAdapter(LayoutInflater.from(context), listViewWidthCalculator, BookCoverOverlayProvider.Type.PODCAST_LIST_ITEM, onBookItemSelected = { onBookSelected(it) })
+        listViewAdapter = BookListAdapter(LayoutInflater.from(context), listViewWidthCalculator, BookCoverOverlayProvider.Type.PODCAST_LIST_ITEM, selectionListener = { onBookSelected(it) })
         listView = returnedView.findViewById<RecyclerView>(R.id.bookListView).apply{
             layoutManager = listViewManager
             adapter = listViewAdapter
@@ -87,8 +87,8 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         bookTypeSelectorController = FilterRadioGroupSelectorController(
             returnedView.findViewById(
                 R.id.fragmentLibraryBookType
-            ), selectionChangedCallback = this,
-                filterSet = BookListFragmentHelper.bookListFilters)
+            ), selectionListener = this,
+                filters = BookListFragmentHelper.getBookListFilters())
         segmentedControl = (returnedView.findViewById(R.id.fragmentLibraryBookType))
 
         // If no library is loaded yet, the grid stays empty until onBookLibraryUpdated runs.

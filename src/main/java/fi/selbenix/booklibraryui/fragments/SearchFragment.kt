@@ -25,10 +25,10 @@ class SearchFragment : ActionBarUpdatingFragment() {
     /**
      * Titled fragments show their title, so they get no navigation action bar id.
      */
-    override val actionBarId: Int? get() = if (this.title != null) null else R.id.booklibraryui_navigation_search
+    override fun getActionBarId(): Int? = if (this.title != null) null else R.id.booklibraryui_navigation_search
 
-    override val actionBarTitle: String?
-        get() {
+    override fun getActionBarTitle(): String?
+        {
             return this.title
         }
 
@@ -98,7 +98,7 @@ class SearchFragment : ActionBarUpdatingFragment() {
 
         helper?.setupView(view.findViewById<RecyclerView>(R.id.bookListView),
                 group,
-                if (this.title != null) listOf(Filter.ALL) else BookListFragmentHelper.bookListFilters)
+                if (this.title != null) listOf(Filter.ALL) else BookListFragmentHelper.getBookListFilters())
 
         searchView = configureSearchView(view)
 
