@@ -37,7 +37,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 import java.util.UUID
 
-class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelper.DeleteDelegate {
+internal class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelper.DeleteDelegate {
 
     private val actionBarId = R.id.booklibraryui_navigation_library
     private var actionBarTitle: String? = null
@@ -297,7 +297,7 @@ class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelper.Dele
             val spinner = ModalSpinner(context)
             spinner.show()
 
-            val singles = playlistGuids.map { playlistStore?.deletePlaylist(it) }
+            val singles = playlistGuids.mapNotNull { playlistStore?.deletePlaylist(it) }
             // The zip fails if any single deletion fails. On error the spinner closes and a toast
             // is shown, but delete mode stays on so the selection can be retried.
             Single.zip(singles) { Log.debug { "Deletion completed" } }.subscribeBy(
