@@ -82,7 +82,7 @@ class OfflineLicenseStore internal constructor(
             // license is stored; a renewal error fails the Single.
             val result = keySetIdWithRenewal(trackGuid, audioAsset, it.value)
             if (result.second == null) {
-                Optional(result.first)
+                Optional<ByteArray?>(result.first)
             } else {
                 throw result.second!!
             }

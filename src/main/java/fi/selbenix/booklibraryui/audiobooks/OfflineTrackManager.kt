@@ -81,7 +81,7 @@ internal class OfflineTrackManager(
                                 downloadManager.resumeDownloads()
                             }
                         )
-            }.toMutableMap()
+            }.toMap().toMutableMap()
     }
 
     /**

@@ -16,7 +16,7 @@ import java.net.URL
  */
 internal class ProtectedUrlFetch(private val tokenProvider: TokenProvider, downloadQueue: IUrlDownloadQueue) {
     private val urlSingleFactory = URLSingleFactory.make(downloadQueue)
-    private val gson = GsonProvider.getDefaultGson()
+    private val gson = GsonProvider.defaultGson
 
     fun protectedUrl(url: URL): Single<URL> {
         // A missing token fails the Single instead of sending an unauthenticated request.
