@@ -1,0 +1,9 @@
+package fi.selbenix.editions
+
+enum class OpenError {
+    EDITION_NOT_DOWNLOADED,
+    EDITION_ALREADY_BEING_OPENED,
+    EDITION_USER_NO_ACCESS,
+    EDITION_NOT_FOUND,
+    EDITION_OPENING_ERROR,
+}

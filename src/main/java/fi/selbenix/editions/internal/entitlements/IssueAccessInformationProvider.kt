@@ -1,0 +1,18 @@
+package fi.selbenix.editions.internal.entitlements
+
+import fi.selbenix.editions.internal.catalog.CatalogEntry
+
+interface IssueAccessInformationProvider {
+    interface Listener {
+        fun issueAccessInformationProviderDidUpdateAccessInformation(provider: IssueAccessInformationProvider)
+        fun issueAccessInformationUpdateDidFailWithError(provider: IssueAccessInformationProvider, exception: Exception)
+    }
+
+    val identifier: EntitlementsSource
+
+    fun accessToEverything(): IssueAccess
+    fun accessToIssue(catalogEntry: CatalogEntry): IssueAccess
+    fun accessToProduct(productTag: String): IssueAccess
+    fun addAccessInformationUpdatesListener(listener: Listener)
+    fun removeAccessInformationUpdatesListener(listener: Listener)
+}
