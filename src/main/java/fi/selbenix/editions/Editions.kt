@@ -67,8 +67,8 @@ class Editions private constructor() {
     internal var adManager: AdManager? = null // may be predefined already, then no initialization should be done
     private lateinit var configuration: EditionsConfiguration
 
-    internal val backgroundExecutor = ExecutorPool.getCpuExecutor()
-    private val fsBackgroundExecutor = ExecutorPool.getFsExecutor()
+    internal val backgroundExecutor = ExecutorPool.cpuExecutor
+    private val fsBackgroundExecutor = ExecutorPool.fsExecutor
     internal val mainThreadExecutor = UiThreadExecutor
 
     // internal providers
@@ -84,9 +84,12 @@ class Editions private constructor() {
 
     private lateinit var editionProvider: EditionProvider
     private lateinit var editionCoverUrlProvider: EditionCoverUrlProvider
-    private lateinit var downloadedEditionsProvider: DownloadedEditionsProvider
-    private lateinit var editionPresenter: EditionPresenter
-    private lateinit var downloadedEditionsManager: DownloadedEditionsManager
+    lateinit var downloadedEditionsProvider: DownloadedEditionsProvider
+        private set
+    lateinit var editionPresenter: EditionPresenter
+        private set
+    lateinit var downloadedEditionsManager: DownloadedEditionsManager
+        private set
     private lateinit var editionsDiskUsageProvider: EditionsDiskUsageProvider
 
     private lateinit var editionDisplayInfoProvider: EditionDisplayInfoProvider
@@ -142,7 +145,7 @@ class Editions private constructor() {
         val storageOptionProvider: () -> StorageOption = { StorageOption.INTERNAL }
 
         val issuesCatalog = IssueCatalogHolder.configure(
-                AllIssuesLoader(context, UiThreadExecutor, ExecutorPool.getFsExecutor(), storageOptionProvider, { issuesEtagStore.etag = null })
+                AllIssuesLoader(context, UiThreadExecutor, ExecutorPool.fsExecutor, storageOptionProvider, { issuesEtagStore.etag = null })
         )
 
         configureAnalytics(issuesCatalog)
@@ -171,8 +174,8 @@ class Editions private constructor() {
                 issuesEtagStore,
                 storageOptionProvider,
                 null,
-                fsExecutor = ExecutorPool.getFsExecutor(),
-                editionsListProviderProvider = { editionsListProvider }
+                backgroundExecutor = ExecutorPool.fsExecutor,
+                editionsListProviderFactory = { editionsListProvider }
         )
 
         AppconfigHolder.configure(context)
@@ -196,9 +199,6 @@ class Editions private constructor() {
         return editionDisplayInfoProvider
     }
     fun getEditionCoverUrlProvider(): EditionCoverUrlProvider = editionCoverUrlProvider
-    fun getDownloadedEditionsProvider(): DownloadedEditionsProvider = downloadedEditionsProvider
-    fun getEditionPresenter(): EditionPresenter = editionPresenter
-    fun getDownloadedEditionsManager(): DownloadedEditionsManager = downloadedEditionsManager
     fun getEditionsDiskUsageProvider(): EditionsDiskUsageProvider = editionsDiskUsageProvider
 
     /**
@@ -218,7 +218,7 @@ class Editions private constructor() {
         // The update's own success flag is ignored; the outcome depends only on whether
         // AppconfigHolder holds a config afterwards.
         appConfigUpdater.updateAppConfig(fun(_: Boolean) {
-            val appconfig = AppconfigHolder.getAppconfig() ?: return completion.invoke(false)
+            val appconfig = AppconfigHolder.appconfig ?: return completion.invoke(false)
             configureEditionsListProvider(appconfig)
             // A passed-in AdManager is used as is. Otherwise one is created only when an
             // Application was given and the app config has richieAppId.
@@ -262,23 +262,23 @@ class Editions private constructor() {
             }
 
             DistEntitlementsInitializer.configure(
-                    accessCheckerProvider = null,
-                    customerIdProvider = null,
-                    serverNameProvider = { null },
-                    appIdProvider = { null },
-                    preferences = null,
-                    issuesEtagStore = null,
-                    debugIdProvider = null,
-                    baseUrlProvider = null,
-                    userAgentProvider = null,
-                    actAppdataNetworking = AppdataNetworkingHolder.INSTANCE.appdataNetworking,
-                    jwtTokenProvider = JwtTokenProvider(tokenProvider),
-                    preferencesProvider = preferences,
+                    publisherDataStore = null,
+                    issuesJsonAlertConfigurationStore = null,
+                    httpAuthorizationProvider = { "" },
+                    maggioTokenProvider = { "" },
+                    onClearAuthorization = null,
+                    onTokenAuthorizationReceived = null,
+                    notificationTypeProvider = null,
+                    analyticsAttributesHandler = null,
+                    iapTokenProvider = null,
+                    appdataNetworking = AppdataNetworkingHolder.INSTANCE.appdataNetworking,
+                    jwtProvider = JwtTokenProvider(tokenProvider),
+                    sharedPreferences = preferences,
                     context = context,
                     mainThreadExecutor = mainThreadExecutor,
                     backgroundExecutor = backgroundExecutor,
-                    entitlementsURL = appconfig.editionsIssueMetadataUrl,
-                    useJwt = appconfig.serverName != null)
+                    downloadInfoUrl = appconfig.editionsIssueMetadataUrl,
+                    useDistEntitlementsProvider = appconfig.serverName != null)
 
             val epaperAdPlacementMode = getEpaperAdPlacementMode(appconfig.epaperAdPlacementMode)
             val enableCrosswords = appconfig.enableCrosswords ?: false
@@ -292,7 +292,7 @@ class Editions private constructor() {
                 return
             }
 
-            IssueDownloader.configure(context, StorageOption.INTERNAL, issuesCatalog,
+            IssueDownloader.INSTANCE.configure(context, StorageOption.INTERNAL, issuesCatalog,
                 object : IssueDownloader.ConfigProvider {
                     override fun issueMaxZoomFactor(): Float {
                         // Read on every call, so a later setConfiguration() changes the zoom
@@ -394,7 +394,7 @@ class Editions private constructor() {
                 AppdataNetworkingHolder.INSTANCE.appdataNetworking,
                 issuesEtagStore,
                 issuesHashStore,
-                ExecutorPool.getFsExecutor(),
+                ExecutorPool.fsExecutor,
                 storageOptionProvider
         )
     }

@@ -22,10 +22,10 @@ internal class DownloadedEditionsManagerImpl(
      * finishes.
      */
     override fun deleteAllDownloadedEditions(onDeletedEdition: (UUID) -> Unit, completion: () -> Unit) {
-        IssueDownloader.deleteAllIssues()
+        IssueDownloader.INSTANCE.deleteAllIssues()
 
         for (id in downloadedEditionsProvider.downloadedEditions()) {
-            IssueDownloader.cleanIssueDownloadDir(context, id.toString(), AdManagerHolder.adManager(), null)
+            IssueDownloader.INSTANCE.cleanIssueDownloadDir(context, id.toString(), AdManagerHolder.adManager(), null)
             onDeletedEdition.invoke(id)
         }
         issueCatalog.updateIssues { completion() }
@@ -35,9 +35,9 @@ internal class DownloadedEditionsManagerImpl(
         // Issue deletion and directory cleanup run on the background executor. The catalog update
         // is posted to the main thread.
         backgroundExecutor.execute {
-            IssueDownloader.deleteIssue(editionId)
+            IssueDownloader.INSTANCE.deleteIssue(editionId)
 
-            IssueDownloader.cleanIssueDownloadDir(context, editionId.toString(), AdManagerHolder.adManager()) {
+            IssueDownloader.INSTANCE.cleanIssueDownloadDir(context, editionId.toString(), AdManagerHolder.adManager()) {
                 mainThreadExecutor.execute {
                     issueCatalog.updateIssues {
                         // Completion is posted to the main thread again once the catalog update

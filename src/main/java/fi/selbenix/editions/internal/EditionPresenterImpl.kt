@@ -75,7 +75,7 @@ internal class EditionPresenterImpl(
 
             else -> {
                 val downloadCoordinator = editionDownloadCoordinator.downloadIssue(
-                    editionId = editionId,
+                    issueID = editionId,
                     listener = object : IssueDownloadCoordinator.DownloadProgressListener {
                         override fun editionWillStartDownload(editionId: UUID) {
                             downloadProgressListener.editionWillStartDownload(editionId)
@@ -215,7 +215,7 @@ internal class EditionPresenterImpl(
                 // The callbacks are registered before the download starts, so any call made while
                 // it runs hits the already-being-opened branch.
                 issueDownloaderListeners[editionId] = callbacks
-                IssueDownloader.download(editionId, callbacks)
+                IssueDownloader.INSTANCE.download(editionId, callbacks)
             }
         }
     }
@@ -298,7 +298,7 @@ internal class EditionPresenterImpl(
                     }
                 }
                 issueDownloaderListeners[editionId] = callbacks
-                IssueDownloader.download(editionId, callbacks)
+                IssueDownloader.INSTANCE.download(editionId, callbacks)
             }
         }
     }

@@ -9,7 +9,7 @@ import java.util.UUID
  * Keeps the last loaded issue list plus two lookup maps rebuilt from it: by UUID and by product
  * tag.
  */
-class IssueCatalog(private val allIssuesLoader: AllIssuesLoader) : MaggioIssueByIdProvider {
+internal class IssueCatalog(private val allIssuesLoader: AllIssuesLoader) : MaggioIssueByIdProvider {
 
     // region Listener
 
@@ -76,7 +76,7 @@ class IssueCatalog(private val allIssuesLoader: AllIssuesLoader) : MaggioIssueBy
             issue?.downloadDate = downloadDate
         }
 
-        issue?.readyToBePreparedForPresentation = isReadyToBePreparedForPresentation
+        issue?.isReadyToBePreparedForPresentation = isReadyToBePreparedForPresentation
 
         // Listeners are notified even when issueId is unknown and nothing changed.
         notifyListenersIssuesInformationUpdated()

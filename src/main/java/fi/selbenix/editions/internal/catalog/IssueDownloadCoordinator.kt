@@ -20,7 +20,7 @@ class IssueDownloadCoordinator(context: Context) {
         fun editionDidFailDownloadWithNoEntitlements(editionId: UUID)
     }
 
-    private val issueDownloader = IssueDownloader
+    private val issueDownloader = IssueDownloader.INSTANCE
     private val downloadingIssues: MutableMap<UUID, Download> =
         mutableMapOf() // Downloads currently in progress
     private val broadcastManager = LocalBroadcastManager.getInstance(context)
@@ -95,7 +95,7 @@ class IssueDownloadCoordinator(context: Context) {
         // Cancelling keeps the cached files and removes the entry, which lets the next queued
         // download start.
         val downloadNew = Download(issueID, downloadCallbacks, progressChangeHandler) {
-            issueDownloader.cancelDownload(issueID, removeFromCache = false)
+            issueDownloader.cancelDownload(issueID, false)
             cleanDownload(issueId = issueID)
         }
 

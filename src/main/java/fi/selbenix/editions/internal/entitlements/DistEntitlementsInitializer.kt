@@ -25,7 +25,7 @@ internal object DistEntitlementsInitializer {
         httpAuthorizationProvider: () -> String,
         maggioTokenProvider: () -> String,
         onClearAuthorization: (() -> Unit)?,
-        onTokenAuthorizationReceived: ((String) -> Unit)?,
+        onTokenAuthorizationReceived: ((String?) -> Unit)?,
         notificationTypeProvider: (() -> NotificationType)?,
         analyticsAttributesHandler: ((JSONObject) -> Unit)?,
         iapTokenProvider: (() -> String)?,

@@ -36,7 +36,7 @@ internal class LibrarySync(
     private val issuesEtagStore: IssuesEtagStore,
     private val storageLocationProvider: () -> StorageOption,
     private val errorReporter: ((String, Throwable?) -> Unit)?,
-    private val editionsListProviderFactory: () -> EditionsListProvider,
+    private val editionsListProviderFactory: () -> EditionsListProvider?,
     private val onIssuesUpdatedCallback: ((issuesEtag: String?, success: Boolean) -> Unit)? = null,
 ) {
     private val mainExecutor = UiThreadExecutor
@@ -109,7 +109,7 @@ internal class LibrarySync(
                             }
                         }
                     })
-            currentRequests.add(cancelable)
+            cancelable?.let(currentRequests::add)
         }
     }
 

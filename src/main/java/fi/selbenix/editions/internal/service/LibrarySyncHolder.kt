@@ -26,7 +26,7 @@ internal object LibrarySyncHolder {
         errorReporter: ((String, Throwable?) -> Unit)?,
         onIssuesUpdatedCallback: ((issuesEtag: String?, success: Boolean) -> Unit)? = null,
         backgroundExecutor: Executor,
-        editionsListProviderFactory: () -> EditionsListProvider,
+        editionsListProviderFactory: () -> EditionsListProvider?,
     ) {
         val distributionServiceProvider = DistributionServiceProvider
         librarySync = LibrarySync(
