@@ -82,7 +82,7 @@ class BooksAppActivity : AppCompatActivity() {
                 supportFragmentManager,
                 TabBarType.BOTTOM,
                 it.tabs,
-                configuration = callbacks?.filters?.let { filters -> BookLibraryUiConfiguration(filters = filters) },
+                uiConfiguration = callbacks?.filters?.let { filters -> BookLibraryUiConfiguration(filters = filters) },
                 actionBarProvider = actionBarController,
                 featuredHeaderViewUpdater = callbacks?.featuredHeaderViewUpdater,
             )

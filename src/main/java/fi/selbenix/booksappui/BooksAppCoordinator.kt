@@ -101,7 +101,7 @@ class BooksAppCoordinator(
             categoryListIconProvider = categoryListIconProvider,
             appconfigDataCallback = appconfigCallback,
             eventLoggingWillStartCallback = eventLoggingWillStartCallback,
-            booksContext = EditionsBooksContext(editionsPair.first, editionsPair.second),
+            editionsBooksContext = EditionsBooksContext(editionsPair.first, editionsPair.second),
             feedSorting = feedSorting,
         )
 
@@ -141,7 +141,7 @@ class BooksAppCoordinator(
             tokenProvider,
             categoryListIconProvider = categoryListIconProvider,
             appconfigDataCallback = appconfigCallback,
-            booksContext = EditionsBooksContext(editionsPair.first, editionsPair.second),
+            editionsBooksContext = EditionsBooksContext(editionsPair.first, editionsPair.second),
             feedSorting = feedSorting,
         )
 
@@ -186,7 +186,7 @@ class BooksAppCoordinator(
 
     private fun configureEntitlementsProvider(bookLibraryController: BookLibraryController) {
         // Nothing is created until both an appconfig and a verify URL exist.
-        val appconfig = AppconfigHolder.getAppconfig() ?: return
+        val appconfig = AppconfigHolder.appconfig ?: return
         val verifyUrl = appconfig.accessTokenVerifyUrl ?: return
 
         // The provider and its gateway are built only once. Later appconfig updates only change
@@ -211,7 +211,7 @@ class BooksAppCoordinator(
     }
 
     private fun configureEmailVerifyNetworkGateway(appdataNetworking: IAppdataNetworking) {
-        val appconfig = AppconfigHolder.getAppconfig() ?: return
+        val appconfig = AppconfigHolder.appconfig ?: return
         val emailVerifyPrefixUrl = appconfig.emailverifyPrefixUrl ?: return
 
         // The gateway is reused, so a newer appconfig only replaces its prefix URL.
@@ -258,7 +258,7 @@ class BooksAppCoordinator(
     }
 
     private fun setUrlDownloadQueueSettingsFromAppconfig() {
-        val appconfig = AppconfigHolder.getAppconfig() ?: return
+        val appconfig = AppconfigHolder.appconfig ?: return
         // When appconfig gives no value, false is passed and network error reporting stays
         // enabled.
         val booleanDefaultTrue = appconfig.isNetworkErrorReportingDisabled ?: false

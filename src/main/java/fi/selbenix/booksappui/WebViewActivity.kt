@@ -56,7 +56,7 @@ class WebViewActivity : AppCompatActivity() {
                     // them.
                     super.shouldOverrideUrlLoading(view, request)
                 } else {
-                    super.shouldOverrideUrlLoading(view, request)
+                    super.shouldOverrideUrlLoading(view, request as WebResourceRequest?)
                 }
             }
 

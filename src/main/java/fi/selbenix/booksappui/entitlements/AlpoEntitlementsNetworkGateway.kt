@@ -34,7 +34,7 @@ class AlpoEntitlementsNetworkGateway(
 		}
 		val download = downloadFactory.downloadToMemory(getUrl)
 		download.setRequestHeader("X-TOKEN", token)
-		download.listener = object: URLDownload.Listener() {
+		download.listener = object: URLDownload.Listener {
 			override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
 				val response = download.responseAsUTF8String
 				// A missing body is NETWORK whatever the status code.

@@ -13,12 +13,12 @@ class AlpoEntitlementsProvider constructor(downloadQueue: IUrlDownloadQueue, dow
 	private val networkGateway = AlpoEntitlementsNetworkGateway(downloadQueue, downloadFactory)
 
 	val token: String?
-		get() = alpoUserInformation.getToken()
+		get() = alpoUserInformation.token
 
 	fun refreshEntitlements(): Promise<AlpoEntitlementsResponse, Exception> {
-		val email = alpoUserInformation.getEmail()
-		val token = alpoUserInformation.getToken()
-		val username = alpoUserInformation.getUsername()
+		val email = alpoUserInformation.email
+		val token = alpoUserInformation.token
+		val username = alpoUserInformation.username
 		val deferred = deferred<AlpoEntitlementsResponse, Exception>()
 		// Email and token are both required; username may be null. Without them the promise fails
 		// with NO_TOKEN and no request is made.

@@ -17,7 +17,7 @@ import java.util.Date
 class BooksAppBookOpening(private val context: Context) :
     BookOpening {
 
-    private val alpoUserInformation = BooksAppProvider.getAlpoUserInformation()
+    private val alpoUserInformation = BooksAppProvider.alpoUserInformation
 
     override fun onWillOpenBook(
         book: Book,

@@ -10,14 +10,14 @@ import nl.komponents.kovenant.ui.successUi
 
 class BooksAppTokenProvider(private val context: Context) : TokenProvider {
 
-    private val entitlementsProvider = BooksAppProvider.getEntitlementsProvider()
+    private val entitlementsProvider = BooksAppProvider.entitlementsProvider
 
     /**
      * Reads the provider without waiting, so this is false until a provider value is available and
      * holds a token.
      */
     override val hasToken: Boolean
-        get() = entitlementsProvider.get()?.value?.getToken() != null
+        get() = entitlementsProvider.get()?.value?.token != null
 
     /**
      * Completes with null when no entitlements provider value is available.
@@ -37,7 +37,7 @@ class BooksAppTokenProvider(private val context: Context) : TokenProvider {
         // NoToken hands back the cached token without a refresh. NoAccess refreshes and passes the
         // new JWT on. NoEntitlements fails at once.
         if (reason is TokenProvider.RequestReason.NoToken) {
-            completion(entitlementsProvider.getToken())
+            completion(entitlementsProvider.token)
         } else if (reason is TokenProvider.RequestReason.NoAccess) {
             entitlementsProvider.refreshEntitlements().successUi {
                 completion(it.jwt)

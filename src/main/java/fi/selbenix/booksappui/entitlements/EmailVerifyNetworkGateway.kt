@@ -45,7 +45,7 @@ class EmailVerifyNetworkGateway(private val appdataNetworking: IAppdataNetworkin
         download.requestMethod = URLDownload.RequestMethod.POST
         download.bytesToUpload = emailRequestBody(email).toByteArray(Charset.forName("UTF-8"))
         download.contentType = "application/json"
-        download.setListener(object : URLDownload.Listener() {
+        download.setListener(object : URLDownload.Listener {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 if (!success) {
                     deferred.reject(EntitlementsException(ErrorType.NETWORK))
@@ -78,7 +78,7 @@ class EmailVerifyNetworkGateway(private val appdataNetworking: IAppdataNetworkin
         download.requestMethod = URLDownload.RequestMethod.POST
         download.bytesToUpload = verifyRequestBody(email, code).toByteArray(Charset.forName("UTF-8"))
         download.contentType = "application/json"
-        download.setListener(object : URLDownload.Listener() {
+        download.setListener(object : URLDownload.Listener {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 if (!success) {
                     deferred.reject(EntitlementsException(ErrorType.NETWORK))

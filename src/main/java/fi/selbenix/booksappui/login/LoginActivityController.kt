@@ -271,7 +271,7 @@ internal class LoginActivityController (
 
     private fun showProfileSelectionView(
         email: String,
-        subaccounts: List<AlpoEntitlementsResponse.Subaccount>?
+        subaccounts: List<AlpoEntitlementsResponse.Subaccount>
     ) {
         setViewVisible(LoginViewStep.PROFILE_SELECTION)
         // Each tapped profile verifies its own token. The whole list is disabled while that
@@ -299,7 +299,7 @@ internal class LoginActivityController (
     }
 
     private fun saveUserInformationAndDismiss(
-        email: String?,
+        email: String,
         username: String?,
         response: AlpoEntitlementsResponse
     ) {

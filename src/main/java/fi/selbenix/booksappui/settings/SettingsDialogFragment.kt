@@ -53,11 +53,11 @@ class SettingsDialogFragment : DialogFragment() {
         // The controller is built only after all five singles have produced a value. Until then
         // viewController stays null, and onResume does nothing.
         val single = Single.zip(
-            loginStateProvider.getSingle(),
-            userInformationGateway.getSingle(),
-            loginPresenter.getSingle(),
-            alpoUserInformation.getSingle(),
-            entitlementsProvider.getSingle(),
+            loginStateProvider.single,
+            userInformationGateway.single,
+            loginPresenter.single,
+            alpoUserInformation.single,
+            entitlementsProvider.single,
             Function5 { loginStateProvider, userInformationGateway, loginPresenter, alpoUserInformation, alpoEntitlementsProvider ->
                 viewController = SettingsViewController(
                     view.findViewById(R.id.settings_list_view),
@@ -72,7 +72,7 @@ class SettingsDialogFragment : DialogFragment() {
 
                 viewController?.topBarShouldUpdate?.subscribe { titleText ->
                     val titleView = view.findViewById<TextView>(R.id.titleDefaultTitle)
-                    titleView.text = titleText.value
+                    titleView.text = titleText?.value
                 }?.let {
                     // The subscription is disposed in onDestroyView.
                     disposeBag.add(it)

@@ -37,7 +37,7 @@ class SettingsViewController(
     private val loginPresenter: LoginPresenter,
     private val alpoUserInformation: AlpoUserInformation?,
     private val alpoEntitlementsProvider: AlpoEntitlementsProvider?,
-    private val accountGroupItemProvider: ItemProvider?
+    private val accountGroupItemProvider: ItemProvider? = null
 ) : RecyclerView.Adapter<SettingsListItemHolder>() {
 
     /**

@@ -1,6 +1,6 @@
 package fi.selbenix.booksappui.settings
 
-internal sealed class SettingsViewModelItem {
+sealed class SettingsViewModelItem {
 
     abstract val type: Type
 
@@ -8,7 +8,7 @@ internal sealed class SettingsViewModelItem {
      * The ordinals are RecyclerView view types. Each constant needs a layout branch in
      * onCreateViewHolder.
      */
-    internal enum class Type {
+    enum class Type {
         GROUP_TITLE,
         SUBSCRIPTION,
         MENU,

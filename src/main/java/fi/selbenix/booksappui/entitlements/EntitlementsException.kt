@@ -1,0 +1,3 @@
+package fi.selbenix.booksappui.entitlements
+
+class EntitlementsException(val errorType: ErrorType) : Exception("Entitlements error: $errorType")
