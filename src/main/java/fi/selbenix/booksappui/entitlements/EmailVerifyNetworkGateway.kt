@@ -44,7 +44,7 @@ class EmailVerifyNetworkGateway(private val appdataNetworking: IAppdataNetworkin
         val download = appdataNetworking.downloadToMemory(url)
         download.requestMethod = URLDownload.RequestMethod.POST
         download.bytesToUpload = emailRequestBody(email).toByteArray(Charset.forName("UTF-8"))
-        download.contentType = "application/json"
+        download.uploadContentType = "application/json"
         download.setListener(object : URLDownload.Listener {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 if (!success) {
@@ -77,7 +77,7 @@ class EmailVerifyNetworkGateway(private val appdataNetworking: IAppdataNetworkin
         val download = appdataNetworking.downloadToMemory(url)
         download.requestMethod = URLDownload.RequestMethod.POST
         download.bytesToUpload = verifyRequestBody(email, code).toByteArray(Charset.forName("UTF-8"))
-        download.contentType = "application/json"
+        download.uploadContentType = "application/json"
         download.setListener(object : URLDownload.Listener {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 if (!success) {
