@@ -117,9 +117,7 @@ final class Accounts {
                 return;
             }
             codes.remove(email.trim().toLowerCase(Locale.ROOT));
-            JsonObject out = new JsonObject();
-            out.addProperty("token", jwt(account(email)));
-            r.json(200, out);
+            r.json(200, StubServer.obj("token", jwt(account(email))));
         } else {
             r.error(404, "no such path");
         }
@@ -132,69 +130,38 @@ final class Accounts {
             r.error(401, "invalid token");
             return;
         }
-        JsonObject out = new JsonObject();
-        out.addProperty("token", jwt(a));
+        String base = server.baseUrl();
+        JsonObject out = StubServer.obj("token", jwt(a));
         JsonArray alerts = new JsonArray();
         if (a.isPaid()) {
-            JsonObject sub = new JsonObject();
-            sub.addProperty("trial", false);
-            sub.addProperty("endDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT)
-                    .format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30))));
-            sub.addProperty("willAutoRenew", true);
-            out.add("subscription", sub);
+            out.add("subscription", StubServer.obj("trial", false, "willAutoRenew", true, "endDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT)
+                    .format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30)))));
         } else {
-            JsonObject alert = new JsonObject();
-            alert.addProperty("title", "You have no subscription: only free titles open.");
-            alert.addProperty("identifier", "no-subscription");
-            alert.addProperty("nag_type", "once");
             JsonArray buttons = new JsonArray();
-            JsonObject ok = new JsonObject();
-            ok.addProperty("title", "OK");
-            buttons.add(ok);
-            JsonObject more = new JsonObject();
-            more.addProperty("title", "Subscribe");
-            more.addProperty("actionURL", server.baseUrl() + "/pages/subscribe");
-            buttons.add(more);
-            alert.add("buttons", buttons);
-            alerts.add(alert);
+            buttons.add(StubServer.obj("title", "OK"));
+            buttons.add(StubServer.obj("title", "Subscribe", "actionURL", base + "/pages/subscribe"));
+            alerts.add(StubServer.obj("title", "You have no subscription: only free titles open.", "identifier", "no-subscription",
+                    "nag_type", "once", "buttons", buttons));
         }
         out.add("alerts", alerts);
         JsonArray links = new JsonArray();
-        links.add(link("Account " + a.email, server.baseUrl() + "/pages/account", false));
-        links.add(link("Help", server.baseUrl() + "/pages/help", true));
+        links.add(StubServer.obj("title", "Account " + a.email, "url", base + "/pages/account", "open_external_browser", false));
+        links.add(StubServer.obj("title", "Help", "url", base + "/pages/help", "open_external_browser", true));
         out.add("settings_links", links);
         Account main = a.parent != null ? a.parent : a;
         if (!main.subaccounts.isEmpty()) {
             JsonArray subs = new JsonArray();
-            for (Account s : main.subaccounts) {
-                JsonObject so = new JsonObject();
-                so.addProperty("nickname", s.nickname);
-                so.addProperty("primary", s.primary);
-                so.addProperty("token", jwt(s.primary ? main : s));
-                subs.add(so);
-            }
+            for (Account s : main.subaccounts) subs.add(StubServer.obj("nickname", s.nickname, "primary", s.primary, "token", jwt(s.primary ? main : s)));
             out.add("subaccounts", subs);
         }
         r.json(200, out);
     }
 
-    private static JsonObject link(String title, String url, boolean external) {
-        JsonObject o = new JsonObject();
-        o.addProperty("title", title);
-        o.addProperty("url", url);
-        o.addProperty("open_external_browser", external);
-        return o;
-    }
-
     /** A signed JWT: sub is the user id, ogp the end of the offline grace period (epoch seconds). */
     String jwt(Account a) {
         long now = System.currentTimeMillis() / 1000;
-        JsonObject claims = new JsonObject();
-        claims.addProperty("sub", a.sub);
-        claims.addProperty("email", a.email);
-        claims.addProperty("iat", now);
-        claims.addProperty("exp", now + TimeUnit.DAYS.toSeconds(30));
-        claims.addProperty("ogp", now + TimeUnit.DAYS.toSeconds(7));
+        JsonObject claims = StubServer.obj("sub", a.sub, "email", a.email, "iat", now, "exp", now + TimeUnit.DAYS.toSeconds(30),
+                "ogp", now + TimeUnit.DAYS.toSeconds(7));
         Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
         String unsigned = enc.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + enc.encodeToString(StubServer.GSON.toJson(claims).getBytes(StandardCharsets.UTF_8));

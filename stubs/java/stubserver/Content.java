@@ -83,60 +83,32 @@ final class Content {
             String kind = item.get("kind").getAsString();
             (kind.equals("album") ? albums : kind.equals("playlist") ? playlists : books).add(remoteBook(item));
         }
-        JsonObject d = new JsonObject();
-        d.add("books", books);
-        d.add("book_lists", data.get("book_lists"));
-        d.add("compositions", JsonParser.parseString(server.fill(data.get("compositions").toString())));
-        d.add("albums", albums);
-        d.add("playlists", playlists);
-        JsonObject feed = new JsonObject();
-        feed.add("data", d);
-        return feed;
+        return StubServer.obj("data", StubServer.obj("books", books, "book_lists", data.get("book_lists"),
+                "compositions", JsonParser.parseString(server.fill(data.get("compositions").toString())), "albums", albums, "playlists", playlists));
     }
 
-    private static void copy(JsonObject from, String name, JsonObject to, String as) {
-        if (from.has(name)) to.add(as, from.get(name));
+    private static boolean flag(JsonObject item, String name) {
+        return item.has(name) && item.get(name).getAsBoolean();
     }
 
     /** A feed entry (RemoteBook). */
     private JsonObject remoteBook(JsonObject item) {
         String guid = item.get("guid").getAsString();
-        String kind = item.get("kind").getAsString();
-        JsonObject o = new JsonObject();
-        o.addProperty("guid", guid);
-        o.addProperty("kind", kind);
-        o.addProperty("title", item.get("title").getAsString());
-        copy(item, "author", o, "author");
-        copy(item, "artist", o, "artist");
-        copy(item, "description", o, "description");
-        copy(item, "editions_guid", o, "editions_guid");
-        copy(item, "published", o, "publication_date");
-        copy(item, "audio_published", o, "audio_publication_date");
-        o.addProperty("cover_url", server.baseUrl() + "/images/cover-" + guid + ".png");
-        o.addProperty("cover_width", 120);
-        o.addProperty("cover_height", 180);
         JsonArray audioItems = audioItems(item);
-        o.addProperty("has_audio", kind.equals("book") && audioItems.size() > 0);
-        o.addProperty("has_epub", item.has("has_epub") && item.get("has_epub").getAsBoolean());
-        o.addProperty("has_epaper", item.has("has_epaper") && item.get("has_epaper").getAsBoolean());
-        o.addProperty("is_freely_available", free(item));
-        o.addProperty("version", 1);
-        JsonObject extra = new JsonObject();
-        extra.addProperty("is_podcast", item.has("podcast") && item.get("podcast").getAsBoolean());
-        copy(item, "category", extra, "category");
-        copy(item, "narrator", extra, "audiobook_narrator");
-        o.add("extra", extra);
-        if (audioItems.size() > 0) o.add("audio", audio(audioItems));
-        return o;
+        return StubServer.obj("guid", guid, "kind", item.get("kind"), "title", item.get("title"), "author", item.get("author"),
+                "artist", item.get("artist"), "description", item.get("description"), "editions_guid", item.get("editions_guid"),
+                "publication_date", item.get("published"), "audio_publication_date", item.get("audio_published"),
+                "cover_url", server.baseUrl() + "/images/cover-" + guid + ".png", "cover_width", 120, "cover_height", 180,
+                "has_audio", item.get("kind").getAsString().equals("book") && audioItems.size() > 0, "has_epub", flag(item, "has_epub"),
+                "has_epaper", flag(item, "has_epaper"), "is_freely_available", free(item), "version", 1,
+                "extra", StubServer.obj("is_podcast", flag(item, "podcast"), "category", item.get("category"), "audiobook_narrator", item.get("narrator")),
+                "audio", audioItems.size() > 0 ? audio(audioItems) : null);
     }
 
     private static JsonObject audio(JsonArray audioItems) {
         int total = 0;
         for (JsonElement e : audioItems) total += e.getAsJsonObject().get("duration").getAsInt();
-        JsonObject a = new JsonObject();
-        a.add("items", audioItems);
-        a.addProperty("duration", total);
-        return a;
+        return StubServer.obj("items", audioItems, "duration", total);
     }
 
     /** The item's audio: its own tracks, or for a playlist the tracks it lists. */
@@ -153,29 +125,17 @@ final class Content {
         return out;
     }
 
-    /** One track (AudioItem) with its asset. */
+    /** One track (AudioItem) with its asset; a track marked "drm" declares Widevine, so playing it meets the refusing licence server. */
     JsonObject audioItem(JsonObject owner, JsonObject track) {
         String guid = track.get("guid").getAsString();
-        JsonObject o = new JsonObject();
-        o.addProperty("guid", guid);
-        o.addProperty("title", track.get("title").getAsString());
-        JsonElement artist = StubServer.member(owner, "artist", "author");
-        if (artist != null) o.add("artist", artist);
-        o.add("duration", track.get("duration"));
-        copy(track, "composed_by", o, "composed_by");
-        copy(track, "lyrics_by", o, "lyrics_by");
-        copy(track, "arranged_by", o, "arranged_by");
-        JsonObject asset = new JsonObject();
-        asset.addProperty("url", server.baseUrl() + "/audio/" + guid);
-        asset.addProperty("has_drm", false);
-        asset.addProperty("asset_id", guid);
-        asset.addProperty("byte_length", audio.length);
-        asset.add("duration", track.get("duration"));
-        o.add("asset", asset);
-        return o;
+        JsonObject asset = StubServer.obj("url", server.baseUrl() + "/audio/" + guid, "has_drm", track.has("drm"), "asset_id", guid,
+                "audio_key_id", track.get("drm"), "byte_length", audio.length, "duration", track.get("duration"));
+        return StubServer.obj("guid", guid, "title", track.get("title"), "artist", StubServer.member(owner, "artist", "author"),
+                "duration", track.get("duration"), "composed_by", track.get("composed_by"), "lyrics_by", track.get("lyrics_by"),
+                "arranged_by", track.get("arranged_by"), "asset", asset);
     }
 
-    /** {prefix}/metadata/{guid}.json, {prefix}/download/{guid}.json, {prefix}/access/{guid}, {prefix}/files/{guid}.epub */
+    /** {prefix}/metadata/{guid}.json, {prefix}/download/{guid}.json (also the book-opening check), {prefix}/files/{guid}.epub */
     private void prefixed(StubServer.Req r, String kind) throws IOException {
         String guid = r.seg(2).replaceAll("\\.(json|epub)$", "");
         JsonObject item = items.get(guid);
@@ -184,24 +144,13 @@ final class Content {
             return;
         }
         switch (r.seg(1)) {
-            case "metadata": {
-                JsonObject out = new JsonObject();
-                out.add("metadata", metadata(item));
-                r.etagJson(out);
+            case "metadata":
+                r.etagJson(StubServer.obj("metadata", metadata(item)));
                 break;
-            }
             case "download": {
                 int gate = server.accounts.gate(r, free(item));
                 if (gate != 0) r.error(gate, "no access");
                 else r.json(200, downloadInfo(item, r.seg(0)));
-                break;
-            }
-            case "access": {
-                int gate = server.accounts.gate(r, free(item));
-                JsonObject out = new JsonObject();
-                out.addProperty("guid", guid);
-                out.addProperty("access", gate == 0);
-                r.json(gate == 0 ? 200 : gate, out);
                 break;
             }
             case "files":
@@ -213,72 +162,42 @@ final class Content {
         }
     }
 
+    /** The feed entry with the details page's fields and its related items (like this one; the rest of its category). */
     private JsonObject metadata(JsonObject item) {
         JsonObject o = remoteBook(item);
         String guid = item.get("guid").getAsString();
-        copy(item, "publisher", o, "publisher_name");
+        o.add("publisher_name", item.get("publisher"));
         JsonArray ids = new JsonArray();
-        JsonObject id = new JsonObject();
-        id.addProperty("identifier_type", "ISBN");
-        id.addProperty("identifier", "978" + String.format("%010d", Math.abs(guid.hashCode()) % 10_000_000_000L));
-        ids.add(id);
+        ids.add(StubServer.obj("identifier_type", "ISBN", "identifier", "978" + String.format("%010d", Math.abs(guid.hashCode()) % 10_000_000_000L)));
         if (o.get("has_epub").getAsBoolean()) o.add("external_ids", ids);
         if (o.get("has_audio").getAsBoolean()) o.add("audiobook_external_ids", ids);
         JsonObject extra = o.getAsJsonObject("extra");
-        copy(item, "language", extra, "language");
-        copy(item, "page_count", extra, "page_count");
         JsonElement published = StubServer.member(item, "published", "audio_published");
-        if (published != null) extra.addProperty("published_year", published.getAsString().substring(0, 4));
-        extra.addProperty("has_review", false);
-        extra.addProperty("has_article_id", false);
-        // Related items: recommendations like this one, and the rest of its category.
+        for (Map.Entry<String, JsonElement> e : StubServer.obj("language", item.get("language"), "page_count", item.get("page_count"),
+                "published_year", published == null ? null : published.getAsString().substring(0, 4), "has_review", false, "has_article_id", false).entrySet()) {
+            extra.add(e.getKey(), e.getValue());
+        }
         String category = item.has("category") ? item.get("category").getAsString() : "";
         List<String> same = new ArrayList<>();
         for (JsonObject other : items.values()) {
-            if (other != item && other.has("category") && other.get("category").getAsString().equals(category)) same.add(other.get("guid").getAsString());
+            if (other != item && category.equals(StubServer.string(other, "category"))) same.add(other.get("guid").getAsString());
         }
-        JsonObject related = new JsonObject();
         JsonArray members = new JsonArray();
-        JsonObject recs = new JsonObject();
-        recs.addProperty("title", "More like this");
-        recs.addProperty("style", "horizontal");
-        JsonObject request = new JsonObject();
-        request.addProperty("title", "More like this");
-        request.addProperty("based_on", guid);
-        request.addProperty("limit", 4);
-        recs.add("product_recommendations", request);
-        members.add(recs);
-        JsonObject listMember = new JsonObject();
-        listMember.addProperty("title", "More in " + category);
-        listMember.addProperty("style", "horizontal");
-        listMember.addProperty("book_list_name", "same-category");
-        members.add(listMember);
-        related.add("members", members);
-        JsonObject list = new JsonObject();
-        list.addProperty("display_name", "More in " + category);
-        list.add("books", StubServer.strings(same));
-        JsonObject lists = new JsonObject();
-        lists.add("same-category", list);
-        related.add("book_lists", lists);
-        o.add("related", related);
+        members.add(StubServer.obj("title", "More like this", "style", "horizontal",
+                "product_recommendations", StubServer.obj("title", "More like this", "based_on", guid, "limit", 4)));
+        members.add(StubServer.obj("title", "More in " + category, "style", "horizontal", "book_list_name", "same-category"));
+        o.add("related", StubServer.obj("members", members, "book_lists",
+                StubServer.obj("same-category", StubServer.obj("display_name", "More in " + category, "books", StubServer.strings(same)))));
         return o;
     }
 
     private JsonObject downloadInfo(JsonObject item, String prefix) {
         String guid = item.get("guid").getAsString();
-        JsonObject o = new JsonObject();
-        if (item.has("chapters")) o.addProperty("url", server.signedUrl("/" + prefix + "/files/" + guid + ".epub"));
-        o.addProperty("version", 1);
-        o.addProperty("title", item.get("title").getAsString());
-        copy(item, "author", o, "author");
-        copy(item, "artist", o, "artist");
-        o.addProperty("kind", item.get("kind").getAsString());
         JsonArray audioItems = audioItems(item);
-        if (audioItems.size() > 0) {
-            o.addProperty("audio_cover_url", server.baseUrl() + "/images/cover-" + guid + ".png");
-            o.add("audio", audio(audioItems));
-        }
-        return o;
+        boolean hasAudio = audioItems.size() > 0;
+        return StubServer.obj("url", item.has("chapters") ? server.signedUrl("/" + prefix + "/files/" + guid + ".epub") : null,
+                "version", 1, "title", item.get("title"), "author", item.get("author"), "artist", item.get("artist"), "kind", item.get("kind"),
+                "audio_cover_url", hasAudio ? server.baseUrl() + "/images/cover-" + guid + ".png" : null, "audio", hasAudio ? audio(audioItems) : null);
     }
 
     /** A small EPUB 2 of the item's chapters. */
@@ -343,9 +262,7 @@ final class Content {
             r.error(gate, "no access");
             return;
         }
-        JsonObject out = new JsonObject();
-        out.addProperty("url", server.signedUrl("/media/" + r.seg(1) + "/manifest.mpd"));
-        r.json(200, out);
+        r.json(200, StubServer.obj("url", server.signedUrl("/media/" + r.seg(1) + "/manifest.mpd")));
     }
 
     /** /media/{track}/manifest.mpd and /media/{track}/audio.mp4 (with byte ranges), signed. */
@@ -354,9 +271,12 @@ final class Content {
             r.error(403, "bad signature");
         } else if (r.seg(2).equals("manifest.mpd")) {
             int index = indexOfSidx();
+            JsonObject track = tracks.get(r.seg(1))[1];
+            String protection = !track.has("drm") ? "" : "<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\">"
+                    + "<cenc:pssh xmlns:cenc=\"urn:mpeg:cenc:2013\">" + pssh(track.get("drm").getAsString()) + "</cenc:pssh></ContentProtection>";
             String mpd = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\""
                     + " type=\"static\" mediaPresentationDuration=\"PT3.0S\" minBufferTime=\"PT2.0S\"><Period id=\"0\" start=\"PT0.0S\">"
-                    + "<AdaptationSet id=\"0\" contentType=\"audio\" segmentAlignment=\"true\"><Representation id=\"0\" mimeType=\"audio/mp4\" codecs=\"mp4a.40.2\""
+                    + "<AdaptationSet id=\"0\" contentType=\"audio\" segmentAlignment=\"true\">" + protection + "<Representation id=\"0\" mimeType=\"audio/mp4\" codecs=\"mp4a.40.2\""
                     + " bandwidth=\"12000\" audioSamplingRate=\"16000\"><BaseURL>" + server.signedUrl("/media/" + r.seg(1) + "/audio.mp4").replace("&", "&amp;")
                     + "</BaseURL><SegmentList timescale=\"1000000\" duration=\"3064000\" startNumber=\"1\"><Initialization range=\"0-" + (index - 1)
                     + "\"/><SegmentURL mediaRange=\"" + index + "-" + (audio.length - 1) + "\"/></SegmentList></Representation></AdaptationSet></Period></MPD>";
@@ -378,6 +298,15 @@ final class Content {
         } else {
             r.error(404, "no such media");
         }
+    }
+
+    /** A Widevine pssh box (base64) carrying the track's key id. */
+    private static String pssh(String keyId) {
+        byte[] data = keyId.getBytes(StandardCharsets.US_ASCII);
+        java.nio.ByteBuffer box = java.nio.ByteBuffer.allocate(32 + data.length);
+        box.putInt(32 + data.length).put("pssh".getBytes(StandardCharsets.US_ASCII)).putInt(0);
+        box.putLong(0xedef8ba979d64aceL).putLong(0xa3c827dcd51d21edL).putInt(data.length).put(data);
+        return java.util.Base64.getEncoder().encodeToString(box.array());
     }
 
     /** Where the media segment starts: the first top-level box after moov (sidx or moof). */
@@ -403,9 +332,13 @@ final class Content {
             if (item == null) item = server.epaper.issue(guid);
             color = item != null && item.has("color") ? item.get("color").getAsString() : "95a5a6";
         }
+        // A side left out follows the other at the covers' 2:3.
         int scale = Math.max(1, intQuery(r, "scale", 1));
-        int w = Math.min(1024, Math.max(1, intQuery(r, "width", 120) * scale));
-        int h = Math.min(1024, Math.max(1, intQuery(r, "height", 180) * scale));
+        int width = intQuery(r, "width", 0), height = intQuery(r, "height", 0);
+        if (width <= 0) width = height > 0 ? height * 2 / 3 : 120;
+        if (height <= 0) height = width * 3 / 2;
+        int w = Math.min(1024, Math.max(1, width * scale));
+        int h = Math.min(1024, Math.max(1, height * scale));
         r.send(200, "image/png", png(w, h, color));
     }
 
@@ -438,9 +371,7 @@ final class Content {
                 if (t != null) out.add(audioItem(t[0], t[1]));
             }
         }
-        JsonObject o = new JsonObject();
-        o.add("tracks", out);
-        r.json(200, o);
+        r.json(200, StubServer.obj("tracks", out));
     }
 
     /**
@@ -472,13 +403,9 @@ final class Content {
                 .thenComparing(i -> i.get("title").getAsString()));
         List<String> guids = new ArrayList<>();
         for (JsonObject p : picks.subList(0, Math.min(limit, picks.size()))) guids.add(p.get("guid").getAsString());
-        JsonObject rec = new JsonObject();
-        rec.addProperty("title", req.has("title") ? req.get("title").getAsString() : customer ? "Recommended for you" : "More like this");
-        rec.add("recommendations", StubServer.strings(guids));
         JsonArray list = new JsonArray();
-        list.add(rec);
-        JsonObject out = new JsonObject();
-        out.add("recommendations", list);
-        r.etagJson(out);
+        list.add(StubServer.obj("title", req.has("title") ? req.get("title") : customer ? "Recommended for you" : "More like this",
+                "recommendations", StubServer.strings(guids)));
+        r.etagJson(StubServer.obj("recommendations", list));
     }
 }

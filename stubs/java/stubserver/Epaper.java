@@ -81,21 +81,11 @@ final class Epaper {
 
     /** One issue as the feed lists it. */
     private JsonObject feedIssue(JsonObject issue) {
-        JsonObject o = new JsonObject();
-        for (String f : new String[]{"guid", "name", "product", "product_name", "product_tag", "publish_date", "is_available_free"}) o.add(f, issue.get(f));
-        o.add("organization_tag", issue.get("org"));
-        o.addProperty("package_version", 1);
-        o.addProperty("metadata_version", 1);
         String cover = server.baseUrl() + "/images/issue-" + issue.get("guid").getAsString() + ".png";
-        o.addProperty("cover_url", cover);
         JsonArray variants = new JsonArray();
-        for (String v : new String[]{"phone", "tablet"}) {
-            JsonObject variant = new JsonObject();
-            variant.addProperty("name", v);
-            variant.addProperty("cover_url", cover);
-            variants.add(variant);
-        }
-        o.add("variants", variants);
+        for (String v : new String[]{"phone", "tablet"}) variants.add(StubServer.obj("name", v, "cover_url", cover));
+        JsonObject o = StubServer.obj("organization_tag", issue.get("org"), "package_version", 1, "metadata_version", 1, "cover_url", cover, "variants", variants);
+        for (String f : new String[]{"guid", "name", "product", "product_name", "product_tag", "publish_date", "is_available_free"}) o.add(f, issue.get(f));
         return o;
     }
 
@@ -108,10 +98,7 @@ final class Epaper {
                 .forEach(i -> list.add(feedIssue(i)));
         String hash = StubServer.sha1(list.toString()).substring(0, 16);
         history.put(hash, list);
-        JsonObject out = new JsonObject();
-        out.add("issues", list);
-        out.addProperty("issues_hash", hash);
-        return out;
+        return StubServer.obj("issues", list, "issues_hash", hash);
     }
 
     /** {"issues_hash", "added": [new or changed issues], "removed": [guids]} since the given hash. */
@@ -130,11 +117,7 @@ final class Epaper {
             if (!e.equals(was)) added.add(e);
         }
         before.keySet().forEach(removed::add);
-        JsonObject out = new JsonObject();
-        out.add("issues_hash", now.get("issues_hash"));
-        out.add("added", added);
-        out.add("removed", removed);
-        r.etagJson(out);
+        r.etagJson(StubServer.obj("issues_hash", now.get("issues_hash"), "added", added, "removed", removed));
     }
 
     /** authenticate: the account's entitlements and an authorization blob (needs the user's JWT). */
@@ -144,20 +127,9 @@ final class Epaper {
             r.error(401, "token needed");
             return;
         }
-        JsonObject entitlements = new JsonObject();
-        if (a.isPaid()) {
-            entitlements.addProperty("everything", true);
-        } else {
-            entitlements.add("guids", new JsonArray());
-            entitlements.add("products", new JsonArray());
-        }
-        JsonObject authorization = new JsonObject();
-        authorization.addProperty("blob", a.sub + "." + server.sign("blob/" + a.sub));
-        authorization.addProperty("expires", StubServer.isoDate(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1))));
-        JsonObject out = new JsonObject();
-        out.add("authorization", authorization);
-        out.add("entitlements", entitlements);
-        r.json(200, out);
+        JsonObject entitlements = a.isPaid() ? StubServer.obj("everything", true) : StubServer.obj("guids", new JsonArray(), "products", new JsonArray());
+        r.json(200, StubServer.obj("entitlements", entitlements, "authorization", StubServer.obj("blob", a.sub + "." + server.sign("blob/" + a.sub),
+                "expires", StubServer.isoDate(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1))))));
     }
 
     /** Download info: free issues for everyone; others need a paid account's JWT or blob. */
@@ -190,28 +162,13 @@ final class Epaper {
             }
         }
         String variants = r.query("variants");
-        JsonObject keys = keys(guid);
-        JsonObject out = new JsonObject();
-        out.addProperty("archive_url", server.signedUrl("/editions/files/" + guid + "/archive"));
-        out.addProperty("metadata_url", server.signedUrl("/editions/files/" + guid + "/metadata"));
-        out.addProperty("archive_version", 1);
-        out.addProperty("metadata_version", 1);
-        out.addProperty("variant", variants == null || variants.isEmpty() ? "phone" : variants.split(",")[0]);
-        out.add("iv", keys.get("iv"));
-        out.add("key", keys.get("key"));
-        out.add("data_iv", keys.get("data_iv"));
-        r.json(200, out);
-    }
-
-    /** The issue's key material, derived from the server secret: iv, key (wrapped with the appconfig key), data_iv. */
-    private JsonObject keys(String guid) throws Exception {
-        JsonObject appconfig = server.readJson("appconfig.json");
+        // The issue's key material comes from the server secret; its key goes wrapped with the appconfig key.
         byte[] wrapIv = derive("iv/" + guid);
-        JsonObject o = new JsonObject();
-        o.addProperty("iv", StubServer.hex(wrapIv));
-        o.addProperty("key", StubServer.hex(aes(StubServer.unhex(appconfig.get("key").getAsString()), wrapIv, derive("key/" + guid))));
-        o.addProperty("data_iv", StubServer.hex(derive("data-iv/" + guid)));
-        return o;
+        String appKey = server.readJson("appconfig.json").get("key").getAsString();
+        r.json(200, StubServer.obj("archive_url", server.signedUrl("/editions/files/" + guid + "/archive"),
+                "metadata_url", server.signedUrl("/editions/files/" + guid + "/metadata"), "archive_version", 1, "metadata_version", 1,
+                "variant", variants == null || variants.isEmpty() ? "phone" : variants.split(",")[0], "iv", StubServer.hex(wrapIv),
+                "key", StubServer.hex(aes(StubServer.unhex(appKey), wrapIv, derive("key/" + guid))), "data_iv", StubServer.hex(derive("data-iv/" + guid))));
     }
 
     private byte[] derive(String label) {
@@ -237,17 +194,10 @@ final class Epaper {
                     if (part.equals("metadata")) {
                         JsonArray list = new JsonArray();
                         for (int p = 1; p <= pages; p++) {
-                            JsonObject page = new JsonObject();
-                            page.addProperty("image", "pages/" + p + ".png");
-                            page.addProperty("width", 600);
-                            page.addProperty("height", 800);
-                            if (p == crosswordPage) page.addProperty("crosswords", "crosswords/" + p + ".json");
-                            list.add(page);
+                            list.add(StubServer.obj("image", "pages/" + p + ".png", "width", 600, "height", 800,
+                                    "crosswords", p == crosswordPage ? "crosswords/" + p + ".json" : null));
                         }
-                        JsonObject meta = new JsonObject();
-                        meta.add("title", issue.get("name"));
-                        meta.add("pages", list);
-                        entry(zip, "issue.json", meta.toString().getBytes(StandardCharsets.UTF_8));
+                        entry(zip, "issue.json", StubServer.obj("title", issue.get("name"), "pages", list).toString().getBytes(StandardCharsets.UTF_8));
                     } else {
                         Color color = new Color(Integer.parseInt(issue.get("color").getAsString(), 16));
                         for (int p = 1; p <= pages; p++) entry(zip, "pages/" + p + ".png", page(color, p));

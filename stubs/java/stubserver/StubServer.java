@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,6 +51,8 @@ public final class StubServer {
     public static final String BASE_URL_PROPERTY = "stubserver.baseUrl";
     /** The appconfig host that UrlProvider names; the Cronet stand-in sends it here. */
     public static final String APPCONFIG_HOST = "appdata.example";
+    /** The Cronet stand-in's host map ("host=127.0.0.1:PORT,..."); start() maps APPCONFIG_HOST to this server. */
+    public static final String HOST_MAP_PROPERTY = "cronet.stub.hostmap";
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final SecureRandom RANDOM = new SecureRandom();
@@ -106,6 +109,7 @@ public final class StubServer {
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         System.setProperty(BASE_URL_PROPERTY, base);
+        System.setProperty(HOST_MAP_PROPERTY, hostMap(APPCONFIG_HOST + "=" + base.substring("http://".length())));
         log("stubserver listening on " + base);
         return this;
     }
@@ -114,8 +118,20 @@ public final class StubServer {
         if (http == null) return;
         http.stop(0);
         executor.shutdownNow();
-        if (base.equals(System.getProperty(BASE_URL_PROPERTY))) System.clearProperty(BASE_URL_PROPERTY);
+        if (base.equals(System.getProperty(BASE_URL_PROPERTY))) {
+            System.clearProperty(BASE_URL_PROPERTY);
+            System.setProperty(HOST_MAP_PROPERTY, hostMap(null));
+        }
         http = null;
+    }
+
+    /** The host map with this host's entry replaced by the given one (or dropped when null). */
+    private static String hostMap(String entry) {
+        StringBuilder map = new StringBuilder(entry == null ? "" : entry);
+        for (String e : System.getProperty(HOST_MAP_PROPERTY, "").split(",")) {
+            if (!e.isBlank() && !e.trim().startsWith(APPCONFIG_HOST + "=")) map.append(map.length() > 0 ? "," : "").append(e.trim());
+        }
+        return map.toString();
     }
 
     public String baseUrl() {
@@ -179,7 +195,8 @@ public final class StubServer {
             r = new Req(exchange, base);
             route(r);
         } catch (Exception e) {
-            e.printStackTrace();
+            // A client that hangs up mid-answer only ends that answer.
+            if (!(e instanceof IOException)) e.printStackTrace();
             if (r != null && !r.sent) r.error(500, String.valueOf(e));
         } finally {
             if (r != null) log(r.method + " " + exchange.getRequestURI() + " -> " + r.status);
@@ -321,6 +338,17 @@ public final class StubServer {
         return e == null ? null : e.getAsString();
     }
 
+    /** A JSON object of name/value pairs; null values are left out. */
+    static JsonObject obj(Object... pairs) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object v = pairs[i + 1];
+            if (v != null) o.add((String) pairs[i], v instanceof JsonElement ? (JsonElement) v : v instanceof Number ? new JsonPrimitive((Number) v)
+                    : v instanceof Boolean ? new JsonPrimitive((Boolean) v) : new JsonPrimitive(v.toString()));
+        }
+        return o;
+    }
+
     static JsonArray strings(Iterable<String> values) {
         JsonArray a = new JsonArray();
         for (String v : values) a.add(v);
@@ -419,10 +447,8 @@ public final class StubServer {
         }
 
         void error(int status, String message) {
-            JsonObject o = new JsonObject();
-            o.addProperty("error", message);
             try {
-                json(status, o);
+                json(status, obj("error", message));
             } catch (IOException ignored) {
             }
         }

@@ -68,15 +68,9 @@ final class UserData {
     private synchronized void summaries(StubServer.Req r) throws IOException {
         JsonObject summaries = new JsonObject();
         for (Map.Entry<String, Map<String, Integer>> e : ratings.entrySet()) {
-            if (e.getValue().isEmpty()) continue;
-            JsonObject s = new JsonObject();
-            s.addProperty("count", e.getValue().size());
-            s.addProperty("mean", mean(e.getKey()));
-            summaries.add(e.getKey(), s);
+            if (!e.getValue().isEmpty()) summaries.add(e.getKey(), StubServer.obj("count", e.getValue().size(), "mean", mean(e.getKey())));
         }
-        JsonObject out = new JsonObject();
-        out.add("summaries", summaries);
-        r.etagJson(out);
+        r.etagJson(StubServer.obj("summaries", summaries));
     }
 
     synchronized double mean(String guid) {
@@ -90,9 +84,7 @@ final class UserData {
             Integer stars = e.getValue().get(sub);
             if (stars != null) mine.addProperty(e.getKey(), stars);
         }
-        JsonObject out = new JsonObject();
-        out.add("ratings", mine);
-        r.etagJson(out);
+        r.etagJson(StubServer.obj("ratings", mine));
     }
 
     private void rate(StubServer.Req r, String sub) throws IOException {
@@ -106,10 +98,7 @@ final class UserData {
             synchronized (this) {
                 ratings.computeIfAbsent(guid, g -> new LinkedHashMap<>()).put(sub, stars.getAsInt());
             }
-            JsonObject out = new JsonObject();
-            out.addProperty("guid", guid);
-            out.add("rating", stars);
-            r.json(200, out);
+            r.json(200, StubServer.obj("guid", guid, "rating", stars));
         }
     }
 
@@ -148,66 +137,50 @@ final class UserData {
             }
             for (Map.Entry<String, ListEntry> e : list.entrySet()) {
                 if (!e.getValue().active) continue;
-                JsonObject item = new JsonObject();
-                item.addProperty("guid", e.getKey());
-                item.addProperty("addDate", StubServer.isoDate(e.getValue().addDate));
-                items.add(item);
+                items.add(StubServer.obj("guid", e.getKey(), "addDate", StubServer.isoDate(e.getValue().addDate)));
                 guids.add(e.getKey());
             }
         }
-        JsonObject list2 = new JsonObject();
-        list2.add("bookGuids", guids);
-        list2.add("_items", items);
-        JsonObject out = new JsonObject();
-        out.add("readingList", list2);
-        r.json(200, out);
+        // ReadingList's items (unannotated, so "_items") carry the add dates; bookGuids the order.
+        r.json(200, StubServer.obj("readingList", StubServer.obj("bookGuids", guids, "_items", items)));
     }
 
     // ---------------------------------------------------------------- positions
 
     /**
-     * POST {base}/users -> {"userKey"}; POST {base}/devices {"userKey"} -> {"deviceKey"};
-     * GET {base}/users/{userKey}/positions -> {"positions": [...]} with ETag;
-     * POST {base}/positions {"deviceKey", "contentId": {"id", "mediaType"}, "position", "userKey"}.
+     * POST {base}/users -> {"user_key"}; POST {base}/devices {"user_key"} -> {"device_key"};
+     * GET {base}/users/{user_key}/positions -> {"positions": [{"content_id", "device_key", "time",
+     * "position"}]} with ETag; POST {base}/positions {"device_key", "content_id": {"id",
+     * "media_type"}, "position", "user_key"}: the latest position per content and media type.
      */
     private void positions(StubServer.Req r, String sub) throws IOException {
         String op = r.seg(2);
         if (op.equals("users") && r.seg(3).isEmpty() && r.method.equals("POST")) {
-            JsonObject out = new JsonObject();
-            out.addProperty("userKey", userKeys.computeIfAbsent(sub, s -> UUID.randomUUID().toString()));
-            r.json(200, out);
+            r.json(200, StubServer.obj("user_key", userKeys.computeIfAbsent(sub, s -> UUID.randomUUID().toString())));
             return;
         }
-        String userKey = op.equals("users") ? r.seg(3) : StubServer.string(r.jsonBody(), "userKey", "user_key");
+        String userKey = op.equals("users") ? r.seg(3) : StubServer.string(r.jsonBody(), "user_key", "userKey");
         if (userKey == null || !userKey.equals(userKeys.get(sub))) {
             r.error(403, "not your user key");
         } else if (op.equals("devices") && r.method.equals("POST")) {
             String deviceKey = UUID.randomUUID().toString();
             deviceOwners.put(deviceKey, userKey);
-            JsonObject out = new JsonObject();
-            out.addProperty("deviceKey", deviceKey);
-            r.json(200, out);
+            r.json(200, StubServer.obj("device_key", deviceKey));
         } else if (op.equals("users") && r.seg(4).equals("positions")) {
             JsonArray list = new JsonArray();
             for (JsonObject p : positions.getOrDefault(userKey, Map.of()).values()) list.add(p);
-            JsonObject out = new JsonObject();
-            out.add("positions", list);
-            r.etagJson(out);
+            r.etagJson(StubServer.obj("positions", list));
         } else if (op.equals("positions") && r.method.equals("POST")) {
             JsonObject body = r.jsonBody();
-            String deviceKey = StubServer.string(body, "deviceKey", "device_key");
-            JsonElement contentId = StubServer.member(body, "contentId", "content_id");
+            String deviceKey = StubServer.string(body, "device_key", "deviceKey");
+            JsonElement contentId = StubServer.member(body, "content_id", "contentId");
             if (deviceKey == null || !userKey.equals(deviceOwners.get(deviceKey)) || contentId == null || !contentId.isJsonObject()) {
                 r.error(400, "bad position");
                 return;
             }
-            JsonObject stored = new JsonObject();
-            stored.add("serverContentId", contentId);
-            stored.addProperty("deviceKey", deviceKey);
-            stored.addProperty("time", StubServer.isoDate(new Date()));
-            stored.add("position", body.get("position"));
+            JsonObject stored = StubServer.obj("content_id", contentId, "device_key", deviceKey, "time", StubServer.isoDate(new Date()), "position", body.get("position"));
             JsonObject id = contentId.getAsJsonObject();
-            positions.computeIfAbsent(userKey, k -> new ConcurrentHashMap<>()).put(id.get("id") + "/" + id.get("mediaType"), stored);
+            positions.computeIfAbsent(userKey, k -> new ConcurrentHashMap<>()).put(id.get("id") + "/" + StubServer.member(id, "media_type", "mediaType"), stored);
             r.json(200, new JsonObject());
         } else {
             r.error(404, "no such path");
@@ -224,14 +197,9 @@ final class UserData {
             if (id.isEmpty() && r.method.equals("GET")) {
                 JsonArray list = new JsonArray();
                 for (JsonObject p : mine.values()) list.add(p);
-                JsonObject out = new JsonObject();
-                out.add("playlists", list);
-                r.etagJson(out);
+                r.etagJson(StubServer.obj("playlists", list));
             } else if (id.isEmpty() && r.method.equals("POST")) {
-                JsonObject p = new JsonObject();
-                p.addProperty("guid", UUID.randomUUID().toString());
-                p.addProperty("kind", "playlist");
-                p.addProperty("revision", 0);
+                JsonObject p = StubServer.obj("guid", UUID.randomUUID().toString(), "kind", "playlist", "revision", 0);
                 edit(p, r.jsonBody());
                 mine.put(p.get("guid").getAsString(), p);
                 r.json(200, p);
