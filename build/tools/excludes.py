@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Finds the files of src/main/java that don't compile yet and writes them as the exclude list of
+"""Finds the files of src/main/java and stubs/java that don't compile yet and writes them as the exclude list of
 build/app/pom.xml: compiles, takes the files the errors name out, and repeats until the build compiles.
 With --retry, it first empties the list, so that every file that compiles now comes back in."""
 import os, re, subprocess, sys
@@ -7,7 +7,7 @@ import os, re, subprocess, sys
 ROOT = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 POM = os.path.join(ROOT, 'build/app/pom.xml')
 BEGIN, END = '<!-- BEGIN EXCLUDES -->', '<!-- END EXCLUDES -->'
-ERR = re.compile(r'filtered-src/(fi/[^:\s\]]+\.(?:kt|java))')
+ERR = re.compile(r'filtered-src/([^:\s\]]+\.(?:kt|java))')
 
 def read():
     p = open(POM).read()
