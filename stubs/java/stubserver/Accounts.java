@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in server: stands in for the email sign-in service (send a code, verify it,
  * answer a token) and the token check that answers the account, its subaccounts, settings links,
- * alerts and subscription. Every account is unpaid; only tests switch one to paid
- * (StubServer.setPaid). Tokens are JWTs signed by the server, with the claims JwtProcessor reads.
+ * alerts and subscription. Every account is unpaid; nothing here makes one paid: only test code
+ * can (src/test/java/stubserver/PaidAccounts). Tokens are JWTs signed by the server, with the claims JwtProcessor reads.
  */
 package stubserver;
 

@@ -138,11 +138,6 @@ public final class StubServer {
         return base;
     }
 
-    /** For tests only: switches an account (created if new) to paid or back to unpaid. */
-    public void setPaid(String email, boolean paid) {
-        accounts.account(email).paid = paid;
-    }
-
     /** For tests: replaces one appconfig field with the given JSON ({{base}} is filled in). */
     public void setAppconfigValue(String key, String json) {
         synchronized (appconfigOverrides) {
