@@ -107,7 +107,7 @@ final class Accounts {
             StringBuilder code = new StringBuilder();
             for (int i = 0; i < 6; i++) code.append(CODE_CHARS.charAt(StubServer.RANDOM.nextInt(CODE_CHARS.length())));
             codes.put(email.trim().toLowerCase(Locale.ROOT), code.toString());
-            server.log("sign-in code for " + email.trim() + ": " + code);
+            server.log("sign-in code for " + email.trim() + ": " + code + " (link kuule://verify?code=" + code + ")");
             r.json(200, new JsonObject());
         } else if (r.seg(1).equals("verify")) {
             String expected = codes.get(email.trim().toLowerCase(Locale.ROOT));
