@@ -164,7 +164,7 @@ final class Epaper {
         String variants = r.query("variants");
         // The key material comes from the server secret; its key goes wrapped with the appconfig key.
         byte[] wrapIv = derive("iv/" + guid);
-        String appKey = server.readJson("appconfig.json").get("key").getAsString();
+        String appKey = server.appconfig().get("key").getAsString();
         r.json(200, StubServer.obj("archive_url", server.signedUrl("/editions/files/" + guid + "/archive"),
                 "metadata_url", server.signedUrl("/editions/files/" + guid + "/metadata"), "archive_version", 1, "metadata_version", 1,
                 "variant", variants == null || variants.isEmpty() ? "phone" : variants.split(",")[0], "iv", StubServer.hex(wrapIv),

@@ -201,7 +201,7 @@ public final class StubServer {
 
     private void route(Req r) throws Exception {
         switch (r.seg(0)) {
-            case "config": appconfig(r); break;
+            case "config": r.etagJson(appconfig()); break;
             case "content": case "books": case "albums": case "playlists": case "audio": case "media":
             case "images": case "recommendations": case "tracks": content.handle(r); break;
             case "ratings": case "sync": user.handle(r); break;
@@ -234,13 +234,13 @@ public final class StubServer {
     }
 
     /** The appconfig: the data file with its URLs pointing at this server, plus test overrides. */
-    private void appconfig(Req r) throws IOException {
+    JsonObject appconfig() throws IOException {
         JsonObject config = readJson("appconfig.json");
         config.remove("_comment");
         synchronized (appconfigOverrides) {
             for (Map.Entry<String, JsonElement> e : appconfigOverrides.entrySet()) config.add(e.getKey(), e.getValue());
         }
-        r.etagJson(JsonParser.parseString(fill(GSON.toJson(config))));
+        return JsonParser.parseString(fill(GSON.toJson(config))).getAsJsonObject();
     }
 
     /** Replaces {{base}} with the base URL. */
