@@ -185,6 +185,10 @@ final class Accounts {
         }
     }
 
+    Account bySub(String sub) {
+        return bySub.get(sub);
+    }
+
     Account fromBearer(StubServer.Req r) {
         return fromToken(r.bearer());
     }

@@ -129,7 +129,8 @@ final class Epaper {
         }
         JsonObject entitlements = a.isPaid() ? StubServer.obj("everything", true) : StubServer.obj("guids", new JsonArray(), "products", new JsonArray());
         r.json(200, StubServer.obj("entitlements", entitlements, "authorization", StubServer.obj("blob", a.sub + "." + server.sign("blob/" + a.sub),
-                "expires", StubServer.isoDate(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1))))));
+                "expires", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.ROOT)
+                        .format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1))))));
     }
 
     /** Download info: free issues for everyone; others need a paid account's JWT or blob. */
@@ -144,7 +145,7 @@ final class Epaper {
             Accounts.Account a = null;
             if (blob != null && blob.contains(".")) {
                 String sub = blob.substring(0, blob.indexOf('.'));
-                if (server.sign("blob/" + sub).equals(blob.substring(blob.indexOf('.') + 1))) a = server.accounts.fromBearer(r);
+                if (server.sign("blob/" + sub).equals(blob.substring(blob.indexOf('.') + 1))) a = server.accounts.bySub(sub);
                 if (a == null) {
                     r.error(401, "authorization expired");
                     return;
