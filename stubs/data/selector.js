@@ -9,7 +9,7 @@ var adSelector = (function () {
       getState: function () { return state; },
       enableAd: function (id) { enabled.push(id); },
       getAdList: function () { return []; },
-      getAd: function (req) { return null; },
+      getAd: function (req) { return undefined; },
       didShowAdForSlot: function (id, slot) { shown.push([id, slot]); },
       didNotShowAdForSlot: function (id, slot) { notShown.push([id, slot]); }
     };
