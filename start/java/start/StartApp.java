@@ -1,0 +1,193 @@
+package start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start: Robolectric is the app's host here. It starts the stand-in server on a free
+ * port (which points the Cronet stand-in's appconfig host at it), lets Robolectric create the
+ * application from the manifest and launch the manifest's launcher activity as a device would,
+ * settles, then writes a PNG of the window and prints the texts it shows.
+ *
+ * Options (system properties): start.open = an intent URI or deep link opened after start,
+ * start.taps = comma-separated taps, each "id:NAME" or "text:TEXT" (each followed by a settle and a
+ * PNG), start.out = the folder for the PNGs, start.settle = seconds a settle waits at most.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp {
+    private static StubServer server;
+    private Activity activity;
+    private int shots;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+        server.start(0);
+        System.out.println("stand-in server: " + server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) throw new IllegalStateException("the manifest names no launcher activity");
+        launch(launch);
+        String open = System.getProperty("start.open", "");
+        if (!open.isEmpty()) {
+            Intent intent = open.contains("#Intent;") ? Intent.parseUri(open, 0) : new Intent(Intent.ACTION_VIEW, Uri.parse(open));
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) throw new IllegalStateException("no activity opens " + open);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            launch(intent);
+        }
+        for (String tap : System.getProperty("start.taps", "").split(",")) {
+            if (tap.trim().isEmpty()) continue;
+            View view = find(root(), tap.trim());
+            if (view == null) throw new IllegalStateException("no view to tap: " + tap);
+            System.out.println("tap " + tap.trim());
+            view.performClick();
+            follow();
+            report();
+        }
+    }
+
+    private void launch(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        activity = Robolectric.buildActivity(type, intent).setup().get();
+        follow();
+        report();
+    }
+
+    /** Settles, then follows the activities the app started meanwhile, as the system would. */
+    private void follow() throws Exception {
+        settle();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                || (next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                System.out.println("started outside the app: " + next);
+                continue;
+            }
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            settle();
+        }
+    }
+
+    /** Runs the main looper while the background work answers: until it stays idle for a second, bounded. */
+    private static void settle() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 1000L * Long.getLong("start.settle", 20);
+        int idleRounds = 0;
+        while (idleRounds < 10 && System.currentTimeMillis() < end) {
+            idleRounds = looper.isIdle() ? idleRounds + 1 : 0;
+            looper.idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
+    }
+
+    private void report() throws Exception {
+        View root = root();
+        File dir = new File(System.getProperty("start.out", "target/start")).getAbsoluteFile();
+        dir.mkdirs();
+        File png = new File(dir, "screen-" + (shots++) + ".png");
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        if (root != window) {
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate((window.getWidth() - root.getWidth()) / 2f, (window.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen " + activity.getClass().getName() + (root != window ? " with a dialog" : "") + ": " + png);
+        StringBuilder texts = new StringBuilder();
+        texts(root, texts);
+        System.out.print(texts);
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.append("  ").append(text).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+
+    private View find(View view, String tap) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (tap.startsWith("id:")) {
+            int id = view.getResources().getIdentifier(tap.substring(3), "id", view.getContext().getPackageName());
+            if (id != 0 && view.getId() == id) return view;
+        } else if (tap.startsWith("text:") && view instanceof TextView
+                && tap.substring(5).contentEquals(((TextView) view).getText())) {
+            return clickable(view);
+        } else if (view.getContentDescription() != null && tap.substring(tap.indexOf(':') + 1).contentEquals(view.getContentDescription())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), tap);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A text's nearest clickable ancestor takes the tap, as a finger on that text would. */
+    private static View clickable(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) return v;
+        }
+        return view;
+    }
+}
