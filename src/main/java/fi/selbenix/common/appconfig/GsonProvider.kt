@@ -3,6 +3,7 @@ package fi.selbenix.common.appconfig
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import fi.selbenix.common.Guid
+import fi.selbenix.common.appconfig.n3k.registerTypeAdapters
 import java.net.URL
 import java.util.Date
 
@@ -16,6 +17,7 @@ object GsonProvider {
             registerTypeAdapter(Date::class.java, DateParser())
             registerTypeAdapter(Guid::class.java, GuidParser())
             registerTypeAdapter(URL::class.java, UrlParser())
+            registerTypeAdapters(this)
         }.create()
     }
 
