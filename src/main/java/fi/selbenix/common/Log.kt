@@ -37,7 +37,7 @@ object Log {
 
     private fun callerTag(extraDepth: Int): String {
         val frames = Throwable().stackTrace
-        val first = frames.indexOfFirst { !it.className.startsWith(Log::class.java.name) }
+        val first = frames.indexOfFirst { it.className != Log::class.java.name && !it.className.startsWith(Log::class.java.name + "$") }
         val frame = frames.getOrNull(if (first < 0) 0 else first + extraDepth) ?: return "Log"
         return frame.className.substringAfterLast('.').substringBefore('$').take(23)
     }
