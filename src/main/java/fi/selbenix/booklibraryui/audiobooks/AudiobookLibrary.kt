@@ -27,7 +27,7 @@ class AudiobookLibrary(
     private val playingPositionsFile: File = FileProvider.playingPositionsFile(this.audiobooksDirectory)
     internal val playingPositionPersister: PlayingPositionPersister = PlayingPositionPersister(
         file = this.playingPositionsFile,
-        callbackExecutor = this.mainThreadExecutor,
+        mainThreadExecutor = this.mainThreadExecutor,
         fileSystemExecutor = this.fileSystemExecutor,
     )
 
@@ -155,7 +155,7 @@ class AudiobookLibrary(
             ?.let { deleteAudiobook(it) }
     }
 
-    fun playingPositionForAudiobook(guid: Guid, positionCallback: (Position) -> Unit) {
+    fun playingPositionForAudiobook(guid: Guid, positionCallback: (Position?) -> Unit) {
         this.playingPositionPersister.readStoredPosition(guid.toString(), positionCallback)
     }
 
@@ -196,7 +196,7 @@ class AudiobookLibrary(
             library = this,
             context = this.context,
             audiobook = audiobook,
-            initialPosition = initialPosition,
+            startAt = initialPosition,
         )
 
         audiobookPlayer.addListener(AudiobookPlayerListener(audiobookPlayer, this.playerEventListenerForwarder))
@@ -212,7 +212,7 @@ class AudiobookLibrary(
         this.audiobookPlayer = null
     }
 
-    fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any?>?) {
+    fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any>?) {
         this.playerAnalyticsEventListeners.setAnalyticsExtraAttributes(extraAttributes)
     }
 

@@ -37,7 +37,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 import java.util.UUID
 
-class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelper.DeleteDelegate {
+internal class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelper.DeleteDelegate {
 
     private val actionBarId = R.id.booklibraryui_navigation_library
     private var actionBarTitle: String? = null
@@ -89,7 +89,7 @@ class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelper.Dele
 
         // The library may already be loaded before any view exists. checkIfListIsEmpty then
         // returns early, and onResume refreshes the list again.
-        BookLibraryHolder.getBookLibrary()?.let { onBookLibraryUpdated(it) }
+        BookLibraryHolder.bookLibrary?.let { onBookLibraryUpdated(it) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -128,7 +128,7 @@ class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelper.Dele
             // the list.
             val ps = it.value ?: return@get
             val disposable = ps.didUpdate.subscribeBy(onNext = {
-                BookLibraryHolder.getBookLibrary()?.let { library -> updateBookList(library) }
+                BookLibraryHolder.bookLibrary?.let { library -> updateBookList(library) }
             })
             this@LibraryFragment.disposeBag.add(disposable)
         }
@@ -297,7 +297,7 @@ class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelper.Dele
             val spinner = ModalSpinner(context)
             spinner.show()
 
-            val singles = playlistGuids.map { playlistStore?.deletePlaylist(it) }
+            val singles = playlistGuids.mapNotNull { playlistStore?.deletePlaylist(it) }
             // The zip fails if any single deletion fails. On error the spinner closes and a toast
             // is shown, but delete mode stays on so the selection can be retried.
             Single.zip(singles) { Log.debug { "Deletion completed" } }.subscribeBy(
