@@ -814,10 +814,10 @@ object BookLibraryController {
                     context.getSharedPreferences(PLAYLISTS_SYNC_PREFERENCES, Context.MODE_PRIVATE),
                 )
                 val playlistsDiskStore = PlaylistsDiskStore(
-                    directory = FileProvider.playlistsDirectory(context, context.filesDir),
+                    playlistsDirectory = FileProvider.playlistsDirectory(context, context.filesDir),
                     gson = GsonProvider.getDefaultGson(),
-                    uiScheduler = Schedulers.from(mainExecutor),
-                    fsScheduler = Schedulers.io(),
+                    mainScheduler = Schedulers.from(mainExecutor),
+                    backgroundScheduler = Schedulers.io(),
                 )
                 val trackMetadataNetworking = TrackMetadataNetworking(
                     trackMetadataUrl,

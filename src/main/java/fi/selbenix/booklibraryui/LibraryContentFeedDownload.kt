@@ -115,8 +115,8 @@ internal class LibraryContentFeedDownload(
             // reports only the feed result.
             feedDownloadResult == EtagDownload.Result.SUCCESS || ratingsDownloadResult == EtagDownload.Result.SUCCESS -> {
                 // Complete only once the holder has reloaded the updated feed
-                LibraryContentFeedHolder.addListener(object : (LibraryContentFeed) -> Unit {
-                    override fun invoke(libraryContentFeed: LibraryContentFeed) {
+                LibraryContentFeedHolder.addListener(object : (LibraryContentFeed?) -> Unit {
+                    override fun invoke(libraryContentFeed: LibraryContentFeed?) {
                         completion(feedDownloadResult)
                         // The listener removes itself after the first call, so each update
                         // completes once.

@@ -16,7 +16,7 @@ import fi.selbenix.common.Log
  * Shows one actions dialog at a time. The listener is dropped when the dialog is cancelled, so
  * clicks after that reach nobody.
  */
-class BookActionsMenuController(private var listener: Listener) {
+class BookActionsMenuController(private var listener: Listener?) {
 
     private var dialog: AlertDialog? = null
     private var contentView: LinearLayout? = null

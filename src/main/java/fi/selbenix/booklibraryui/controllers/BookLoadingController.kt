@@ -104,6 +104,7 @@ public class BookLoadingController(
                         mapOf("GUID" to bookLibraryEntry.guid.toString(), "Message" to failureReason.message)
                     )
                 }
+                else -> {}
             }
         }
 

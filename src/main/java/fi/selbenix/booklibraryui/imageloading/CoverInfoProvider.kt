@@ -14,7 +14,7 @@ public class CoverInfoProvider(private val bookLibrary: BookLibrary) {
                 libraryEntry.remoteBook.coverWidth,
                 libraryEntry.remoteBook.coverHeight,
             )
-            is PlaylistResponse -> coverInfoForTrack(libraryEntry.tracks.firstOrNull() ?: return CoverInfo.empty)
+            is PlaylistResponse -> libraryEntry.tracks.firstOrNull()?.let(::coverInfoForTrack) ?: CoverInfo.empty
             else -> CoverInfo.empty
         }
 

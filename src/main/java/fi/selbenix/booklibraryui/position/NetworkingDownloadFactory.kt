@@ -34,7 +34,7 @@ class NetworkingDownloadFactory(
     private fun post(url: URL, body: String): URLDownload {
         val download = downloadFactory.downloadToMemory(url)
         download.requestMethod = URLDownload.RequestMethod.POST
-        download.contentType = "application/json"
+        download.uploadContentType = "application/json"
         download.bytesToUpload = body.toByteArray()
         return download
     }

@@ -129,7 +129,7 @@ class PositionSyncNetworking(baseURL : URL,
     }
 
     return download(callable).map { response ->
-      val bodyString : String = response.responseAsUTF8String
+      val bodyString : String = response.responseAsUTF8String.orEmpty()
       // Gson returns null for empty input, so an empty body is turned into an error that reaches
       // ReportError instead of building a response around a null.
       if (bodyString.isEmpty()) {

@@ -102,7 +102,7 @@ class RateViewPresenter(
             bookEventLogger?.logEvent(
                 eventName = "Did review book",
                 guid = guid,
-                variables = mapOf("BookReview" to starValue.toString())
+                attributes = mapOf("BookReview" to starValue.toString())
             )
             // Dismisses and drops the reference only on success. On failure the dialog stays open
             // for a retry.

@@ -49,7 +49,7 @@ class RecommendationsNetworking(
     private fun download(requests: RecommendationsRequests, etag: String?, token: String?, subject: SingleSubject<RecommendationsResult>) {
         val download = downloadFactory.downloadToMemory(url)
         download.requestMethod = URLDownload.RequestMethod.POST
-        download.contentType = "application/json"
+        download.uploadContentType = "application/json"
         download.bytesToUpload = requests.body.toByteArray()
         token?.let { download.setBearerToken(it) }
         EtagDownload(download, downloadQueue).download(object : EtagDownload.Delegate {
