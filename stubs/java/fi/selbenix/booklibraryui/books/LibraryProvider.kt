@@ -2,12 +2,14 @@
 package fi.selbenix.booklibraryui.books
 
 import android.content.Context
-import fi.selbenix.ads.AdManager
 
 object LibraryProvider {
     internal var library: ReaderLibrary? = null
         private set
 
-    fun initializeLibrary(context: Context, adManager: AdManager): Library =
+    /**
+     * The stand-in places no ads, so the ad manager is only accepted.
+     */
+    fun initializeLibrary(context: Context, adManager: Any): Library =
         library ?: ReaderLibrary(context.applicationContext).also { library = it }
 }
