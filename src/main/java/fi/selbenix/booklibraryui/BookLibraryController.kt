@@ -847,7 +847,7 @@ object BookLibraryController {
             // Only the sync URL is forwarded to an existing store.
             val playlistsSyncUrl = appconfig.playlistsSyncUrl
             if (playlistsSyncUrl != null) {
-                Provider.playlistStore.get { it.value?.updateSyncUrl(playlistsSyncUrl) }
+                Provider.playlistStore.get(UpdatePlaylistPrefixUrl(playlistsSyncUrl))
             }
         }
     }

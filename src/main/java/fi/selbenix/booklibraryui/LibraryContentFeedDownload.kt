@@ -44,7 +44,7 @@ internal class LibraryContentFeedDownload(
     fun download(completion: (EtagDownload.Result) -> Unit) {
         // When offline, the feed counts as FAILED, but the ratings step still runs and reports its
         // own result.
-        if (!networkStateProvider.isInternetConnectionAvailable()) {
+        if (!networkStateProvider.isInternetConnectionAvailable) {
             Log.debug { "Not downloading feed, no internet connection available." }
             downloadRatingsIfNeeded(EtagDownload.Result.FAILED, completion)
             return
@@ -78,7 +78,7 @@ internal class LibraryContentFeedDownload(
         feedDownloadResult: EtagDownload.Result,
         completion: (EtagDownload.Result) -> Unit
     ) {
-        if (!networkStateProvider.isInternetConnectionAvailable()) {
+        if (!networkStateProvider.isInternetConnectionAvailable) {
             Log.debug { "Not downloading ratings, no internet connection available." }
             handleResponse(
                 feedDownloadResult,

@@ -20,7 +20,7 @@ class LibraryFilterController(
     private val readBooksListStore: ReadBooksListStore?,
     private val shouldGiveAllDownloadedBooks: Boolean,
 ) {
-    fun apply(
+    internal fun apply(
         filters: List<Filter>,
         bookLibrary: BookLibrary,
         playlistStore: PlaylistStore?,
