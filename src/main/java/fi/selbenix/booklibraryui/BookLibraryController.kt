@@ -465,7 +465,7 @@ object BookLibraryController {
     private fun updateBookLibraryAppconfig(appconfigJsonString: String) {
         val defaultGson = GsonProvider.getDefaultGson()
         val bookLibraryAppconfig: BookLibraryAppconfig? =
-            tryCatch { defaultGson.fromJson(appconfigJsonString, BookLibraryAppconfig::class.java) }
+            tryCatch(block = BookLibraryAppconfigLoader(defaultGson, appconfigJsonString))
         val bookLibraryAppconfigOptional = Optional(bookLibraryAppconfig)
         // Reconfiguration happens only when the parsed config differs from the current one. A
         // parse failure yields null through tryCatch, which clears the stored config and the
@@ -506,7 +506,7 @@ object BookLibraryController {
             // reported only once that initialisation has completed.
             disposeBag.add(
                 editionsInitCompleted.initCompleted?.subscribeBy(
-                    onNext = { checkBooksFeedState(contentFeedState) },
+                    onNext = CheckContentFeedState(contentFeedState),
                 ),
             )
         } else {
@@ -543,7 +543,7 @@ object BookLibraryController {
 
             // The host callback receives a continuation and must invoke it for the session to
             // start. Without a callback, setup continues immediately.
-            eventLoggingWillStartCallback?.let { it { continueEventLoggingSetup(eventLogger) } }
+            eventLoggingWillStartCallback?.let { it(ContinueEventLoggingSetup(eventLogger)) }
                 ?: continueEventLoggingSetup(eventLogger)
         }
     }
@@ -751,7 +751,7 @@ object BookLibraryController {
             // skip(1) drops the first change emission, so only later changes to the read-books
             // list check for a review prompt. Every change, including the first, reloads user
             // state.
-            disposeBag.add(it.didChange.skip(1).subscribeBy(onNext = { checkForReviewPrompt() }))
+            disposeBag.add(it.didChange.skip(1).subscribeBy(onNext = CheckReviewPromptAfterSync))
         }
         Provider.readBooksListStore.set(Optional(readBooksListStore))
     }
@@ -883,11 +883,7 @@ object BookLibraryController {
         // false.
         Provider.reviewPrompt.single.flatMap { optReviewPrompt ->
             (optReviewPrompt.value?.opportuneMomentForReviewPrompt() ?: Single.just(false))
-        }.subscribeBy(onSuccess = { isOpportune ->
-            if (isOpportune) {
-                reviewPromptPublisher.onNext(Unit)
-            }
-        })
+        }.subscribeBy(onSuccess = ShowReviewPromptIfAllowed)
     }
 
     private fun onAppToForeground() {

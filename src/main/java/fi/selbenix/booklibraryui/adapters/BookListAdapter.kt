@@ -192,7 +192,7 @@ class BookListAdapter(
             if (largestScaleFactor > 0f) {
                 val viewWidth = itemWidthCalculator.itemWidth
                 val largestBookHeight = (viewWidth * largestScaleFactor).toInt()
-                bookListItemHelper.setUnifiedMaxItemHeight(largestBookHeight)
+                bookListItemHelper.unifiedMaxItemHeight = largestBookHeight
             }
         }
     }
