@@ -69,6 +69,7 @@ class OfflineLicenseStore internal constructor(
             // no format with DRM data.
             bytes?.let {
                 Helpers.saveBytesToDisk(licenseFile(track.guid), it)
+                Unit
             } ?: throw error ?: Exception("Could not get license")
         }.subscribeOn(backgroundScheduler).observeOn(mainThreadScheduler)
 
