@@ -31,7 +31,14 @@ class AudioSeekBarController(
     private var previousTocEntriesDuration = 0
     private var remainingTocEntriesDuration = 0
     private var isTracking = false
-    private val tick = Runnable { update() }
+    /**
+     * Stops by itself once the bar has left its window, so a closed player does not keep ticking.
+     */
+    private val tick = Runnable {
+        if (seekBar.isAttachedToWindow) {
+            update()
+        }
+    }
 
     init {
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
