@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in server: stands in for the email sign-in service (send a code, verify it,
  * answer a token) and the token check that answers the account, its subaccounts, settings links,
- * alerts and subscription. Every account is unpaid; only tests switch one to paid
- * (StubServer.setPaid). Tokens are JWTs signed by the server, with the claims JwtProcessor reads.
+ * alerts and subscription. Every account is unpaid; nothing here makes one paid: only test code
+ * can (src/test/java/stubserver/PaidAccounts). Tokens are JWTs signed by the server, with the claims JwtProcessor reads.
  */
 package stubserver;
 
@@ -107,7 +107,7 @@ final class Accounts {
             StringBuilder code = new StringBuilder();
             for (int i = 0; i < 6; i++) code.append(CODE_CHARS.charAt(StubServer.RANDOM.nextInt(CODE_CHARS.length())));
             codes.put(email.trim().toLowerCase(Locale.ROOT), code.toString());
-            server.log("sign-in code for " + email.trim() + ": " + code);
+            server.log("sign-in code for " + email.trim() + ": " + code + " (link kuule://verify?code=" + code + ")");
             r.json(200, new JsonObject());
         } else if (r.seg(1).equals("verify")) {
             String expected = codes.get(email.trim().toLowerCase(Locale.ROOT));
@@ -183,6 +183,10 @@ final class Accounts {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    Account bySub(String sub) {
+        return bySub.get(sub);
     }
 
     Account fromBearer(StubServer.Req r) {
