@@ -65,7 +65,7 @@ internal class DistDownloadInfoProvider(
             if (jwt != null) {
                 fetchDownloadInfoWithJwt(guid, jwt, callback, canTryToUpdateJwt)
             } else {
-                Log.warn(error)
+                Log.warn("No JWT", error)
                 // With no JWT available, the request falls back to the authorization blob and gets
                 // its own single retry.
                 fetchDownloadInfoWithAuthorizationBlob(guid, callback, true)
@@ -82,7 +82,7 @@ internal class DistDownloadInfoProvider(
             if (authorizationBlob != null) {
                 fetchDownloadInfoWithAuthorizationBlob(guid, authorizationBlob, callback, canTryToUpdateAuthorizationBlob)
             } else {
-                Log.warn(error)
+                Log.warn("No authorization blob", error)
                 // A missing blob is reported as UNKNOWN, with the provider's error as the
                 // exception.
                 callback.completion(null, error, DistDownloadInfoNetworkGateway.Error.UNKNOWN)

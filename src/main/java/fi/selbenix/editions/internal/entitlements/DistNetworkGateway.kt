@@ -72,7 +72,7 @@ internal class DistNetworkGateway(
         maggioTokenProvider()?.takeIf { it.isNotEmpty() }?.let { download.setRequestHeader("X-Maggio-Token", it) }
         if (purchaseDetails != null) {
             download.requestMethod = URLDownload.RequestMethod.POST
-            download.contentType = "application/json"
+            download.uploadContentType = "application/json"
             download.bytesToUpload = purchaseDetails.toByteArray(Charsets.UTF_8)
         }
         download.listener = object : URLDownload.Listener {

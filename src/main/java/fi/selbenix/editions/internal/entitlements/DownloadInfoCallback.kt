@@ -1,5 +1,5 @@
 package fi.selbenix.editions.internal.entitlements
 
-fun interface DownloadInfoCallback {
+internal fun interface DownloadInfoCallback {
     fun completion(downloadInfo: DistDownloadInfo?, exception: Exception?, error: DistDownloadInfoNetworkGateway.Error?)
 }

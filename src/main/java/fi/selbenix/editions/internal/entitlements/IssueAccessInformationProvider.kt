@@ -2,6 +2,11 @@ package fi.selbenix.editions.internal.entitlements
 
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 
+/**
+ * The listener of IssueAccessInformationProvider, by its short name.
+ */
+typealias Listener = IssueAccessInformationProvider.Listener
+
 interface IssueAccessInformationProvider {
     interface Listener {
         fun issueAccessInformationProviderDidUpdateAccessInformation(provider: IssueAccessInformationProvider)

@@ -101,7 +101,7 @@ internal class MultiListProvider(
           val issuesJsonObject: JSONObject = Helpers.loadJsonObject(issuesOrgJsonFile) ?: return@forEach
           // Throws if the feed has no "issues" array, which the catch turns into an update error.
           val issuesJsonArray: JSONArray = issuesJsonObject.getJSONArray("issues")
-          consolidatedIssuesJsonArray.append(issuesJsonArray)
+          (0 until issuesJsonArray.length()).forEach { consolidatedIssuesJsonArray.put(issuesJsonArray.get(it)) }
         }
 
         val consolidatedFeedJson: JSONObject = JSONObject()
