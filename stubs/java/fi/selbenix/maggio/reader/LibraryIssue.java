@@ -19,6 +19,8 @@
 // - A crosswords file: {"crosswords": [{"id": "cw1", "x": 40, "y": 500, "boxSize": 30,
 //   "rows": ["..#.", "...."]}]}: a grid from (x, y) in page units, each '.' a box of boxSize and
 //   any other character no box; ids are unique on the page.
+// - A crossword page's storage: ReaderActivity keeps each puzzle's state in
+//   "crosswords-state/<page number>/<crossword id>" in the issue's folder.
 // In the folder it keeps "download.json" (the download's URLs and state) while loading, and writes
 // the marker file "readyToBePreparedForPresentation" once the issue is unpacked.
 package fi.selbenix.maggio.reader;
@@ -55,7 +57,6 @@ public class LibraryIssue {
     public static final String READER_ACTIVITY = "fi.selbenix.maggio.reader.ReaderActivity";
     public static final String EXTRA_ISSUE_ID = "fi.selbenix.maggio.reader.extra.ISSUE_ID";
     public static final String EXTRA_ISSUE_DIR = "fi.selbenix.maggio.reader.extra.ISSUE_DIR";
-    public static final String EXTRA_MAX_ZOOM = "fi.selbenix.maggio.reader.extra.MAX_ZOOM";
     static final String STATE_FILE = "download.json";
     private static final String[] PARTS = {"metadata.download", "archive.download"};
 
@@ -136,10 +137,6 @@ public class LibraryIssue {
 
     public void setCustomMaximumZoomFactor(float factor) {
         customMaximumZoomFactor = factor;
-    }
-
-    public float getCustomMaximumZoomFactor() {
-        return customMaximumZoomFactor;
     }
 
     public boolean isLoading() {
@@ -240,8 +237,7 @@ public class LibraryIssue {
         Maggio.setReaderAnalyticsListener(issueId, analyticsListener);
         return new Intent().setClassName(context, READER_ACTIVITY)
                 .putExtra(EXTRA_ISSUE_ID, issueId)
-                .putExtra(EXTRA_ISSUE_DIR, dir.getAbsolutePath())
-                .putExtra(EXTRA_MAX_ZOOM, customMaximumZoomFactor);
+                .putExtra(EXTRA_ISSUE_DIR, dir.getAbsolutePath());
     }
 
     static JSONObject readState(File dir) throws IOException, JSONException {

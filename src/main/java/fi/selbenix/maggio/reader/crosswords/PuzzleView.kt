@@ -110,7 +110,7 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         canvas?.let {
             viewModel.boxViewModels.values.forEach { puzzleBox ->
