@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
 
+import fi.selbenix.common.Helpers;
 import fi.selbenix.maggio.reader.analytics.ReaderAnalyticsListener;
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway;
 
@@ -88,7 +89,7 @@ public class Maggio {
 
     /** A new issue in dir; whatever dir held is deleted. */
     public LibraryIssue createLibraryIssue(String issueId, File dir) {
-        deleteContents(dir);
+        Helpers.deleteDirectory(dir);
         dir.mkdirs();
         LibraryIssue issue = new LibraryIssue(issueId, dir, null);
         issues.put(issueId, issue);
@@ -118,17 +119,7 @@ public class Maggio {
         if (issue == null) return;
         issue.cancel();
         if (issues.remove(issue.getIssueId(), issue)) {
-            deleteContents(issue.getDirectory());
-            issue.getDirectory().delete();
-        }
-    }
-
-    private static void deleteContents(File dir) {
-        File[] files = dir.listFiles();
-        if (files == null) return;
-        for (File file : files) {
-            if (file.isDirectory()) deleteContents(file);
-            file.delete();
+            Helpers.deleteDirectory(issue.getDirectory());
         }
     }
 }

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.reader.crosswords
 
-import fi.selbenix.common.Log
+import fi.selbenix.common.Helpers
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.Executor
@@ -18,17 +18,12 @@ class PuzzleStore(path: String, private val fsExecutor: Executor, private val ui
      */
     fun loadState(viewModel: PuzzleViewModel, callback: (PuzzleViewModel) -> Unit) {
         fsExecutor.execute {
-            if (!file.exists()) return@execute
-            try {
-                val json = JSONObject(file.readText())
-                var loaded = viewModel
-                for (boxId in json.keys()) {
-                    loaded = loaded.modelWithCharChange(boxId, json.getString(boxId))
-                }
-                uiExecutor.execute { callback(loaded) }
-            } catch (e: Exception) {
-                Log.error("Could not read puzzle state: $file", e)
+            val json = Helpers.loadJsonObject(file) ?: return@execute
+            var loaded = viewModel
+            for (boxId in json.keys()) {
+                loaded = loaded.modelWithCharChange(boxId, json.optString(boxId))
             }
+            uiExecutor.execute { callback(loaded) }
         }
     }
 
@@ -44,15 +39,6 @@ class PuzzleStore(path: String, private val fsExecutor: Executor, private val ui
         for (box in viewModel.boxViewModels.values) {
             if (box.char.isNotEmpty()) json.put(box.id, box.char)
         }
-        fsExecutor.execute {
-            try {
-                file.parentFile?.mkdirs()
-                val tmp = File(file.path + ".tmp")
-                tmp.writeText(json.toString())
-                if (!tmp.renameTo(file)) throw java.io.IOException("rename failed")
-            } catch (e: Exception) {
-                Log.error("Could not save puzzle state: $file", e)
-            }
-        }
+        fsExecutor.execute { Helpers.saveStringToDisk(file, json.toString()) }
     }
 }
