@@ -146,7 +146,7 @@ class BookListItemHelper(
         // entry. In delete mode a tap toggles selection instead of opening the entry.
         holder.view.setOnClickListener {
             deleteDelegate?.let {
-                if (it.isInDeleteMode) {
+                if (it.isInDeleteMode()) {
                     it.onDidSelectItem(libraryEntry.guid)
                 } else {
                     selectionListener(libraryEntry)
@@ -182,12 +182,12 @@ class BookListItemHelper(
         BookCoverOverlayHandler.updateCoverOverlay(libraryEntry, holder.view, listType)
 
         bookProgressOverlay?.update(
-            view = holder.view.findViewById(R.id.booklibraryui_progress_overlay),
-            textView = holder.view.findViewById(R.id.booklibraryui_progress_overlay_text),
+            containerView = holder.view.findViewById(R.id.booklibraryui_progress_overlay),
+            progressView = holder.view.findViewById(R.id.booklibraryui_progress_overlay_text),
             epubPosition = epubPosition,
             audiobookPosition = audiobookPosition,
-            completed = readBooksListStore.get()?.value?.isCompleted(libraryEntry.guid) ?: false,
-            isMusic = libraryEntry.isMusic
+            isCompleted = readBooksListStore.get()?.value?.isCompleted(libraryEntry.guid) ?: false,
+            alwaysHide = libraryEntry.isMusic
         )
 
         RatingViewHelper.setImagesAndResourcesIfNeeded(
