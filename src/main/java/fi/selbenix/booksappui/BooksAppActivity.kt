@@ -82,7 +82,7 @@ class BooksAppActivity : AppCompatActivity() {
                 supportFragmentManager,
                 TabBarType.BOTTOM,
                 it.tabs,
-                uiConfiguration = callbacks?.filters?.let { filters -> BookLibraryUiConfiguration(filters = filters) },
+                uiConfiguration = callbacks?.filters?.let { filters -> BookLibraryUiConfiguration(libraryFilters = filters) },
                 actionBarProvider = actionBarController,
                 featuredHeaderViewUpdater = callbacks?.featuredHeaderViewUpdater,
             )
