@@ -144,7 +144,7 @@ class PlaylistAdapter(
                                     null
                                 }
                                 else -> {
-                                    {
+                                    View.OnClickListener {
                                         listener?.onDidClickDownloadPlaylist()
                                     }
                                 }
