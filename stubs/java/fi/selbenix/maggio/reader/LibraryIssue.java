@@ -48,6 +48,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -398,15 +399,11 @@ public class LibraryIssue {
         post(gen, delegate -> delegate.libraryIssueLoadFailed(this, e));
     }
 
-    private interface DelegateCall {
-        void call(LoadDelegate delegate);
-    }
-
     /** Runs on the main thread, unless the issue was cancelled or has no delegate by then. */
-    private void post(final int gen, final DelegateCall call) {
+    private void post(final int gen, final Consumer<LoadDelegate> call) {
         mainHandler.post(() -> {
             LoadDelegate delegate = loadDelegate;
-            if (gen == generation && delegate != null) call.call(delegate);
+            if (gen == generation && delegate != null) call.accept(delegate);
         });
     }
 }

@@ -103,7 +103,7 @@ public class ReaderActivity extends Activity implements SpreadView.PageLayoutLis
     }
 
     /** Shows page index (0-based, clamped to the issue's pages). */
-    void showPage(int index) {
+    private void showPage(int index) {
         int count = content.pages.size();
         if (count == 0) return;
         index = Math.max(0, Math.min(count - 1, index));
@@ -141,10 +141,6 @@ public class ReaderActivity extends Activity implements SpreadView.PageLayoutLis
 
         ReaderAnalyticsListener listener = Maggio.readerAnalyticsListener(issueId);
         if (listener != null) listener.pageChanged(issueId, index + 1, count);
-    }
-
-    int getPageIndex() {
-        return pageIndex;
     }
 
     @Override
