@@ -28,13 +28,13 @@ public class Maggio {
 
     private static volatile Maggio instance;
     private static final Map<String, ReaderAnalyticsListener> readerAnalyticsListeners = new ConcurrentHashMap<>();
+    /** The issue last created or loaded for each id, kept across instances. */
+    private static final Map<String, LibraryIssue> issues = new ConcurrentHashMap<>();
 
     private final Context context;
     private final Object adManager;
     private final Display display;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** The issue last created or loaded for each id. */
-    private final Map<String, LibraryIssue> issues = new ConcurrentHashMap<>();
     private BookmarksGateway bookmarksGateway;
     private boolean disablePreplacedAds;
     private boolean enableCrosswords;
@@ -45,7 +45,7 @@ public class Maggio {
         this.context = context.getApplicationContext();
     }
 
-    /** Replaces the instance; the settings start over. */
+    /** Replaces the instance; the settings start over, the issues stay. */
     public static void configureInstance(Object adManager, Display display, Context context) {
         instance = new Maggio(adManager, display, context);
     }
