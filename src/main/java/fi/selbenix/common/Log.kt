@@ -48,8 +48,10 @@ object Log {
     @JvmStatic fun warn(msg: String) = log(WARN, msg, null)
     @JvmStatic fun error(msg: String) = log(ERROR, msg, null)
 
-    @JvmStatic fun warn(t: Throwable) = log(WARN, t.toString(), t)
-    @JvmStatic fun error(t: Throwable) = log(ERROR, t.toString(), t)
+    /** A null error (a failure that came without one) is logged as such. */
+    @JvmStatic fun debug(t: Throwable?) = log(DEBUG, t.toString(), t)
+    @JvmStatic fun warn(t: Throwable?) = log(WARN, t.toString(), t)
+    @JvmStatic fun error(t: Throwable?) = log(ERROR, t.toString(), t)
     @JvmStatic fun warn(msg: String, t: Throwable?) = log(WARN, msg, t)
     @JvmStatic fun error(msg: String, t: Throwable?) = log(ERROR, msg, t)
 

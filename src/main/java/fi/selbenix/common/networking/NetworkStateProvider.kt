@@ -26,6 +26,10 @@ class NetworkStateProvider(context: Context, monitoringEnabled: Boolean = false)
     val isInternetConnectionAvailable: Boolean
         get() = connectivityManager.activeNetworkInfo?.isConnected == true
 
+    /** The same, for callers that ask in function form. */
+    @JvmName("internetConnectionAvailable")
+    fun isInternetConnectionAvailable(): Boolean = isInternetConnectionAvailable
+
     init {
         setMonitoringEnabled(monitoringEnabled)
     }
