@@ -22,7 +22,7 @@ import java.util.UUID
  * Sends analytics events as HTTP requests, as the appconfig's analytics config says: for an event
  * each request listed under its name (or under "*") is rendered with Mustache and queued.
  *
- * Templates see: `event.name`, `event.attributes.<key>`; `session.id`, `session.start`;
+ * Templates see: `event.name`, `event.attributes.<key>` (also as `attributes`); `session.id`, `session.start`;
  * `app.package`, `app.version`; `device.os`, `device.os_version`, `device.model`,
  * `device.user_agent`, `device.installation_id`; `timestamp`; `common.<key>` ([commonAttributes]);
  * and each bound parameter under its name. Attributes that need a privacy policy consent the user
@@ -115,6 +115,7 @@ class HttpEventLogger(
 
         val context = HashMap<String, Any>()
         context["event"] = mapOf("name" to event.name, "attributes" to attributes)
+        context["attributes"] = attributes
         sessionId?.let { id -> context["session"] = mapOf("id" to id, "start" to isoDate(sessionStart ?: Date())) }
         context["app"] = appContext
         context["device"] = listOfNotNull(
@@ -146,11 +147,12 @@ class HttpEventLogger(
             val download = downloadQueue.urlDownloadFactory.downloadToMemory(url)
             download.requestMethod = method
             download.setRequestHeader("User-Agent", userAgent)
-            headers?.forEach { (name, value) -> download.setRequestHeader(name, value) }
             if (body != null) {
                 download.bytesToUpload = body.toByteArray(Charsets.UTF_8)
                 download.setRequestHeader("Content-Type", if (json) "application/json; charset=utf-8" else "text/plain; charset=utf-8")
             }
+            // Headers the config gives win over the defaults above.
+            headers?.forEach { (name, value) -> download.setRequestHeader(name, value) }
             download.listener = object : URLDownload.Listener {
                 override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) {
                     if (!success) Log.warn { "Analytics request to $url failed: ${download.httpStatusCode} $error" }
