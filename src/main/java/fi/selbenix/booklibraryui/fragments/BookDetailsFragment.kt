@@ -490,9 +490,9 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
      */
     private fun updateSecondaryButtons(v: View, entry: BookLibraryEntry) {
         v.findViewById<LinearLayout>(R.id.booklibraryuiDetailSecondaryDownloadButton).setOnClickListener {
-            if (entry.isFullyDownloaded) {
+            if (entry.isFullyDownloaded()) {
                 return@setOnClickListener
-            } else if (entry.isAnythingDownloading) {
+            } else if (entry.isAnythingDownloading()) {
                 entry.stopLoading()
                 updateDynamicViews(entry)
             } else {
@@ -504,12 +504,12 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
 
         // The download button's states are: selected means fully downloaded, activated means
         // downloading (the click cancels), and neither means not downloaded.
-        if (entry.isFullyDownloaded) {
+        if (entry.isFullyDownloaded()) {
             v.findViewById<LinearLayout>(R.id.booklibraryuiDetailSecondaryDownloadButton).isSelected = true
             v.findViewById<LinearLayout>(R.id.booklibraryuiDetailSecondaryDownloadButton).isActivated = false
             v.findViewById<TextView>(R.id.booklibraryuiDetailSecondaryDownloadButtonLabel).text =
                 resources.getString(R.string.booklibraryui_detail_secondary_download_selected)
-        } else if (entry.isAnythingDownloading) {
+        } else if (entry.isAnythingDownloading()) {
             v.findViewById<LinearLayout>(R.id.booklibraryuiDetailSecondaryDownloadButton).isSelected = false
             v.findViewById<LinearLayout>(R.id.booklibraryuiDetailSecondaryDownloadButton).isActivated = true
             v.findViewById<TextView>(R.id.booklibraryuiDetailSecondaryDownloadButtonLabel).text =

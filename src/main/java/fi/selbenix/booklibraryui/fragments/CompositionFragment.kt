@@ -107,17 +107,17 @@ class CompositionFragment : ActionBarUpdatingFragment() {
 
     private val isFeaturedFragment: Boolean
         get() {
-            return actionBarId == Tab.FEATURED.id
+            return getActionBarId() == Tab.FEATURED.id
         }
 
     private val isPodcastsFragment: Boolean
         get() {
-            return actionBarId == Tab.PODCASTS.id
+            return getActionBarId() == Tab.PODCASTS.id
         }
 
     private val isMusicFragment: Boolean
         get() {
-            return actionBarId == Tab.MUSIC.id
+            return getActionBarId() == Tab.MUSIC.id
         }
 
     private val showLogo: Boolean
