@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -82,7 +83,7 @@ public class StartApp {
             View view = find(root(), tap.trim());
             if (view == null) throw new IllegalStateException("no view to tap: " + tap);
             System.out.println("tap " + tap.trim());
-            view.performClick();
+            tap(view);
             follow();
             report();
         }
@@ -181,6 +182,19 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /** A row of a list (an alert's items, say) is tapped through its list, as a finger would. */
+    private static void tap(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     /** A text's nearest clickable ancestor takes the tap, as a finger on that text would. */
