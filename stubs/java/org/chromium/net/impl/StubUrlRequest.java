@@ -49,6 +49,7 @@ public class StubUrlRequest extends ExperimentalUrlRequest {
     private volatile HttpURLConnection connection;
     private InputStream body;
     private Info info;
+    private long expectedLength = -1;
     private volatile boolean done;
     private volatile boolean canceled;
 
@@ -81,7 +82,10 @@ public class StubUrlRequest extends ExperimentalUrlRequest {
             try {
                 byte[] chunk = new byte[Math.min(buffer.remaining(), 65536)];
                 int count = body == null ? -1 : body.read(chunk);
-                if (count < 0) {
+                if (count < 0 && info.received < expectedLength) {
+                    // Cronet fails a body cut short of its Content-Length; HttpURLConnection does not.
+                    fail(new IOException("Response body ended after " + info.received + " of " + expectedLength + " bytes"));
+                } else if (count < 0) {
                     finish(() -> callback.onSucceeded(this, info));
                 } else {
                     buffer.put(chunk, 0, count);
@@ -99,7 +103,8 @@ public class StubUrlRequest extends ExperimentalUrlRequest {
         if (done) return;
         canceled = true;
         HttpURLConnection current = connection;
-        if (current != null) current.disconnect();
+        // disconnect waits for a read in progress, so it must not hold up the caller.
+        if (current != null) NETWORK.execute(current::disconnect);
         finish(() -> callback.onCanceled(this, info));
     }
 
@@ -138,6 +143,8 @@ public class StubUrlRequest extends ExperimentalUrlRequest {
                 return;
             }
             body = status >= 400 ? http.getErrorStream() : http.getInputStream();
+            boolean bodyless = "HEAD".equals(http.getRequestMethod()) || status == 204 || status == 304;
+            expectedLength = bodyless || body == null ? -1 : http.getContentLengthLong();
             post(() -> callback.onResponseStarted(this, info));
         } catch (IOException e) {
             fail(e);
