@@ -44,7 +44,7 @@ internal class LibraryContentFeedDownload(
     fun download(completion: (EtagDownload.Result) -> Unit) {
         // When offline, the feed counts as FAILED, but the ratings step still runs and reports its
         // own result.
-        if (!networkStateProvider.isInternetConnectionAvailable()) {
+        if (!networkStateProvider.isInternetConnectionAvailable) {
             Log.debug { "Not downloading feed, no internet connection available." }
             downloadRatingsIfNeeded(EtagDownload.Result.FAILED, completion)
             return
@@ -78,7 +78,7 @@ internal class LibraryContentFeedDownload(
         feedDownloadResult: EtagDownload.Result,
         completion: (EtagDownload.Result) -> Unit
     ) {
-        if (!networkStateProvider.isInternetConnectionAvailable()) {
+        if (!networkStateProvider.isInternetConnectionAvailable) {
             Log.debug { "Not downloading ratings, no internet connection available." }
             handleResponse(
                 feedDownloadResult,
@@ -115,8 +115,8 @@ internal class LibraryContentFeedDownload(
             // reports only the feed result.
             feedDownloadResult == EtagDownload.Result.SUCCESS || ratingsDownloadResult == EtagDownload.Result.SUCCESS -> {
                 // Complete only once the holder has reloaded the updated feed
-                LibraryContentFeedHolder.addListener(object : (LibraryContentFeed) -> Unit {
-                    override fun invoke(libraryContentFeed: LibraryContentFeed) {
+                LibraryContentFeedHolder.addListener(object : (LibraryContentFeed?) -> Unit {
+                    override fun invoke(libraryContentFeed: LibraryContentFeed?) {
                         completion(feedDownloadResult)
                         // The listener removes itself after the first call, so each update
                         // completes once.

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
 
+import fi.selbenix.common.Helpers;
 import fi.selbenix.maggio.reader.analytics.ReaderAnalyticsListener;
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway;
 
@@ -27,13 +28,13 @@ public class Maggio {
 
     private static volatile Maggio instance;
     private static final Map<String, ReaderAnalyticsListener> readerAnalyticsListeners = new ConcurrentHashMap<>();
+    /** The issue last created or loaded for each id, kept across instances. */
+    private static final Map<String, LibraryIssue> issues = new ConcurrentHashMap<>();
 
     private final Context context;
     private final Object adManager;
     private final Display display;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** The issue last created or loaded for each id. */
-    private final Map<String, LibraryIssue> issues = new ConcurrentHashMap<>();
     private BookmarksGateway bookmarksGateway;
     private boolean disablePreplacedAds;
     private boolean enableCrosswords;
@@ -44,7 +45,7 @@ public class Maggio {
         this.context = context.getApplicationContext();
     }
 
-    /** Replaces the instance; the settings start over. */
+    /** Replaces the instance; the settings start over, the issues stay. */
     public static void configureInstance(Object adManager, Display display, Context context) {
         instance = new Maggio(adManager, display, context);
     }
@@ -88,7 +89,7 @@ public class Maggio {
 
     /** A new issue in dir; whatever dir held is deleted. */
     public LibraryIssue createLibraryIssue(String issueId, File dir) {
-        deleteContents(dir);
+        Helpers.deleteDirectory(dir);
         dir.mkdirs();
         LibraryIssue issue = new LibraryIssue(issueId, dir, null);
         issues.put(issueId, issue);
@@ -118,17 +119,7 @@ public class Maggio {
         if (issue == null) return;
         issue.cancel();
         if (issues.remove(issue.getIssueId(), issue)) {
-            deleteContents(issue.getDirectory());
-            issue.getDirectory().delete();
-        }
-    }
-
-    private static void deleteContents(File dir) {
-        File[] files = dir.listFiles();
-        if (files == null) return;
-        for (File file : files) {
-            if (file.isDirectory()) deleteContents(file);
-            file.delete();
+            Helpers.deleteDirectory(issue.getDirectory());
         }
     }
 }
