@@ -2,14 +2,12 @@
 package fi.selbenix.booklibraryui.books
 
 import android.content.Context
+import fi.selbenix.ads.AdManager
 
 object LibraryProvider {
     internal var library: ReaderLibrary? = null
         private set
 
-    /**
-     * The stand-in places no ads, so the ad manager is only accepted.
-     */
-    fun initializeLibrary(context: Context, adManager: Any): Library =
+    fun initializeLibrary(context: Context, adManager: AdManager): Library =
         library ?: ReaderLibrary(context.applicationContext).also { library = it }
 }
