@@ -1,5 +1,6 @@
 // Stand-in for the e-book reader SDK's renderer: turns a downloaded book (an EPUB archive or plain
-// text, AES/CBC encrypted when a key is given) into a title and pages of text.
+// text, AES/CBC/PKCS5 encrypted when a key and iv are given, in hex or base64) into a title and pages
+// of text.
 package fi.selbenix.booklibraryui.books
 
 import android.util.Base64
@@ -30,11 +31,19 @@ internal class ReaderContent(val title: String, val chapters: List<Chapter>) {
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
             cipher.init(
                 Cipher.DECRYPT_MODE,
-                SecretKeySpec(Base64.decode(key, Base64.DEFAULT), "AES"),
-                IvParameterSpec(Base64.decode(iv, Base64.DEFAULT)),
+                SecretKeySpec(decode(key), "AES"),
+                IvParameterSpec(decode(iv)),
             )
             return cipher.doFinal(bytes)
         }
+
+        /** Key and iv come as hex or as base64. */
+        private fun decode(value: String): ByteArray =
+            if (value.length % 2 == 0 && value.all { it in "0123456789abcdefABCDEF" }) {
+                ByteArray(value.length / 2) { value.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+            } else {
+                Base64.decode(value, Base64.DEFAULT)
+            }
 
         private fun fromText(text: String): ReaderContent {
             val lines = text.lines()
