@@ -95,7 +95,7 @@ object AlpoEntitlementsResponseParser {
                 val title = entry.getString("title")
                 val identifier = entry.optString("identifier").ifNotNullOrBlank()
                 val maxVersion = if (entry.has("max_version")) entry.getInt("max_version") else null
-                val nagType = AlertDescription.NagType.valueOf(entry.getString("nag_type").uppercase(Locale.ROOT))
+                val nagType = entry.getString("nag_type")
                 val buttons = mutableListOf<AlertDescription.Button>()
                 val buttonsJson = entry.getJSONArray("buttons")
                 var j = 0
