@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -155,7 +156,7 @@ final class Content {
             }
             case "files":
                 if (!server.signedOk(r) || !item.has("chapters")) r.error(403, "bad signature");
-                else r.send(200, "application/epub+zip", epubs.computeIfAbsent(guid, g -> epub(item)));
+                else r.send(200, "application/epub+zip", epubs.computeIfAbsent(guid, g -> encrypt(epub(item), epubKey(g), epubIv(g))));
                 break;
             default:
                 r.error(404, "no such path");
@@ -196,8 +197,36 @@ final class Content {
         JsonArray audioItems = audioItems(item);
         boolean hasAudio = audioItems.size() > 0;
         return StubServer.obj("url", item.has("chapters") ? server.signedUrl("/" + prefix + "/files/" + guid + ".epub") : null,
-                "version", 1, "title", item.get("title"), "author", item.get("author"), "artist", item.get("artist"), "kind", item.get("kind"),
+                "key", item.has("chapters") ? StubServer.hex(epubKey(guid)) : null, "iv", item.has("chapters") ? StubServer.hex(epubIv(guid)) : null, "version", 1, "title", item.get("title"), "author", item.get("author"), "artist", item.get("artist"), "kind", item.get("kind"),
                 "audio_cover_url", hasAudio ? server.baseUrl() + "/images/cover-" + guid + ".png" : null, "audio", hasAudio ? audio(audioItems) : null);
+    }
+
+    /** Each e-book's key and iv: derived from its guid, so that download info and file agree. */
+    private static byte[] epubKey(String guid) {
+        return Arrays.copyOf(sha256("key:" + guid), 16);
+    }
+
+    private static byte[] epubIv(String guid) {
+        return Arrays.copyOf(sha256("iv:" + guid), 16);
+    }
+
+    private static byte[] sha256(String s) {
+        try {
+            return java.security.MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The e-book file as the reader takes it: AES/CBC/PKCS5 with the download info's key and iv. */
+    private static byte[] encrypt(byte[] data, byte[] key, byte[] iv) {
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(iv));
+            return cipher.doFinal(data);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A small EPUB 2 of the item's chapters. */
