@@ -73,6 +73,10 @@ final class Content {
         }
     }
 
+    void set(String key, JsonElement value) {
+        data.add(key, value);
+    }
+
     boolean free(JsonObject item) {
         return item.get("free").getAsBoolean();
     }

@@ -145,6 +145,11 @@ public final class StubServer {
         }
     }
 
+    /** For tests: replaces one field of the content feed's data (compositions, book_lists) with the given JSON. */
+    public void setFeedValue(String key, String json) {
+        content.set(key, JsonParser.parseString(json));
+    }
+
     /** For tests: publishes one more e-paper issue (same fields as stubs/data/issues.json). */
     public void addIssue(String json) {
         epaper.add(JsonParser.parseString(json).getAsJsonObject());

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubserver.StubServer
 import java.time.Duration
@@ -51,11 +52,14 @@ abstract class AppTest {
         return open(intent)
     }
 
+    /** The last opened activity's controller, to take it through its lifecycle. */
+    lateinit var controller: ActivityController<out Activity>
+
     fun open(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        controller = Robolectric.buildActivity(type, intent).setup()
         settle()
-        return activity
+        return controller.get()
     }
 
     /** Runs the main looper while the background work answers, until it stays idle for a second (bounded). */
@@ -79,6 +83,26 @@ abstract class AppTest {
             Thread.sleep(100)
         }
         return condition()
+    }
+
+    /** The status the block ends the process with (System.exit is stopped), or null when it does not. */
+    fun exitStatusOf(block: () -> Unit): Int? {
+        var status: Int? = null
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(code: Int) {
+                status = code
+                throw SecurityException("exit $code")
+            }
+        })
+        try {
+            block()
+        } catch (e: SecurityException) {
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        return status
     }
 
     /** The texts a view tree shows, in drawing order. */
