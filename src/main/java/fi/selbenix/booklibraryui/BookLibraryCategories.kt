@@ -13,6 +13,12 @@ class BookLibraryCategories(private val context: Context, private val bookLibrar
     private val bookLibraryAppconfig: ProviderCurrentValueWrapper<Optional<BookLibraryAppconfig>> =
         Provider.bookLibraryAppconfig
 
+    var booksInCategories: Map<String, CategoryDescription> = mapOf()
+        private set
+    private val categoriesDidUpdateSubject = PublishSubject.create<Unit>()
+    val categoriesDidUpdate: Observable<Unit> = categoriesDidUpdateSubject
+        get() = field
+
     init {
         bookLibraryAppconfig.getObservable().subscribe { configuration ->
             configuration.value?.let {
@@ -20,12 +26,6 @@ class BookLibraryCategories(private val context: Context, private val bookLibrar
             }
         }
     }
-
-    var booksInCategories: Map<String, CategoryDescription> = mapOf()
-        private set
-    private val categoriesDidUpdateSubject = PublishSubject.create<Unit>()
-    val categoriesDidUpdate: Observable<Unit> = categoriesDidUpdateSubject
-        get() = field
 
     fun update() {
         booksInCategories = booksInCategories(context)
