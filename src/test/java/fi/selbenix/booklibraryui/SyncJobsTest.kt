@@ -1,0 +1,96 @@
+package fi.selbenix.booklibraryui
+
+import fi.selbenix.booksappui.BooksAppProvider
+import fi.selbenix.booksappui.entitlements.AlpoEntitlementsResponse
+import fi.selbenix.booksappui.entitlements.PreferencesUserInformationGateway
+import fi.selbenix.booklibraryui.playlists.PlaylistEdit
+import fi.selbenix.common.Guid
+import io.reactivex.Single
+import nl.komponents.kovenant.ui.failUi
+import nl.komponents.kovenant.ui.successUi
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testsupport.AppTest
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Playlists, reading-list, read-books and position sync, for a user signed in through the app's own gateways. */
+class SyncJobsTest : AppTest() {
+    private var token: String? = null
+
+    /** Signs in as the login screen does: send the email, take the code from the server, verify, store. */
+    private fun signIn(email: String = "sync@example.com") {
+        val gateway = BooksAppProvider.emailVerifyNetworkGateway.get()!!
+        var sent = false
+        gateway.sendEmail(email).successUi { sent = true }
+        assertTrue(waitFor { sent })
+        val code = server.log().last { it.startsWith("sign-in code for $email") }.substringAfter(": ").take(6)
+        var response: AlpoEntitlementsResponse? = null
+        gateway.sendCode(email, code).successUi { t ->
+            token = t
+            BooksAppProvider.entitlementsProvider.get()!!.value!!.verifyToken(t).successUi { response = it }
+        }.failUi { throw it }
+        assertTrue(waitFor { response != null })
+        (BooksAppProvider.userInformationGateway.get() as PreferencesUserInformationGateway).setUserInformation(email, null, response!!)
+        settle()
+    }
+
+    private fun <T> await(single: Single<T>): T {
+        var result: Result<T>? = null
+        single.subscribe({ result = Result.success(it) }, { result = Result.failure(it) })
+        assertTrue(waitFor { result != null })
+        return result!!.getOrThrow()
+    }
+
+    private fun serverGet(path: String): String {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $token")
+        return c.inputStream.reader().readText()
+    }
+
+    private fun serverPost(path: String, body: String): Int {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer $token")
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.responseCode
+    }
+
+    private val t1 = Guid.newGuid("20000000-0000-4000-8000-000000000021")!!
+    private val t2 = Guid.newGuid("20000000-0000-4000-8000-000000000022")!!
+
+    @Test
+    fun playlistCreatedRenamedReorderedAndDeletedOnTheServer() {
+        launch()
+        signIn()
+        val store = Provider.playlistStore.get()?.value
+        assertNotNull(store)
+        val created = await(store!!.createPlaylist(PlaylistEdit.new(listOf(t1, t2), "Drive")))
+        assertTrue(serverGet("/sync/playlists").contains("\"Drive\""))
+        val renamed = await(store.editPlaylist(created.guid, PlaylistEdit.edit(listOf(t2, t1), "Evening", created.revision)))
+        assertEquals(listOf(t2, t1), renamed.tracks)
+        val listed = serverGet("/sync/playlists")
+        assertTrue(listed, listed.contains("\"Evening\"") && listed.indexOf(t2.toString()) < listed.indexOf(t1.toString()))
+        assertEquals("Evening", store.playlist(created.guid)?.name)
+        await(store.deletePlaylist(created.guid))
+        assertTrue(!serverGet("/sync/playlists").contains(created.guid.toString()))
+        assertEquals(null, store.playlist(created.guid))
+    }
+
+    @Test
+    fun aStaleRevisionRefreshesAndRetriesOnce() {
+        launch()
+        signIn()
+        val store = Provider.playlistStore.get()!!.value!!
+        val created = await(store.createPlaylist(PlaylistEdit.new(listOf(t1), "Old")))
+        // Another device edits it, so the revision held here is stale.
+        assertEquals(200, serverPost("/sync/playlists/${created.guid}", """{"name":"Elsewhere","previous_revision":${created.revision}}"""))
+        val edited = await(store.editPlaylist(created.guid, PlaylistEdit.edit(listOf(t1, t2), "Mine", created.revision)))
+        assertEquals("Mine", edited.name)
+        assertEquals(created.revision + 2, edited.revision)
+        assertTrue(serverGet("/sync/playlists").contains("\"Mine\""))
+    }
+}
