@@ -93,4 +93,25 @@ class SyncJobsTest : AppTest() {
         assertEquals(created.revision + 2, edited.revision)
         assertTrue(serverGet("/sync/playlists").contains("\"Mine\""))
     }
+
+    @Test
+    fun aReadingListEditMadeOfflineReachesTheServerLaterAndARemovalThereIsAppliedHere() {
+        launch()
+        signIn()
+        val controller = Provider.readingListController.get()!!
+        val book = Guid.newGuid("10000000-0000-4000-8000-000000000001")!!
+        val port = URL(server.baseUrl()).port
+        server.stop()
+        controller.addToReadingList(book)
+        settle()
+        assertTrue(controller.readingListContainsGuid(book))
+        server.start(port)
+        assertTrue(!serverGet("/sync/reading-list").contains(book.toString()))
+        controller.refreshRemoteReadingList()
+        assertTrue(waitFor { serverGet("/sync/reading-list").contains(book.toString()) })
+        // Removed on another device: the next refresh takes it off here.
+        assertEquals(200, serverPost("/sync/reading-list", """{"edits":[{"contentGuid":"$book","newState":"removed","changedAt":"2100-01-01T00:00:00Z"}]}"""))
+        controller.refreshRemoteReadingList()
+        assertTrue(waitFor { !controller.readingListContainsGuid(book) })
+    }
 }
