@@ -3,6 +3,7 @@ package fi.selbenix.booklibraryui
 import fi.selbenix.booksappui.BooksAppProvider
 import fi.selbenix.booksappui.entitlements.AlpoEntitlementsResponse
 import fi.selbenix.booksappui.entitlements.PreferencesUserInformationGateway
+import fi.selbenix.booklibraryui.controllers.Filter
 import fi.selbenix.booklibraryui.playlists.PlaylistEdit
 import fi.selbenix.common.Guid
 import io.reactivex.Single
@@ -113,5 +114,19 @@ class SyncJobsTest : AppTest() {
         assertEquals(200, serverPost("/sync/reading-list", """{"edits":[{"contentGuid":"$book","newState":"removed","changedAt":"2100-01-01T00:00:00Z"}]}"""))
         controller.refreshRemoteReadingList()
         assertTrue(waitFor { !controller.readingListContainsGuid(book) })
+    }
+
+    @Test
+    fun aBookMarkedReadShowsUnderCompletedAndReachesTheServer() {
+        launch()
+        signIn()
+        val book = Guid.newGuid("10000000-0000-4000-8000-000000000002")!!
+        Provider.readingListController.get()!!.addToReadingList(book)
+        Provider.readBooksListStore.get()!!.value!!.setCompleted(book, true)
+        assertTrue(waitFor { serverGet("/sync/read-books").contains(book.toString()) })
+        val bookLibrary = BookLibraryHolder.bookLibrary!!
+        val filtered = await(Provider.libraryFilterController.get()!!.apply(listOf(Filter.COMPLETED, Filter.ALL), bookLibrary, Provider.playlistStore.get()?.value))
+        assertEquals(listOf(book), filtered[0].second.map { it.guid })
+        assertTrue(filtered[1].second.size >= 1)
     }
 }
