@@ -5,6 +5,10 @@ import fi.selbenix.booksappui.entitlements.AlpoEntitlementsResponse
 import fi.selbenix.booksappui.entitlements.PreferencesUserInformationGateway
 import fi.selbenix.booklibraryui.controllers.Filter
 import fi.selbenix.booklibraryui.playlists.PlaylistEdit
+import fi.selbenix.booklibraryui.position.AudioPosition
+import fi.selbenix.booklibraryui.position.PositionSyncCommand
+import fi.selbenix.booklibraryui.position.PositionSyncService
+import fi.selbenix.booklibraryui.position.UpdateWithAudioPosition
 import fi.selbenix.common.Guid
 import io.reactivex.Single
 import nl.komponents.kovenant.ui.failUi
@@ -128,5 +132,40 @@ class SyncJobsTest : AppTest() {
         val filtered = await(Provider.libraryFilterController.get()!!.apply(listOf(Filter.COMPLETED, Filter.ALL), bookLibrary, Provider.playlistStore.get()?.value))
         assertEquals(listOf(book), filtered[0].second.map { it.guid })
         assertTrue(filtered[1].second.size >= 1)
+    }
+
+    @Test
+    fun aPositionUploadedHereIsReadBackOnASecondDeviceAndItsPositionReadHere() {
+        launch()
+        signIn()
+        val service = Provider.positionSyncService.get()!!.value!!
+        assertTrue(waitFor { server.log().any { it.contains("/sync/positions/users/") } })
+        val book = java.util.UUID.fromString("10000000-0000-4000-8000-000000000003")
+        // The position a player reports (as PositionEventBridge hands it on), then the upload.
+        val store = PositionSyncService::class.java.getDeclaredField("store").apply { isAccessible = true }.get(service)
+            as fi.selbenix.common.reducerstore.ReducerStore<*, PositionSyncCommand>
+        store.send(UpdateWithAudioPosition(book, AudioPosition(1, 4200, 0.25)))
+        service.uploadPositions()
+        // A second device of the same user: register the user and a device, read the positions.
+        val userKey = Regex("\"user_key\"\\s*:\\s*\"([^\"]+)").find(serverPostBody("/sync/positions/users", "{}"))!!.groupValues[1]
+        val deviceKey = Regex("\"device_key\"\\s*:\\s*\"([^\"]+)").find(serverPostBody("/sync/positions/devices", """{"user_key":"$userKey"}"""))!!.groupValues[1]
+        var listed = ""
+        assertTrue(waitFor { listed = serverGet("/sync/positions/users/$userKey/positions"); listed.contains(book.toString()) })
+        assertTrue(listed, listed.contains("4200"))
+        // The second device moves on; this device reads it as the other device's position.
+        val contentId = com.google.gson.JsonParser.parseString(listed).asJsonObject["positions"].asJsonArray[0].asJsonObject["content_id"]
+        serverPostBody("/sync/positions/positions", """{"user_key":"$userKey","device_key":"$deviceKey","content_id":$contentId,"position":{"audio":{"file_index":2,"position_in_file":900,"progress":0.5}}}""")
+        service.refresh()
+        assertTrue(waitFor { service.latestAudioPositionOnOtherDevice(book) != null })
+        assertEquals(2, service.latestAudioPositionOnOtherDevice(book)!!.fileIndex)
+    }
+
+    private fun serverPostBody(path: String, body: String): String {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer $token")
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.reader().readText()
     }
 }
