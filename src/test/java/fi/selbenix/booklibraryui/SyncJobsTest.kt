@@ -1,0 +1,171 @@
+package fi.selbenix.booklibraryui
+
+import fi.selbenix.booksappui.BooksAppProvider
+import fi.selbenix.booksappui.entitlements.AlpoEntitlementsResponse
+import fi.selbenix.booksappui.entitlements.PreferencesUserInformationGateway
+import fi.selbenix.booklibraryui.controllers.Filter
+import fi.selbenix.booklibraryui.playlists.PlaylistEdit
+import fi.selbenix.booklibraryui.position.AudioPosition
+import fi.selbenix.booklibraryui.position.PositionSyncCommand
+import fi.selbenix.booklibraryui.position.PositionSyncService
+import fi.selbenix.booklibraryui.position.UpdateWithAudioPosition
+import fi.selbenix.common.Guid
+import io.reactivex.Single
+import nl.komponents.kovenant.ui.failUi
+import nl.komponents.kovenant.ui.successUi
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testsupport.AppTest
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Playlists, reading-list, read-books and position sync, for a user signed in through the app's own gateways. */
+class SyncJobsTest : AppTest() {
+    private var token: String? = null
+
+    /** Signs in as the login screen does: send the email, take the code from the server, verify, store. */
+    private fun signIn(email: String = "sync@example.com") {
+        val gateway = BooksAppProvider.emailVerifyNetworkGateway.get()!!
+        var sent = false
+        gateway.sendEmail(email).successUi { sent = true }
+        assertTrue(waitFor { sent })
+        val code = server.log().last { it.startsWith("sign-in code for $email") }.substringAfter(": ").take(6)
+        var response: AlpoEntitlementsResponse? = null
+        gateway.sendCode(email, code).successUi { t ->
+            token = t
+            BooksAppProvider.entitlementsProvider.get()!!.value!!.verifyToken(t).successUi { response = it }
+        }.failUi { throw it }
+        assertTrue(waitFor { response != null })
+        (BooksAppProvider.userInformationGateway.get() as PreferencesUserInformationGateway).setUserInformation(email, null, response!!)
+        settle()
+    }
+
+    private fun <T> await(single: Single<T>): T {
+        var result: Result<T>? = null
+        single.subscribe({ result = Result.success(it) }, { result = Result.failure(it) })
+        assertTrue(waitFor { result != null })
+        return result!!.getOrThrow()
+    }
+
+    private fun serverGet(path: String): String {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $token")
+        return c.inputStream.reader().readText()
+    }
+
+    private fun serverPost(path: String, body: String): Int {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer $token")
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.responseCode
+    }
+
+    private val t1 = Guid.newGuid("20000000-0000-4000-8000-000000000021")!!
+    private val t2 = Guid.newGuid("20000000-0000-4000-8000-000000000022")!!
+
+    @Test
+    fun playlistCreatedRenamedReorderedAndDeletedOnTheServer() {
+        launch()
+        signIn()
+        val store = Provider.playlistStore.get()?.value
+        assertNotNull(store)
+        val created = await(store!!.createPlaylist(PlaylistEdit.new(listOf(t1, t2), "Drive")))
+        assertTrue(serverGet("/sync/playlists").contains("\"Drive\""))
+        val renamed = await(store.editPlaylist(created.guid, PlaylistEdit.edit(listOf(t2, t1), "Evening", created.revision)))
+        assertEquals(listOf(t2, t1), renamed.tracks)
+        val listed = serverGet("/sync/playlists")
+        assertTrue(listed, listed.contains("\"Evening\"") && listed.indexOf(t2.toString()) < listed.indexOf(t1.toString()))
+        assertEquals("Evening", store.playlist(created.guid)?.name)
+        await(store.deletePlaylist(created.guid))
+        assertTrue(!serverGet("/sync/playlists").contains(created.guid.toString()))
+        assertEquals(null, store.playlist(created.guid))
+    }
+
+    @Test
+    fun aStaleRevisionRefreshesAndRetriesOnce() {
+        launch()
+        signIn()
+        val store = Provider.playlistStore.get()!!.value!!
+        val created = await(store.createPlaylist(PlaylistEdit.new(listOf(t1), "Old")))
+        // Another device edits it, so the revision held here is stale.
+        assertEquals(200, serverPost("/sync/playlists/${created.guid}", """{"name":"Elsewhere","previous_revision":${created.revision}}"""))
+        val edited = await(store.editPlaylist(created.guid, PlaylistEdit.edit(listOf(t1, t2), "Mine", created.revision)))
+        assertEquals("Mine", edited.name)
+        assertEquals(created.revision + 2, edited.revision)
+        assertTrue(serverGet("/sync/playlists").contains("\"Mine\""))
+    }
+
+    @Test
+    fun aReadingListEditMadeOfflineReachesTheServerLaterAndARemovalThereIsAppliedHere() {
+        launch()
+        signIn()
+        val controller = Provider.readingListController.get()!!
+        val book = Guid.newGuid("10000000-0000-4000-8000-000000000001")!!
+        val port = URL(server.baseUrl()).port
+        server.stop()
+        controller.addToReadingList(book)
+        settle()
+        assertTrue(controller.readingListContainsGuid(book))
+        server.start(port)
+        assertTrue(!serverGet("/sync/reading-list").contains(book.toString()))
+        controller.refreshRemoteReadingList()
+        assertTrue(waitFor { serverGet("/sync/reading-list").contains(book.toString()) })
+        // Removed on another device: the next refresh takes it off here.
+        assertEquals(200, serverPost("/sync/reading-list", """{"edits":[{"contentGuid":"$book","newState":"removed","changedAt":"2100-01-01T00:00:00Z"}]}"""))
+        controller.refreshRemoteReadingList()
+        assertTrue(waitFor { !controller.readingListContainsGuid(book) })
+    }
+
+    @Test
+    fun aBookMarkedReadShowsUnderCompletedAndReachesTheServer() {
+        launch()
+        signIn()
+        val book = Guid.newGuid("10000000-0000-4000-8000-000000000002")!!
+        Provider.readingListController.get()!!.addToReadingList(book)
+        Provider.readBooksListStore.get()!!.value!!.setCompleted(book, true)
+        assertTrue(waitFor { serverGet("/sync/read-books").contains(book.toString()) })
+        val bookLibrary = BookLibraryHolder.bookLibrary!!
+        val filtered = await(Provider.libraryFilterController.get()!!.apply(listOf(Filter.COMPLETED, Filter.ALL), bookLibrary, Provider.playlistStore.get()?.value))
+        assertEquals(listOf(book), filtered[0].second.map { it.guid })
+        assertTrue(filtered[1].second.size >= 1)
+    }
+
+    @Test
+    fun aPositionUploadedHereIsReadBackOnASecondDeviceAndItsPositionReadHere() {
+        launch()
+        signIn()
+        val service = Provider.positionSyncService.get()!!.value!!
+        assertTrue(waitFor { server.log().any { it.contains("/sync/positions/users/") } })
+        val book = java.util.UUID.fromString("10000000-0000-4000-8000-000000000003")
+        // The position a player reports (as PositionEventBridge hands it on), then the upload.
+        val store = PositionSyncService::class.java.getDeclaredField("store").apply { isAccessible = true }.get(service)
+            as fi.selbenix.common.reducerstore.ReducerStore<*, PositionSyncCommand>
+        store.send(UpdateWithAudioPosition(book, AudioPosition(1, 4200, 0.25)))
+        service.uploadPositions()
+        // A second device of the same user: register the user and a device, read the positions.
+        val userKey = Regex("\"user_key\"\\s*:\\s*\"([^\"]+)").find(serverPostBody("/sync/positions/users", "{}"))!!.groupValues[1]
+        val deviceKey = Regex("\"device_key\"\\s*:\\s*\"([^\"]+)").find(serverPostBody("/sync/positions/devices", """{"user_key":"$userKey"}"""))!!.groupValues[1]
+        var listed = ""
+        assertTrue(waitFor { listed = serverGet("/sync/positions/users/$userKey/positions"); listed.contains(book.toString()) })
+        assertTrue(listed, listed.contains("4200"))
+        // The second device moves on; this device reads it as the other device's position.
+        val contentId = com.google.gson.JsonParser.parseString(listed).asJsonObject["positions"].asJsonArray[0].asJsonObject["content_id"]
+        serverPostBody("/sync/positions/positions", """{"user_key":"$userKey","device_key":"$deviceKey","content_id":$contentId,"position":{"audio":{"file_index":2,"position_in_file":900,"progress":0.5}}}""")
+        service.refresh()
+        assertTrue(waitFor { service.latestAudioPositionOnOtherDevice(book) != null })
+        assertEquals(2, service.latestAudioPositionOnOtherDevice(book)!!.fileIndex)
+    }
+
+    private fun serverPostBody(path: String, body: String): String {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer $token")
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.reader().readText()
+    }
+}
