@@ -223,6 +223,7 @@ class Editions private constructor() {
             // A passed-in AdManager is used as is. Otherwise one is created only when an
             // Application was given and the app config has richieAppId.
             adManager?.let {
+                it.setUsesSlotAds()
                 AdManagerHolder.configure(it)
             } ?: run {
                 application?.let { application ->

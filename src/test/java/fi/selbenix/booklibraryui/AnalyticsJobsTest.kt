@@ -1,0 +1,36 @@
+package fi.selbenix.booklibraryui
+
+import fi.selbenix.ads.AdManager
+import fi.selbenix.ads.interfaces.ISlotAdSelector
+import fi.selbenix.editions.internal.ads.AdManagerHolder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testsupport.AppTest
+
+class AnalyticsJobsTest : AppTest() {
+    @Test
+    fun firstLaunchIsPostedWithItsRenderedBodyAndTheConsentRule() {
+        // The served config's first-launch template, also showing the consent-bound parameter.
+        server.setAppconfigValue("analytics_config", """{"events": {"First launch": [{"url": "{{base}}/analytics/events",
+            "method": "POST", "body": "{\"event\": \"{{event.name}}\", \"consent\": {{analytics_consent}}, \"attributes\": {{{attributes}}}}"}]},
+            "bound_parameters": [{"type": "consent", "name": "analytics_consent", "key": "analytics"}]}""")
+        launch()
+        assertTrue(waitFor { server.analyticsEvents().isNotEmpty() })
+        // No consent is known, so the bound parameter says false.
+        assertEquals("""{"event": "First launch", "consent": false, "attributes": {}}""", server.analyticsEvents()[0])
+    }
+
+    @Test
+    fun selectorScriptAnswersThroughSlotAdSelector() {
+        launch()
+        val field = AdManager::class.java.getDeclaredField("slotAdSelector").apply { isAccessible = true }
+        assertTrue(waitFor { field.get(AdManagerHolder.adManager()) != null })
+        val selector = field.get(AdManagerHolder.adManager()) as ISlotAdSelector
+        selector.setState("""{"seen":3}""")
+        assertEquals("""{"seen":3}""", selector.getState())
+        assertEquals("[]", selector.getAdList())
+        assertNull(selector.getAd("top"))
+    }
+}
