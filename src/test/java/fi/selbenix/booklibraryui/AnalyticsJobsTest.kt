@@ -34,3 +34,21 @@ class AnalyticsJobsTest : AppTest() {
         assertNull(selector.getAd("top"))
     }
 }
+
+class BillingAnalyticsJobTest : AppTest() {
+    @Test
+    fun audioProgressReachesTheServerThroughTheAdsStandIn() {
+        launch()
+        // As the player service broadcasts its play position: started at 1 s, 30 s played by 31 s.
+        val broadcaster = fi.selbenix.booklibraryui.audiobooks.PlayerAnalyticsEventBroadcaster(
+            org.robolectric.RuntimeEnvironment.getApplication(), "10000000-0000-4000-8000-000000000004")
+        broadcaster.sendPlaybackStarted(1000)
+        broadcaster.sendPlaybackProgress(31000)
+        assertTrue(waitFor { server.adEvents().isNotEmpty() })
+        val event = org.json.JSONObject(server.adEvents()[0])
+        assertEquals("book", event.getString("category"))
+        assertEquals("""["audio","progress"]""", event.getJSONArray("names").toString())
+        assertEquals("10000000-0000-4000-8000-000000000004", event.getJSONObject("attributes").getString("guid"))
+        assertEquals(30, event.getJSONObject("attributes").getInt("seconds"))
+    }
+}
