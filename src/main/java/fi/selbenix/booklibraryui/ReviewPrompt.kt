@@ -47,7 +47,8 @@ class ReviewPrompt(
                 return@map false
             }
 
-            val firstReadBookDate = readBooks.minOf { it.addDate }
+            // With no read books (a minimum of 0), the user counts no days yet.
+            val firstReadBookDate = readBooks.minOfOrNull { it.addDate } ?: today
             // Days are truncated, so 47 hours counts as 1 day.
             val passedDays = TimeUnit.DAYS.convert(
                 today.time - firstReadBookDate.time,

@@ -52,3 +52,26 @@ class BillingAnalyticsJobTest : AppTest() {
         assertEquals(30, event.getJSONObject("attributes").getInt("seconds"))
     }
 }
+
+class ReviewPromptJobTest : AppTest() {
+    private fun opportune(prompt: ReviewPrompt): Boolean? {
+        var result: Boolean? = null
+        prompt.opportuneMomentForReviewPrompt().subscribe { it -> result = it }
+        waitFor { result != null }
+        return result
+    }
+
+    @Test
+    fun thresholdsOfTheAppconfigAndTheReadBooksCountDecide() {
+        launch()
+        assertTrue(waitFor { Provider.reviewPrompt.get()?.value != null })
+        val prompt = Provider.reviewPrompt.get()!!.value!!
+        assertEquals(2, prompt.reviewPromptConfig.minimumBooksRead)
+        // No books read yet: fewer than the appconfig's two.
+        assertEquals(false, opportune(prompt))
+        // As a later appconfig with no read-books minimum sets it: the prompt is due once, then the 30-day pause holds.
+        prompt.reviewPromptConfig = prompt.reviewPromptConfig.copy(minimumBooksRead = 0)
+        assertEquals(true, opportune(prompt))
+        assertEquals(false, opportune(prompt))
+    }
+}
