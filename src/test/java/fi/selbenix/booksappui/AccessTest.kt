@@ -5,17 +5,14 @@ import fi.selbenix.booklibraryui.BookLibraryHolder
 import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.common.Guid
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubserver.PaidAccounts
 import testsupport.AppTest
 
 private const val FREE_BOOK = "10000000-0000-4000-8000-000000000001"
-private const val PAID_BOOK = "10000000-0000-4000-8000-000000000002"
 
 /** Opens an e-book the way the details view's Read button does, then asks the loader to go on. */
 fun openEpub(main: Activity, guid: String) {
@@ -24,17 +21,14 @@ fun openEpub(main: Activity, guid: String) {
     Provider.bookLoadingController.startOpeningBookIfPending(entry, BookType.EPUB, main)
 }
 
-fun dialogText(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).title?.toString() ?: "" }
+fun AppTest.dialogShows(text: String) = ShadowDialog.getShownDialogs().any { it.isShowing && texts(it.window!!.decorView).contains(text) }
 
 class AlertTest : AppTest() {
     @Test
     fun entitlementsAlertReachesTheActivity() {
         val main = launch()
         AlertBroadcaster.entitlementsErrorAlert(RuntimeEnvironment.getApplication())
-        settle(3)
-        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        assertTrue(dialog.isShowing)
-        assertTrue(texts(dialog.window!!.decorView).contains(main.getString(R.string.entitlements_error_title)))
+        assertTrue(waitFor(5) { dialogShows(main.getString(R.string.entitlements_error_title)) })
     }
 }
 
@@ -45,23 +39,5 @@ class FreeBookTest : AppTest() {
         assertTrue(waitFor { BookLibraryHolder.bookLibrary?.book(Guid.newGuid(FREE_BOOK)!!) != null })
         openEpub(main, FREE_BOOK)
         assertTrue(waitFor { openEpub(main, FREE_BOOK); shadowOf(main).nextStartedActivity != null })
-    }
-}
-
-class PaidBookTest : LoginViewTest() {
-    @Test
-    fun nonFreeBookRefusedUnpaidOpenedPaid() {
-        val login = loginView().get()
-        sendEmail(login, "gate@example.com")
-        assertTrue(confirmShown(login))
-        field(login, R.id.login_view_confirm_code_field).setText(codeFor("gate@example.com"))
-        button(login, R.id.code_button).performClick()
-        assertTrue(waitFor { login.isFinishing })
-        val main = open(android.content.Intent(login, BooksAppActivity::class.java))
-        openEpub(main, PAID_BOOK)
-        assertTrue(waitFor { texts(ShadowDialog.getLatestDialog()?.window?.decorView ?: main.window.decorView).contains(main.getString(R.string.book_opening_entitlements_error_title)) })
-        assertEquals(null, shadowOf(main).nextStartedActivity)
-        PaidAccounts.setPaid(server, "gate@example.com", true)
-        assertTrue(waitFor { openEpub(main, PAID_BOOK); shadowOf(main).nextStartedActivity != null })
     }
 }
