@@ -195,7 +195,10 @@ final class Content {
         String guid = item.get("guid").getAsString();
         JsonArray audioItems = audioItems(item);
         boolean hasAudio = audioItems.size() > 0;
-        return StubServer.obj("url", item.has("chapters") ? server.signedUrl("/" + prefix + "/files/" + guid + ".epub") : null,
+        boolean epub = item.has("chapters");
+        // The app asks key and iv of every e-book (the served EPUB is plain; the reader stand-in keeps them).
+        return StubServer.obj("url", epub ? server.signedUrl("/" + prefix + "/files/" + guid + ".epub") : null,
+                "key", epub ? guid.replace("-", "") : null, "iv", epub ? new StringBuilder(guid.replace("-", "")).reverse().toString() : null,
                 "version", 1, "title", item.get("title"), "author", item.get("author"), "artist", item.get("artist"), "kind", item.get("kind"),
                 "audio_cover_url", hasAudio ? server.baseUrl() + "/images/cover-" + guid + ".png" : null, "audio", hasAudio ? audio(audioItems) : null);
     }
