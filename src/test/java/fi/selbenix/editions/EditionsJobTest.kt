@@ -1,7 +1,13 @@
 package fi.selbenix.editions
 
 import fi.selbenix.booklibraryui.BookLibraryHolder
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import fi.selbenix.common.Guid
+import fi.selbenix.maggio.reader.crosswords.PuzzleView
+import fi.selbenix.maggio.reader.crosswords.PuzzleViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,8 +40,23 @@ class EditionsJobTest : AppTest() {
         override fun editionDidFailWithNoEntitlements(editionId: UUID) { noEntitlements = true }
     }
 
+    private fun crosswordOnPage3(reader: android.app.Activity): PuzzleView {
+        while (!texts(reader).contains("3 / 4")) { viewWithText(reader.window.decorView, "Next")!!.performClick(); settle(3) }
+        var found: PuzzleView? = null
+        assertTrue(waitFor { found = find(reader.window.decorView); found != null })
+        return found!!
+    }
+
+    private fun find(view: View): PuzzleView? = view as? PuzzleView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+
+    private fun chars(view: PuzzleView): Map<String, String> {
+        val vm = view.javaClass.getDeclaredField("viewModel").apply { isAccessible = true }.get(view) as PuzzleViewModel
+        return vm.boxViewModels.mapValues { it.value.char }
+    }
+
     @Test
-    fun freeIssueIsDownloadedOpenedOnItsPagesAndDeleted() {
+    fun freeIssueIsDownloadedOpenedItsCrosswordKeptAndDeleted() {
         val editions = editions()
         val listener = Listener()
         editions.editionPresenter.downloadEdition(free, listener)
@@ -48,6 +69,26 @@ class EditionsJobTest : AppTest() {
         assertNull(opened)
         val reader = open(intent)
         assertTrue(texts(reader).containsAll(listOf("Daily Gazette 1.12.2026", "1 / 4")))
+
+        // E30: a crossword's letter typed on page 3 is there when the page opens again.
+        val box = crosswordOnPage3(reader).let { view ->
+            val vm = view.javaClass.getDeclaredField("viewModel").apply { isAccessible = true }.get(view) as PuzzleViewModel
+            val box = vm.boxViewModels.values.first()
+            val x = box.rect.exactCenterX() - view.left; val y = box.rect.exactCenterY() - view.top
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+            settle(3)
+            (view.getChildAt(0) as EditText).append("K")
+            settle(3)
+            box.id
+        }
+        reader.finish()
+        settle(3)
+        editions.editionPresenter.openEdition(free, activity) { opened = it }
+        val again = open(shadowOf(activity).nextStartedActivity)
+        assertTrue(waitFor { chars(crosswordOnPage3(again))[box] == "K" })
+        again.finish()
+        settle(3)
         var deleted = false
         editions.downloadedEditionsManager.deleteEdition(free) { deleted = true }
         assertTrue(waitFor { deleted })
