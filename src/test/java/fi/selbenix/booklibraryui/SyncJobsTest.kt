@@ -160,6 +160,26 @@ class SyncJobsTest : AppTest() {
         assertEquals(2, service.latestAudioPositionOnOtherDevice(book)!!.fileIndex)
     }
 
+    @Test
+    fun playlistsMadeAndDeletedElsewhereFollowOnRefreshAndAnUnchangedListIsNotRefetched() {
+        launch()
+        signIn()
+        val store = Provider.playlistStore.get()!!.value!!
+        val made = com.google.gson.JsonParser.parseString(serverPostBody("/sync/playlists", """{"name":"Shared","tracks":["$t1"]}""")).asJsonObject["guid"].asString
+        val guid = Guid.newGuid(made)!!
+        await(store.refresh())
+        assertEquals("Shared", store.playlist(guid)?.name)
+        await(store.refresh())
+        assertTrue(server.log().last { it.startsWith("GET /sync/playlists") }.endsWith("304"))
+        assertEquals("Shared", store.playlist(guid)?.name)
+        val c = URL(server.baseUrl() + "/sync/playlists/$made").openConnection() as HttpURLConnection
+        c.requestMethod = "DELETE"; c.setRequestProperty("Authorization", "Bearer $token")
+        assertEquals(200, c.responseCode)
+        await(store.refresh())
+        assertEquals(null, store.playlist(guid))
+    }
+
+
     private fun serverPostBody(path: String, body: String): String {
         val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true
