@@ -69,9 +69,17 @@ class ReviewPromptJobTest : AppTest() {
         assertEquals(2, prompt.reviewPromptConfig.minimumBooksRead)
         // No books read yet: fewer than the appconfig's two.
         assertEquals(false, opportune(prompt))
-        // As a later appconfig with no read-books minimum sets it: the prompt is due once, then the 30-day pause holds.
+        // As a later appconfig with no read-books minimum sets it: the check the app makes on going to the
+        // background finds the prompt due and the activity asks Play review, whose failure here is only logged.
         prompt.reviewPromptConfig = prompt.reviewPromptConfig.copy(minimumBooksRead = 0)
-        assertEquals(true, opportune(prompt))
+        var due = false
+        BookLibraryController.opportuneMomentForReviewPrompt.subscribe { due = true }
+        fi.selbenix.common.Log.level = fi.selbenix.common.Log.DEBUG
+        BookLibraryController.checkForReviewPrompt()
+        assertTrue(waitFor { due })
+        // The activity asked Play review, whose failure here takes the code's failure path.
+        assertTrue(waitFor { org.robolectric.shadows.ShadowLog.getLogs().any { it.msg.contains("Could not show review prompt") } })
+        // Then the 30-day pause holds.
         assertEquals(false, opportune(prompt))
     }
 }
