@@ -7,8 +7,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testsupport.AppTest
 
-class BrowseTest : AppTest() {
-    private fun tap(activity: Activity, text: String) {
+/** The browsing screens' helpers; each subclass runs in its own JVM, so its first launch() starts the app fresh. */
+abstract class BrowseBase : AppTest() {
+    protected fun tap(activity: Activity, text: String) {
         var view: View? = viewWithText(activity.window.decorView, text)
         assertTrue("no $text in ${texts(activity)}", view != null)
         while (view != null && !view.isClickable) view = view.parent as? View
@@ -16,9 +17,19 @@ class BrowseTest : AppTest() {
         settle()
     }
 
-    private fun shows(activity: Activity, vararg wanted: String) =
+    protected fun shows(activity: Activity, vararg wanted: String) =
         assertTrue("${wanted.toList()} not in ${texts(activity)}", waitFor { texts(activity).containsAll(wanted.toList()) })
 
+    protected fun <T : View> visible(view: View, id: Int): T? {
+        if (view.visibility != View.VISIBLE) return null
+        @Suppress("UNCHECKED_CAST")
+        if (view.id == id) return view as T
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) visible<T>(view.getChildAt(i), id)?.let { return it }
+        return null
+    }
+}
+
+class BrowseTest : BrowseBase() {
     @Test
     fun featuredBookOpensItsDetailsFromCacheThenServer() {
         val activity = launch()
@@ -38,14 +49,18 @@ class BrowseTest : AppTest() {
         assertTrue(!texts(activity).contains("Winter Tales"))
     }
 
-    private fun <T : View> visible(view: View, id: Int): T? {
-        if (view.visibility != View.VISIBLE) return null
-        @Suppress("UNCHECKED_CAST")
-        if (view.id == id) return view as T
-        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) visible<T>(view.getChildAt(i), id)?.let { return it }
-        return null
+    @Test
+    fun anAlbumShowsItsSongs() {
+        val activity = launch()
+        tap(activity, "Kaikki kirjat")
+        tap(activity, "Musiikki")
+        shows(activity, "Sine Waves Vol. 1")
+        tap(activity, "Sine Waves Vol. 1")
+        shows(activity, "1. A 440", "2. B 494", "3. C 523")
     }
+}
 
+class SearchTest : BrowseBase() {
     @Test
     fun searchFindsByArtistAndTrackAndAnEmptyQueryShowsTheWholeList() {
         val activity = launch()
@@ -62,15 +77,5 @@ class BrowseTest : AppTest() {
         search.setQuery("", true)
         // The empty query filters nothing: the whole list again.
         shows(activity, "Sine Waves Vol. 1", "Quiet Hours")
-    }
-
-    @Test
-    fun anAlbumShowsItsSongs() {
-        val activity = launch()
-        tap(activity, "Kaikki kirjat")
-        tap(activity, "Musiikki")
-        shows(activity, "Sine Waves Vol. 1")
-        tap(activity, "Sine Waves Vol. 1")
-        shows(activity, "1. A 440", "2. B 494", "3. C 523")
     }
 }
