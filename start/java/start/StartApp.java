@@ -51,6 +51,8 @@ public class StartApp {
     private static StubServer server;
     private Activity activity;
     private int shots;
+    /** The activities under the current one, as the back stack holds them. */
+    private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -106,9 +108,12 @@ public class StartApp {
                 System.out.println("started outside the app: " + next);
                 continue;
             }
+            back.push(activity);
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             settle();
         }
+        // A finished activity uncovers the one under it.
+        while (activity.isFinishing() && !back.isEmpty()) activity = back.pop();
     }
 
     /** Runs the main looper while the background work answers: until it stays idle for a second, bounded. */
@@ -197,10 +202,10 @@ public class StartApp {
         view.performClick();
     }
 
-    /** A text's nearest clickable ancestor takes the tap, as a finger on that text would. */
+    /** A text's nearest clickable ancestor (or its row in a list) takes the tap, as a finger on that text would. */
     private static View clickable(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable()) return v;
+            if (v.isClickable() || v.getParent() instanceof AdapterView) return v;
         }
         return view;
     }
