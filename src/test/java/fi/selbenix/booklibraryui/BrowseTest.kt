@@ -38,7 +38,9 @@ class BrowseTest : BrowseBase() {
         shows(activity, "The Lighthouse Keeper", "Harbour Press")
         assertTrue(server.log().any { it.contains("/books/metadata/10000000-0000-4000-8000-000000000001") })
     }
+}
 
+class CategoryTest : BrowseBase() {
     @Test
     fun aCategoryOfAllBooksShowsItsBooks() {
         val activity = launch()
@@ -48,7 +50,9 @@ class BrowseTest : BrowseBase() {
         shows(activity, "Stories for the Road", "Daily Gazette")
         assertTrue(!texts(activity).contains("Winter Tales"))
     }
+}
 
+class AlbumTest : BrowseBase() {
     @Test
     fun anAlbumShowsItsSongs() {
         val activity = launch()
