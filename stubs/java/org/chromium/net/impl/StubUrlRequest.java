@@ -1,5 +1,5 @@
 // Stand-in for Cronet's UrlRequest: one request over HttpURLConnection. Network work runs on a
-// thread of its own, every callback on the executor the caller gave, in Cronet's order:
+// thread of its own, every callback on the executor the caller gave, one at a time, in Cronet's order:
 // onRedirectReceived* -> onResponseStarted -> onReadCompleted* -> onSucceeded, or onFailed /
 // onCanceled, exactly one of the three last.
 package org.chromium.net.impl;
@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.AbstractMap;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,7 +57,7 @@ public class StubUrlRequest extends ExperimentalUrlRequest {
     StubUrlRequest(Builder builder) {
         engine = builder.engine;
         callback = builder.callback;
-        executor = builder.executor;
+        executor = new SerialExecutor(builder.executor);
         method = builder.method;
         headers = builder.headers;
         uploadDataProvider = builder.uploadDataProvider;
@@ -221,6 +222,34 @@ public class StubUrlRequest extends ExperimentalUrlRequest {
                 fail(e instanceof IOException ? (IOException) e : new IOException(e));
             }
         });
+    }
+
+    /** Hands one request's callbacks to the caller's executor in turn: the next starts when the last has returned. */
+    private static final class SerialExecutor implements Executor {
+        private final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
+        private final Executor target;
+        private Runnable active;
+
+        SerialExecutor(Executor target) {
+            this.target = target;
+        }
+
+        @Override
+        public synchronized void execute(Runnable task) {
+            tasks.add(() -> {
+                try {
+                    task.run();
+                } finally {
+                    next();
+                }
+            });
+            if (active == null) next();
+        }
+
+        private synchronized void next() {
+            active = tasks.poll();
+            if (active != null) target.execute(active);
+        }
     }
 
     static class StubNetworkException extends NetworkException {
