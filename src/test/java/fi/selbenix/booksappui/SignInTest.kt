@@ -1,0 +1,101 @@
+package fi.selbenix.booksappui
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import fi.selbenix.booksappui.login.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import testsupport.AppTest
+
+/** The login view the app presents once after start. (The app's singletons live per JVM, so one start per class.) */
+abstract class LoginViewTest : AppTest() {
+    val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("prefs_token_gateway_prefs", Context.MODE_PRIVATE)
+
+    fun loginView(): ActivityController<LoginActivity> {
+        val main = launch()
+        var started: Intent? = null
+        assertTrue(waitFor { started = shadowOf(main).nextStartedActivity; started?.component?.className == LoginActivity::class.java.name })
+        return Robolectric.buildActivity(LoginActivity::class.java, started).setup().also { settle() }
+    }
+
+    fun confirmShown(a: Activity) = waitFor { a.findViewById<View>(R.id.login_view_confirm).visibility == View.VISIBLE }
+    fun toastSaying(id: Int) = waitFor { ShadowToast.getTextOfLatestToast() == RuntimeEnvironment.getApplication().getString(id) }
+
+    fun field(a: Activity, id: Int) = a.findViewById<EditText>(id)
+    fun button(a: Activity, id: Int) = a.findViewById<Button>(id)
+    fun codeFor(email: String) = server.log().last { it.startsWith("sign-in code for $email:") }.substringAfter(": ").take(6)
+
+    fun sendEmail(a: Activity, email: String) {
+        field(a, R.id.login_view_email_field).setText(email)
+        assertTrue(button(a, R.id.email_button).isEnabled)
+        button(a, R.id.email_button).performClick()
+    }
+
+}
+
+class SignInTest : LoginViewTest() {
+    @Test
+    fun signInWithTheCodeTheServerSent() {
+        val login = loginView().get()
+        sendEmail(login, "reader@example.com")
+        assertTrue(confirmShown(login))
+        field(login, R.id.login_view_confirm_code_field).setText(codeFor("reader@example.com"))
+        button(login, R.id.code_button).performClick()
+        assertTrue(waitFor { login.isFinishing })
+        assertEquals("reader@example.com", prefs.getString("suomalainen_email", null))
+        assertTrue(prefs.getString("alpo_token", null)!!.count { it == '.' } == 2)
+    }
+
+}
+
+class SignInLinkTest : LoginViewTest() {
+    @Test
+    fun signInWithTheVerifyLink() {
+        val controller = loginView()
+        sendEmail(controller.get(), "linked@example.com")
+        assertTrue(confirmShown(controller.get()))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("kuule://verify?code=" + codeFor("linked@example.com")))
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(LoginActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        controller.newIntent(link)
+        assertTrue(waitFor { controller.get().isFinishing })
+        assertEquals("linked@example.com", prefs.getString("suomalainen_email", null))
+    }
+
+}
+
+class SignInErrorsTest : LoginViewTest() {
+    @Test
+    fun signInErrorsShowTheirMessageAndKeepTheUserOut() {
+        val login = loginView().get()
+        for (bad in listOf("", "ab", "a@@b.fi")) {
+            field(login, R.id.login_view_email_field).setText(bad)
+            assertFalse(bad, button(login, R.id.email_button).isEnabled)
+        }
+        sendEmail(login, "a@b")
+        assertTrue(toastSaying(R.string.loginErrorInvalidEmail))
+        sendEmail(login, "nobody@example.com")
+        assertTrue(toastSaying(R.string.loginErrorNoAccount))
+        sendEmail(login, "typo@example.com")
+        assertTrue(confirmShown(login))
+        val wrong = if (codeFor("typo@example.com") == "AAAAAA") "BBBBBB" else "AAAAAA"
+        field(login, R.id.login_view_confirm_code_field).setText(wrong)
+        button(login, R.id.code_button).performClick()
+        assertTrue(toastSaying(R.string.loginErrorInvalidCode))
+        assertTrue(login.findViewById<View>(R.id.login_view_confirm).visibility == View.VISIBLE)
+        assertFalse(login.isFinishing)
+        assertEquals(null, prefs.getString("alpo_token", null))
+    }
+}
