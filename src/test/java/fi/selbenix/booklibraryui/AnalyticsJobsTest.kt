@@ -6,16 +6,24 @@ import fi.selbenix.editions.internal.ads.AdManagerHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import testsupport.AppTest
 
 class AnalyticsJobsTest : AppTest() {
+    companion object {
+        /** The served config's first-launch template, also showing the consent-bound parameter (set before the app starts). */
+        @JvmStatic
+        @BeforeClass
+        fun firstLaunchTemplate() {
+            server.setAppconfigValue("analytics_config", """{"events": {"First launch": [{"url": "{{base}}/analytics/events",
+                "method": "POST", "body": "{\"event\": \"{{event.name}}\", \"consent\": {{analytics_consent}}, \"attributes\": {{{attributes}}}}"}]},
+                "bound_parameters": [{"type": "consent", "name": "analytics_consent", "key": "analytics"}]}""")
+        }
+    }
+
     @Test
     fun firstLaunchIsPostedWithItsRenderedBodyAndTheConsentRule() {
-        // The served config's first-launch template, also showing the consent-bound parameter.
-        server.setAppconfigValue("analytics_config", """{"events": {"First launch": [{"url": "{{base}}/analytics/events",
-            "method": "POST", "body": "{\"event\": \"{{event.name}}\", \"consent\": {{analytics_consent}}, \"attributes\": {{{attributes}}}}"}]},
-            "bound_parameters": [{"type": "consent", "name": "analytics_consent", "key": "analytics"}]}""")
         launch()
         assertTrue(waitFor { server.analyticsEvents().isNotEmpty() })
         // No consent is known, so the bound parameter says false.

@@ -5,14 +5,17 @@ import fi.selbenix.booklibraryui.BookLibraryHolder
 import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.common.Guid
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubserver.PaidAccounts
 import testsupport.AppTest
 
 private const val FREE_BOOK = "10000000-0000-4000-8000-000000000001"
+private const val PAID_BOOK = "10000000-0000-4000-8000-000000000002"
 
 /** Opens an e-book the way the details view's Read button does, then asks the loader to go on. */
 fun openEpub(main: Activity, guid: String) {
@@ -39,5 +42,26 @@ class FreeBookTest : AppTest() {
         assertTrue(waitFor { BookLibraryHolder.bookLibrary?.book(Guid.newGuid(FREE_BOOK)!!) != null })
         openEpub(main, FREE_BOOK)
         assertTrue(waitFor { openEpub(main, FREE_BOOK); shadowOf(main).nextStartedActivity != null })
+    }
+}
+
+/** A non-free book for a signed-in account without a subscription: its download gets 403 and the entitlements alert shows; paid, it opens. */
+class PaidBookTest : LoginViewTest() {
+    @Test
+    fun nonFreeBookRefusedUnpaidOpenedPaid() {
+        val login = loginView()
+        sendEmail(login.get(), "gate@example.com")
+        assertTrue(confirmShown(login.get()))
+        field(login.get(), R.id.login_view_confirm_code_field).setText(codeFor("gate@example.com"))
+        button(login.get(), R.id.code_button).performClick()
+        assertTrue(waitFor { login.get().isFinishing })
+        login.pause().stop().destroy()
+        val main = controller.get()
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        openEpub(main, PAID_BOOK)
+        assertTrue(waitFor { dialogShows(main.getString(R.string.entitlements_error_title)) })
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+        PaidAccounts.setPaid(server, "gate@example.com", true)
+        assertTrue(waitFor { openEpub(main, PAID_BOOK); shadowOf(main).nextStartedActivity != null })
     }
 }
