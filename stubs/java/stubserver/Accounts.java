@@ -33,6 +33,8 @@ final class Accounts {
     private final Map<String, Account> bySub = new ConcurrentHashMap<>();
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Set<String> blocked = new HashSet<>();
+    /** The offline grace period of the tokens issued, in seconds after issue (StubServer.setOfflineGracePeriod). */
+    volatile long offlineGracePeriod = TimeUnit.DAYS.toSeconds(7);
 
     static final class Account {
         final String email;
@@ -161,7 +163,7 @@ final class Accounts {
     String jwt(Account a) {
         long now = System.currentTimeMillis() / 1000;
         JsonObject claims = StubServer.obj("sub", a.sub, "email", a.email, "iat", now, "exp", now + TimeUnit.DAYS.toSeconds(30),
-                "ogp", now + TimeUnit.DAYS.toSeconds(7));
+                "ogp", now + offlineGracePeriod);
         Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
         String unsigned = enc.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + enc.encodeToString(StubServer.GSON.toJson(claims).getBytes(StandardCharsets.UTF_8));

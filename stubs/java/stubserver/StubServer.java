@@ -155,6 +155,11 @@ public final class StubServer {
         epaper.add(JsonParser.parseString(json).getAsJsonObject());
     }
 
+    /** For tests: the offline grace period (ogp) of the tokens issued from now on, in seconds after issue (negative: already ended). */
+    public void setOfflineGracePeriod(long seconds) {
+        accounts.offlineGracePeriod = seconds;
+    }
+
     /** The server's log: requests, and the sign-in codes it "sends". */
     public List<String> log() {
         synchronized (log) {

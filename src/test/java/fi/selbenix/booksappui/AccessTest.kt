@@ -1,6 +1,8 @@
 package fi.selbenix.booksappui
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import fi.selbenix.booklibraryui.library.BookLibraryEntry
 import fi.selbenix.booklibraryui.BookLibraryHolder
 import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.Provider
@@ -13,9 +15,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.PaidAccounts
 import testsupport.AppTest
+import java.util.Date
 
-private const val FREE_BOOK = "10000000-0000-4000-8000-000000000001"
-private const val PAID_BOOK = "10000000-0000-4000-8000-000000000002"
+const val FREE_BOOK = "10000000-0000-4000-8000-000000000001"
+const val PAID_BOOK = "10000000-0000-4000-8000-000000000002"
 
 /** Opens an e-book the way the details view's Read button does, then asks the loader to go on. */
 fun openEpub(main: Activity, guid: String) {
@@ -49,19 +52,40 @@ class FreeBookTest : AppTest() {
 class PaidBookTest : LoginViewTest() {
     @Test
     fun nonFreeBookRefusedUnpaidOpenedPaid() {
-        val login = loginView()
-        sendEmail(login.get(), "gate@example.com")
-        assertTrue(confirmShown(login.get()))
-        field(login.get(), R.id.login_view_confirm_code_field).setText(codeFor("gate@example.com"))
-        button(login.get(), R.id.code_button).performClick()
-        assertTrue(waitFor { login.get().isFinishing })
-        login.pause().stop().destroy()
-        val main = controller.get()
+        val main = signIn("gate@example.com")
         while (shadowOf(main).nextStartedActivity != null) Unit
         openEpub(main, PAID_BOOK)
         assertTrue(waitFor { dialogShows(main.getString(R.string.entitlements_error_title)) })
         assertEquals(null, shadowOf(main).nextStartedActivity)
         PaidAccounts.setPaid(server, "gate@example.com", true)
         assertTrue(waitFor { openEpub(main, PAID_BOOK); shadowOf(main).nextStartedActivity != null })
+    }
+}
+
+/** A network error on opening a downloaded non-free book: allowed while the token's offline grace period lasts, refused with its alert after. */
+class GracePeriodTest : LoginViewTest() {
+    @Test
+    fun networkErrorAllowedUntilTheGracePeriodEnds() {
+        val main = signIn("grace@example.com")
+        PaidAccounts.setPaid(server, "grace@example.com", true)
+        val entry = BookLibraryHolder.bookLibrary!!.book(Guid.newGuid(PAID_BOOK)!!)!!
+        Provider.bookLoadingController.loadEpub(entry)
+        assertTrue(waitFor { entry.epubState == BookLibraryEntry.State.DOWNLOADED })
+        val connectivity = shadowOf(main.getSystemService(ConnectivityManager::class.java))
+        val online = main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        openEpub(main, PAID_BOOK)
+        assertTrue(waitFor { shadowOf(main).nextStartedActivity != null })
+        // The token the app takes on its next foreground has an ended grace period.
+        connectivity.setActiveNetworkInfo(online)
+        server.setOfflineGracePeriod(-3600)
+        controller.pause().stop().start().resume()
+        assertTrue(waitFor { BooksAppProvider.alpoUserInformation.get()?.value?.tokenData?.offlineGracePeriodEndDate?.before(Date()) == true })
+        connectivity.setActiveNetworkInfo(null)
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        openEpub(main, PAID_BOOK)
+        assertTrue(waitFor { dialogShows(main.getString(R.string.offline_grace_period_error_title)) })
+        assertEquals(null, shadowOf(main).nextStartedActivity)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import fi.selbenix.booksappui.login.LoginActivity
@@ -43,6 +44,17 @@ abstract class LoginViewTest : AppTest() {
         button(a, R.id.email_button).performClick()
     }
 
+    /** Signs in through the login view the start shows, with the code the server sent; gives the main activity. */
+    fun signIn(email: String): Activity {
+        val login = loginView()
+        sendEmail(login.get(), email)
+        assertTrue(confirmShown(login.get()))
+        field(login.get(), R.id.login_view_confirm_code_field).setText(codeFor(email))
+        button(login.get(), R.id.code_button).performClick()
+        assertTrue(waitFor { login.get().isFinishing })
+        login.pause().stop().destroy()
+        return controller.get()
+    }
 }
 
 class SignInTest : LoginViewTest() {
@@ -97,5 +109,23 @@ class SignInErrorsTest : LoginViewTest() {
         assertTrue(login.findViewById<View>(R.id.login_view_confirm).visibility == View.VISIBLE)
         assertFalse(login.isFinishing)
         assertEquals(null, prefs.getString("alpo_token", null))
+    }
+}
+
+class ProfileChoiceTest : LoginViewTest() {
+    @Test
+    fun anAccountWithSubaccountsSignsInAsTheChosenProfile() {
+        val login = loginView().get()
+        sendEmail(login, "family@example.com")
+        assertTrue(confirmShown(login))
+        field(login, R.id.login_view_confirm_code_field).setText(codeFor("family@example.com"))
+        button(login, R.id.code_button).performClick()
+        val profiles = login.findViewById<ViewGroup>(R.id.profile_selection_account_container)
+        assertTrue(waitFor { profiles.childCount == 2 && login.findViewById<View>(R.id.login_view_profile_selection).visibility == View.VISIBLE })
+        assertEquals(listOf(login.getString(R.string.profile_selection_primary_user, "Parent"), "Kid"), texts(profiles))
+        assertEquals(null, prefs.getString("alpo_token", null))
+        profiles.getChildAt(1).performClick()
+        assertTrue(waitFor { login.isFinishing })
+        assertEquals("family@example.com" to "Kid", prefs.getString("suomalainen_email", null) to prefs.getString("username", null))
     }
 }
