@@ -44,6 +44,8 @@ final class Accounts {
         final List<Account> subaccounts = new ArrayList<>();
         Account parent;
         volatile boolean paid;
+        /** Tokens issued up to this second (epoch) are refused (StubServer.revokeTokens). */
+        volatile long revokedUntil;
 
         Account(String email, String sub, String nickname, boolean primary) {
             this.email = email;
@@ -181,7 +183,8 @@ final class Accounts {
             JsonObject claims = com.google.gson.JsonParser.parseString(
                     new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
             if (claims.get("exp").getAsLong() < System.currentTimeMillis() / 1000) return null;
-            return bySub.get(claims.get("sub").getAsString());
+            Account a = bySub.get(claims.get("sub").getAsString());
+            return a != null && claims.get("iat").getAsLong() <= a.revokedUntil ? null : a;
         } catch (Exception e) {
             return null;
         }

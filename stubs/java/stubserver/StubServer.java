@@ -160,6 +160,11 @@ public final class StubServer {
         accounts.offlineGracePeriod = seconds;
     }
 
+    /** For tests: refuses every token issued so far to the account of email (the token check answers 401). */
+    public void revokeTokens(String email) {
+        accounts.account(email).revokedUntil = System.currentTimeMillis() / 1000;
+    }
+
     /** The server's log: requests, and the sign-in codes it "sends". */
     public List<String> log() {
         synchronized (log) {

@@ -1,6 +1,7 @@
 package fi.selbenix.booksappui
 
 import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
 import fi.selbenix.booklibraryui.library.BookLibraryEntry
 import fi.selbenix.booklibraryui.BookLibraryHolder
@@ -8,8 +9,10 @@ import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.common.Guid
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -87,5 +90,24 @@ class GracePeriodTest : LoginViewTest() {
         openEpub(main, PAID_BOOK)
         assertTrue(waitFor { dialogShows(main.getString(R.string.offline_grace_period_error_title)) })
         assertEquals(null, shadowOf(main).nextStartedActivity)
+    }
+}
+
+/** On foreground the app refreshes its entitlements; the token check's refusal (an entitlements error) closes the open book. */
+class EntitlementsErrorTest : LoginViewTest() {
+    @Test
+    fun entitlementsErrorOnForegroundClosesTheOpenBook() {
+        val main = signIn("revoked@example.com")
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        var started: Intent? = null
+        assertTrue(waitFor { openEpub(main, FREE_BOOK); started = shadowOf(main).nextStartedActivity; started != null })
+        val reader = Robolectric.buildActivity(Class.forName(started!!.component!!.className).asSubclass(Activity::class.java), started).setup()
+        reader.pause().stop()
+        controller.pause().stop()
+        server.revokeTokens("revoked@example.com")
+        assertFalse(reader.get().isFinishing)
+        controller.start().resume()
+        assertTrue(waitFor { server.log().contains("GET /account/verify -> 401") })
+        assertTrue(waitFor { reader.get().isFinishing })
     }
 }
