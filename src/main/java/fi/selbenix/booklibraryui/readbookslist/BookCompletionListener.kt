@@ -38,11 +38,4 @@ class BookCompletionListener(
         }
     }
 
-    override fun onPresented(book: Book, themeIdentifier: String, orientation: ReaderUiEventListener.Orientation) {}
-    override fun onDismissed(book: Book) {}
-    override fun onLayoutChanged(book: Book, orientation: ReaderUiEventListener.Orientation, pageNumber: Int, pageCount: Int) {}
-    override fun onFontSizeChanged(book: Book, fontSize: Int) {}
-    override fun onThemeChanged(book: Book, themeIdentifier: String) {}
-    override fun onTocOpened(book: Book) {}
-    override fun onTocClosed(book: Book) {}
 }
