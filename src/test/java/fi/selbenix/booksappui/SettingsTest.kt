@@ -42,7 +42,10 @@ class SettingsTest : LoginViewTest() {
     fun settingsShowSubscriptionAccountLinksHelpAndVersion() {
         PaidAccounts.setPaid(server, "settings@example.com", true)
         val main = signIn("settings@example.com")
+        val checks = server.log().count { it.startsWith("GET /account/verify") }
         val list = openSettings(main)
+        // Settings refreshes the entitlements.
+        assertTrue(waitFor { server.log().count { it.startsWith("GET /account/verify") } > checks })
         val shown = rows(list).map { texts(it) }
         assertEquals(main.getString(R.string.subscription_title_will_renew), shown[0][0])
         assertEquals(main.getString(R.string.subscription_subtitle_will_renew), shown[0][2])
@@ -87,6 +90,7 @@ class SignOutTest : LoginViewTest() {
         BookLibraryController.readingListController.addToReadingList(guid)
         assertTrue(waitFor { entry.epubState == BookLibraryEntry.State.DOWNLOADED })
         val list = openSettings(main)
+        assertEquals(listOf(main.getString(R.string.account)), texts(rows(list)[0]))
         rows(list).first { texts(it).contains(main.getString(R.string.sign_out)) }.performClick()
         assertTrue(waitFor { entry.epubState != BookLibraryEntry.State.DOWNLOADED })
         assertEquals(null, prefs.getString("suomalainen_email", null))
