@@ -155,6 +155,16 @@ public final class StubServer {
         epaper.add(JsonParser.parseString(json).getAsJsonObject());
     }
 
+    /** For tests: the offline grace period (ogp) of the tokens issued from now on, in seconds after issue (negative: already ended). */
+    public void setOfflineGracePeriod(long seconds) {
+        accounts.offlineGracePeriod = seconds;
+    }
+
+    /** For tests: refuses every token issued so far to the account of email (the token check answers 401). */
+    public void revokeTokens(String email) {
+        accounts.account(email).revokedUntil = System.currentTimeMillis() / 1000;
+    }
+
     /** The server's log: requests, and the sign-in codes it "sends". */
     public List<String> log() {
         synchronized (log) {

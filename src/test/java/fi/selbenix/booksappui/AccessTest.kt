@@ -1,21 +1,27 @@
 package fi.selbenix.booksappui
 
 import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import fi.selbenix.booklibraryui.library.BookLibraryEntry
 import fi.selbenix.booklibraryui.BookLibraryHolder
 import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.common.Guid
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.PaidAccounts
 import testsupport.AppTest
+import java.util.Date
 
-private const val FREE_BOOK = "10000000-0000-4000-8000-000000000001"
-private const val PAID_BOOK = "10000000-0000-4000-8000-000000000002"
+const val FREE_BOOK = "10000000-0000-4000-8000-000000000001"
+const val PAID_BOOK = "10000000-0000-4000-8000-000000000002"
 
 /** Opens an e-book the way the details view's Read button does, then asks the loader to go on. */
 fun openEpub(main: Activity, guid: String) {
@@ -49,19 +55,59 @@ class FreeBookTest : AppTest() {
 class PaidBookTest : LoginViewTest() {
     @Test
     fun nonFreeBookRefusedUnpaidOpenedPaid() {
-        val login = loginView()
-        sendEmail(login.get(), "gate@example.com")
-        assertTrue(confirmShown(login.get()))
-        field(login.get(), R.id.login_view_confirm_code_field).setText(codeFor("gate@example.com"))
-        button(login.get(), R.id.code_button).performClick()
-        assertTrue(waitFor { login.get().isFinishing })
-        login.pause().stop().destroy()
-        val main = controller.get()
+        val main = signIn("gate@example.com")
         while (shadowOf(main).nextStartedActivity != null) Unit
         openEpub(main, PAID_BOOK)
         assertTrue(waitFor { dialogShows(main.getString(R.string.entitlements_error_title)) })
         assertEquals(null, shadowOf(main).nextStartedActivity)
         PaidAccounts.setPaid(server, "gate@example.com", true)
         assertTrue(waitFor { openEpub(main, PAID_BOOK); shadowOf(main).nextStartedActivity != null })
+    }
+}
+
+/** A network error on opening a downloaded non-free book: allowed while the token's offline grace period lasts, refused with its alert after. */
+class GracePeriodTest : LoginViewTest() {
+    @Test
+    fun networkErrorAllowedUntilTheGracePeriodEnds() {
+        val main = signIn("grace@example.com")
+        PaidAccounts.setPaid(server, "grace@example.com", true)
+        val entry = BookLibraryHolder.bookLibrary!!.book(Guid.newGuid(PAID_BOOK)!!)!!
+        Provider.bookLoadingController.loadEpub(entry)
+        assertTrue(waitFor { entry.epubState == BookLibraryEntry.State.DOWNLOADED })
+        val connectivity = shadowOf(main.getSystemService(ConnectivityManager::class.java))
+        val online = main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        openEpub(main, PAID_BOOK)
+        assertTrue(waitFor { shadowOf(main).nextStartedActivity != null })
+        // The token the app takes on its next foreground has an ended grace period.
+        connectivity.setActiveNetworkInfo(online)
+        server.setOfflineGracePeriod(-3600)
+        controller.pause().stop().start().resume()
+        assertTrue(waitFor { BooksAppProvider.alpoUserInformation.get()?.value?.tokenData?.offlineGracePeriodEndDate?.before(Date()) == true })
+        connectivity.setActiveNetworkInfo(null)
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        openEpub(main, PAID_BOOK)
+        assertTrue(waitFor { dialogShows(main.getString(R.string.offline_grace_period_error_title)) })
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+    }
+}
+
+/** On foreground the app refreshes its entitlements; the token check's refusal (an entitlements error) closes the open book. */
+class EntitlementsErrorTest : LoginViewTest() {
+    @Test
+    fun entitlementsErrorOnForegroundClosesTheOpenBook() {
+        val main = signIn("revoked@example.com")
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        var started: Intent? = null
+        assertTrue(waitFor { openEpub(main, FREE_BOOK); started = shadowOf(main).nextStartedActivity; started != null })
+        val reader = Robolectric.buildActivity(Class.forName(started!!.component!!.className).asSubclass(Activity::class.java), started).setup()
+        reader.pause().stop()
+        controller.pause().stop()
+        server.revokeTokens("revoked@example.com")
+        assertFalse(reader.get().isFinishing)
+        controller.start().resume()
+        assertTrue(waitFor { server.log().contains("GET /account/verify -> 401") })
+        assertTrue(waitFor { reader.get().isFinishing })
     }
 }
