@@ -107,6 +107,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
     override fun onBookLibraryUpdated(bookLibrary: BookLibrary) {
         // Guids not present in the library are skipped, and the list keeps the order of bookGuids.
         books = bookGuids?.mapNotNull {  bookLibrary.book(it) }
+        audiobooks = books?.filter { it.remoteBook.hasAudiobook }
         // all() is true for an empty list, so an empty result hides the selector. A null list
         // gives false and leaves it visible.
         val allAudioOnly = books?.all { (it.remoteBook.hasAudio && !it.remoteBook.hasEpub) } ?: false
