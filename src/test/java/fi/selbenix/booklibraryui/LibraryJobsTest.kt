@@ -1,0 +1,223 @@
+package fi.selbenix.booklibraryui
+
+import android.app.Activity
+import android.view.View
+import android.widget.RatingBar
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.booklibraryui.fragments.PodcastListFragment
+import fi.selbenix.booksappui.LoginViewTest
+import fi.selbenix.common.Guid
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+private const val LIGHTHOUSE = "10000000-0000-4000-8000-000000000001"
+private const val NORTHERN_LIGHTS = "10000000-0000-4000-8000-000000000002"
+private const val MORNING_COFFEE = "10000000-0000-4000-8000-000000000005"
+
+/** The library's, the details' and the podcasts' screens, reached from the app's start. */
+abstract class LibraryJobs : LoginViewTest() {
+    fun root(activity: Activity): View =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
+
+    fun tap(activity: Activity, text: String, under: View = root(activity)) {
+        var view: View? = viewWithText(under, text)
+        assertTrue("no $text in ${texts(under)}", view != null)
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+        settle()
+    }
+
+    fun shows(activity: Activity, vararg wanted: String) =
+        assertTrue("${wanted.toList()} not in ${texts(root(activity))}", waitFor { texts(root(activity)).containsAll(wanted.toList()) })
+
+    /** Selects the tab and taps it again, which takes it back to its first screen. */
+    fun tab(activity: Activity, name: String) {
+        tap(activity, name)
+        val bar = bar(activity.window.decorView)!!
+        bar.selectedItemId = bar.selectedItemId
+        settle()
+    }
+
+    private fun bar(v: View): BottomNavigationView? =
+        v as? BottomNavigationView ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { bar(g.getChildAt(it)) } }
+
+    fun filterCounts(a: Activity): Map<String, String> {
+        a.findViewById<View>(R.id.booklibraryui_media_filter_picker_item).performClick()
+        settle()
+        val list = a.findViewById<RecyclerView>(R.id.booklibraryuiFilterList)
+        assertTrue(waitFor { list.adapter!!.itemCount > 0 })
+        return texts(list).chunked(2).associate { it[0] to it.getOrElse(1) { "" } }
+    }
+
+    fun pickFilter(a: Activity, name: String) {
+        tap(a, name, a.findViewById<RecyclerView>(R.id.booklibraryuiFilterList))
+    }
+
+    fun entry(guid: String) = BookLibraryHolder.bookLibrary!!.book(Guid.newGuid(guid)!!)!!
+
+    fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
+
+    /** The launch (signed out), its login view closed unused. */
+    fun signedOut(): Activity {
+        loginView().pause().stop().destroy()
+        return controller.get().also { settle() }
+    }
+
+    fun signedIn(email: String): Activity {
+        val login = loginView()
+        sendEmail(login.get(), email)
+        assertTrue(confirmShown(login.get()))
+        field(login.get(), fi.selbenix.booksappui.R.id.login_view_confirm_code_field).setText(codeFor(email))
+        button(login.get(), fi.selbenix.booksappui.R.id.code_button).performClick()
+        assertTrue(waitFor { login.get().isFinishing })
+        login.pause().stop().destroy()
+        // The account's alert (no subscription) shows once after sign-in.
+        waitFor(5) { ShadowDialog.getShownDialogs().any { it.isShowing } }
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        return controller.get().also { settle() }
+    }
+}
+
+/** Signed in: the download joins the reading list, which the library filters; ratings. One sign-in for the class. */
+class LibrarySignedInTest : LibraryJobs() {
+    companion object {
+        private var main: Activity? = null
+    }
+
+    private fun main(): Activity = main ?: signedIn("shelf@example.com").also { main = it }
+
+    @Test
+    fun libraryFiltersTheDownloadedEbookAndEditModeDeletesIt() {
+        val a = main()
+        tab(a, "Etusivu")
+        tap(a, "Book of the week")
+        tap(a, "Download")
+        shows(a, "Downloaded")
+        tab(a, "Kirjahylly")
+        shows(a, "The Lighthouse Keeper")
+        val counts = filterCounts(a)
+        assertEquals(mapOf("Kaikki" to "1", "E-kirjat" to "1", "Äänikirjat" to "0", "Musiikki" to "0", "Soittolistat" to "0",
+            "Podcastit" to "0", "Ladatut" to "1", "Luetut" to "0"), counts)
+        pickFilter(a, "Äänikirjat")
+        assertTrue(waitFor { !texts(a).contains("The Lighthouse Keeper") && texts(a).contains("Äänikirjat") })
+        filterCounts(a)
+        pickFilter(a, "E-kirjat")
+        shows(a, "The Lighthouse Keeper")
+        filterCounts(a)
+        pickFilter(a, "Kaikki")
+        shows(a, "The Lighthouse Keeper")
+        // Edit mode: select the book, delete, confirm.
+        a.findViewById<View>(R.id.booklibraryui_action_bar_delete_mode_button).performClick()
+        settle()
+        tap(a, "The Lighthouse Keeper")
+        a.findViewById<View>(R.id.booklibraryui_edit_mode_delete_button).performClick()
+        settle()
+        tap(a, string(R.string.booklibraryui_delete_books_alert_delete))
+        assertTrue(waitFor { !texts(a).contains("The Lighthouse Keeper") })
+        assertFalse(Provider.readingListController.get()!!.readingListContainsGuid(Guid.newGuid(LIGHTHOUSE)!!))
+        assertFalse(waitFor(3) { entry(LIGHTHOUSE).isAnythingFullyDownloaded() })
+    }
+
+    @Test
+    fun readingListToggleAddsAndRemovesWhenSignedIn() {
+        val a = main()
+        tab(a, "Kaikki kirjat")
+        tap(a, "Nonfiction")
+        tap(a, "Stories for the Road")
+        tap(a, "Lisää kirjahyllyyn")
+        shows(a, "In my list")
+        tap(a, "In my list")
+        tap(a, string(R.string.booklibraryui_delete_book_alert_delete))
+        shows(a, "Lisää kirjahyllyyn")
+    }
+
+    @Test
+    fun aRatingIsPostedAndShownInTheSummary() {
+        val a = main()
+        tab(a, "Kaikki kirjat")
+        tap(a, "Nonfiction")
+        tap(a, "Daily Gazette")
+        tap(a, "Rate")
+        ShadowDialog.getLatestDialog().findViewById<RatingBar>(R.id.booklibraryuiRateBookRating).rating = 4f
+        tap(a, string(R.string.booklibraryui_detail_rate_book_send))
+        shows(a, "Rated", "4", "1 review")
+        assertTrue(server.log().any { it.contains("POST /ratings/10000000-0000-4000-8000-000000000009") })
+    }
+}
+
+/** Signed out: the reading list's login rule, and a non-free item's download refused. */
+class LibrarySignedOutTest : LibraryJobs() {
+    companion object {
+        private var main: Activity? = null
+    }
+
+    private fun main(): Activity = main ?: signedOut().also { main = it }
+
+    @Test
+    fun theReadingListToggleAsksForLogin() {
+        val a = main()
+        tab(a, "Kaikki kirjat")
+        tap(a, "Nonfiction")
+        tap(a, "Stories for the Road")
+        tap(a, "Lisää kirjahyllyyn")
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == string(R.string.booklibraryui_detail_reading_list_not_logged_in) })
+        shows(a, "Lisää kirjahyllyyn")
+    }
+
+    @Test
+    fun aNonFreeDownloadWithoutATokenIsRefusedAndLeavesTheItemNotDownloaded() {
+        val a = main()
+        tab(a, "Etusivu")
+        tap(a, "Northern Lights")
+        shows(a, "Boreal Books", "Download")
+        tap(a, "Download")
+        val entry = entry(NORTHERN_LIGHTS)
+        assertTrue(waitFor { !entry.isAnythingDownloading() })
+        assertFalse(listOf(entry.epubState, entry.audiobookState).any { fi.selbenix.booklibraryui.library.BookLibraryEntry.isOnDisk(it) })
+        shows(a, "Download")
+        // Refused before asking: no token, so no download info is requested.
+        assertFalse(server.log().any { it.contains("/download/$NORTHERN_LIGHTS") })
+    }
+
+    @Test
+    fun aFreeDownloadSignedOutStaysOutOfTheReadingListAndShowsUnderDownloaded() {
+        val a = main()
+        tab(a, "Etusivu")
+        tap(a, "Book of the week")
+        tap(a, "Download")
+        shows(a, "Downloaded")
+        tab(a, "Kirjahylly")
+        shows(a, "Kaikki")
+        assertFalse(texts(a).contains("The Lighthouse Keeper"))
+        assertEquals("0" to "1", filterCounts(a).let { it["Kaikki"] to it["Ladatut"] })
+        pickFilter(a, "Ladatut")
+        shows(a, "Ladatut", "The Lighthouse Keeper")
+    }
+}
+
+/** The podcasts tab: a podcast item opens its list; a list that mixes formats filters to what has audio. */
+class PodcastsTest : LibraryJobs() {
+    @Test
+    fun aPodcastItemOpensItsEpisodesAndAMixedListFiltersAudiobooks() {
+        val a = signedOut()
+        tab(a, "Podcastit")
+        shows(a, "Podcast picks", "2 episodes")
+        tap(a, "Podcast picks")
+        shows(a, "Morning Coffee", "Deep Dive")
+        // All episodes are audio: no format selector.
+        assertEquals(View.GONE, a.findViewById<View>(R.id.fragmentLibraryBookType).visibility)
+        BookLibraryController.openFragmentInCurrentTab(PodcastListFragment.createBookListFragment("Mixed", listOf(Guid.newGuid(MORNING_COFFEE)!!, Guid.newGuid(LIGHTHOUSE)!!)))
+        settle()
+        shows(a, "Mixed", "Morning Coffee", "The Lighthouse Keeper")
+        tap(a, "Äänikirjat")
+        assertTrue(waitFor { texts(a).contains("Morning Coffee") && !texts(a).contains("The Lighthouse Keeper") })
+        tap(a, "Kaikki")
+        shows(a, "Morning Coffee", "The Lighthouse Keeper")
+    }
+}
