@@ -121,7 +121,7 @@ class LibrarySignedInTest : LibraryJobs() {
         tap(a, string(R.string.booklibraryui_delete_books_alert_delete))
         assertTrue(waitFor { !texts(a).contains("The Lighthouse Keeper") })
         assertFalse(Provider.readingListController.get()!!.readingListContainsGuid(Guid.newGuid(LIGHTHOUSE)!!))
-        assertFalse(waitFor(3) { entry(LIGHTHOUSE).isAnythingFullyDownloaded() })
+        assertTrue(waitFor { !entry(LIGHTHOUSE).isAnythingFullyDownloaded() })
     }
 
     @Test
