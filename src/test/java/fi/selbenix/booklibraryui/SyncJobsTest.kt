@@ -21,12 +21,12 @@ import testsupport.AppTest
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Playlists, reading-list, read-books and position sync, for a user signed in through the app's own gateways. */
-class SyncJobsTest : AppTest() {
-    private var token: String? = null
+/** Signs in through the app's own gateways; the server calls the sync tests make with the user's token. */
+abstract class SignedInTest : AppTest() {
+    var token: String? = null
 
     /** Signs in as the login screen does: send the email, take the code from the server, verify, store. */
-    private fun signIn(email: String = "sync@example.com") {
+    fun signIn(email: String = "sync@example.com") {
         val gateway = BooksAppProvider.emailVerifyNetworkGateway.get()!!
         var sent = false
         gateway.sendEmail(email).successUi { sent = true }
@@ -42,20 +42,20 @@ class SyncJobsTest : AppTest() {
         settle()
     }
 
-    private fun <T> await(single: Single<T>): T {
+    fun <T> await(single: Single<T>): T {
         var result: Result<T>? = null
         single.subscribe({ result = Result.success(it) }, { result = Result.failure(it) })
         assertTrue(waitFor { result != null })
         return result!!.getOrThrow()
     }
 
-    private fun serverGet(path: String): String {
+    fun serverGet(path: String): String {
         val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
         c.setRequestProperty("Authorization", "Bearer $token")
         return c.inputStream.reader().readText()
     }
 
-    private fun serverPost(path: String, body: String): Int {
+    fun serverPost(path: String, body: String): Int {
         val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true
         c.setRequestProperty("Authorization", "Bearer $token")
@@ -64,6 +64,18 @@ class SyncJobsTest : AppTest() {
         return c.responseCode
     }
 
+    fun serverPostBody(path: String, body: String): String {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer $token")
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.reader().readText()
+    }
+}
+
+/** Playlists, reading-list, read-books and position sync, for a user signed in through the app's own gateways. */
+class SyncJobsTest : SignedInTest() {
     private val t1 = Guid.newGuid("20000000-0000-4000-8000-000000000021")!!
     private val t2 = Guid.newGuid("20000000-0000-4000-8000-000000000022")!!
 
@@ -179,13 +191,4 @@ class SyncJobsTest : AppTest() {
         assertEquals(null, store.playlist(guid))
     }
 
-
-    private fun serverPostBody(path: String, body: String): String {
-        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Authorization", "Bearer $token")
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.reader().readText()
-    }
 }

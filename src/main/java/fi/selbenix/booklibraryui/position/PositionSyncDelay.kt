@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.position
 
+import android.os.SystemClock
 import fi.selbenix.common.reducerstore.Effect
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.postAtTime
@@ -19,7 +20,7 @@ class PositionSyncDelay() {
             // Tokened by this instance, so only one upload stays pending and each call replaces
             // the last.
             handler.removeCallbacksAndMessages(this@PositionSyncDelay) // Reset pending posts
-            handler.postAtTime(then, this@PositionSyncDelay) {
+            handler.postAtTime(SystemClock.uptimeMillis() + then - now, this@PositionSyncDelay) {
                 send(UploadPositions)
             }
         }
