@@ -65,3 +65,38 @@ class PaidBookTest : LoginViewTest() {
         assertTrue(waitFor { openEpub(main, PAID_BOOK); shadowOf(main).nextStartedActivity != null })
     }
 }
+
+/** E29/G38: a non-free e-paper issue for a signed-in account without a subscription is refused with the entitlements alert. */
+class PaidIssueTest : LoginViewTest() {
+    @Test
+    fun nonFreeIssueRefusedForAnUnpaidAccount() {
+        val login = loginView()
+        sendEmail(login.get(), "issue@example.com")
+        assertTrue(confirmShown(login.get()))
+        field(login.get(), R.id.login_view_confirm_code_field).setText(codeFor("issue@example.com"))
+        button(login.get(), R.id.code_button).performClick()
+        assertTrue(waitFor { login.get().isFinishing })
+        login.pause().stop().destroy()
+        val main = controller.get()
+        val library = BookLibraryHolder.bookLibrary!!
+        val editions = library.javaClass.getDeclaredField("editionsLibrary").apply { isAccessible = true }.get(library) as fi.selbenix.editions.Editions
+        val paid = java.util.UUID.fromString("30000000-0000-4000-8000-000000000002")
+        assertTrue(waitFor { editions.getEditionProvider().editions().contains(paid) })
+        var refused = false
+        var other: String? = null
+        editions.editionPresenter.downloadEdition(paid, object : fi.selbenix.editions.DownloadProgressListener {
+            override fun editionWillStartDownload(editionId: java.util.UUID) {}
+            override fun editionDownloadProgress(editionId: java.util.UUID, progress: Float, isBeingPreparedForPresentation: Boolean, downloadedBytes: Long, totalBytes: Long) {}
+            override fun editionDidDownload(editionId: java.util.UUID) { other = "downloaded" }
+            override fun editionDidFailDownload(editionId: java.util.UUID, exception: Exception) { other = exception.toString() }
+            override fun editionDidFailWithNoEntitlements(editionId: java.util.UUID) { refused = true }
+        })
+        // The downloader reports the cancelled download, then the missing entitlements.
+        assertTrue(waitFor(40) { refused })
+        assertTrue(other != "downloaded")
+        assertTrue(waitFor { dialogShows(main.getString(R.string.entitlements_error_title)) })
+        // The signed-in user's token was sent and refused for this issue.
+        assertTrue(server.log().any { it.startsWith("GET /editions/download_info/$paid") && it.endsWith("403") })
+        assertTrue(server.log().none { it.contains("/editions/files/$paid") })
+    }
+}
