@@ -192,3 +192,38 @@ class SyncJobsTest : SignedInTest() {
     }
 
 }
+
+/** F31, in its own app: the download manager watches the network of the first application it was made in. */
+class PlaylistDownloadTest : SignedInTest() {
+    @Test
+    fun aPlaylistOpenedShowsItsTracksAndItsDownloadActionDownloadsThem() {
+        val main = launch()
+        // The device's connection is a validated internet one, as the download manager asks.
+        val cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork)!!
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        org.robolectric.Shadows.shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        signIn()
+        val store = Provider.playlistStore.get()!!.value!!
+        val a = Guid.newGuid("20000000-0000-4000-8000-000000000071")!!
+        val b = Guid.newGuid("20000000-0000-4000-8000-000000000072")!!
+        val playlist = await(store.createPlaylist(PlaylistEdit.new(listOf(a, b), "Tones")))
+        // As a playlist row of the Library opens it.
+        BookLibraryController.openFragmentInCurrentTab(fi.selbenix.booklibraryui.fragments.PlaylistFragment.create(playlist))
+        // The download action of the playlist's header, then its tracks below it.
+        val download = main.getString(R.string.booklibraryui_detail_secondary_download_unselected)
+        assertTrue(waitFor { viewWithText(main.window.decorView, download) != null })
+        (viewWithText(main.window.decorView, download)!!.parent as android.view.View).performClick()
+        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.booklibraryui_playlist_recycler_view)
+        list.scrollToPosition(1)
+        assertTrue(waitFor { texts(main).contains("A 440") })
+        list.scrollToPosition(2)
+        assertTrue(waitFor { texts(main).contains("B 494") })
+        assertTrue(waitFor(40) { store.downloadState(playlist.guid)?.diskState == fi.selbenix.booklibraryui.audiobooks.Audiobook.DiskState.DOWNLOADED })
+        assertTrue(listOf(a, b).all { t -> server.log().any { it.startsWith("GET /media/$t/audio.mp4") } })
+        list.scrollToPosition(0)
+        assertTrue(waitFor { texts(main).contains(main.getString(R.string.booklibraryui_detail_secondary_download_selected)) })
+    }
+}
