@@ -22,7 +22,7 @@ object DownloadErrorReporting {
         return try {
             val uri = Uri.parse(downloadUrl.toString())
             val builder = Uri.Builder().scheme(downloadUrl.protocol)
-                .authority(downloadUrl.authority)
+                .encodedAuthority(downloadUrl.authority)
 
             var path = ""
             // For example, /a/b/c/d?q=1 keeps only the segments a, b and c, and the query is
