@@ -82,6 +82,7 @@ class PaidIssueTest : LoginViewTest() {
         val editions = library.javaClass.getDeclaredField("editionsLibrary").apply { isAccessible = true }.get(library) as fi.selbenix.editions.Editions
         val paid = java.util.UUID.fromString("30000000-0000-4000-8000-000000000002")
         assertTrue(waitFor { editions.getEditionProvider().editions().contains(paid) })
+        assertTrue(!dialogShows(main.getString(R.string.entitlements_error_title)))
         var refused = false
         var other: String? = null
         editions.editionPresenter.downloadEdition(paid, object : fi.selbenix.editions.DownloadProgressListener {
