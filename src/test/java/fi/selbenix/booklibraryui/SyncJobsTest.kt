@@ -21,12 +21,12 @@ import testsupport.AppTest
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Playlists, reading-list, read-books and position sync, for a user signed in through the app's own gateways. */
-class SyncJobsTest : AppTest() {
-    private var token: String? = null
+/** Signs in through the app's own gateways; the server calls the sync tests make with the user's token. */
+abstract class SignedInTest : AppTest() {
+    var token: String? = null
 
     /** Signs in as the login screen does: send the email, take the code from the server, verify, store. */
-    private fun signIn(email: String = "sync@example.com") {
+    fun signIn(email: String = "sync@example.com") {
         val gateway = BooksAppProvider.emailVerifyNetworkGateway.get()!!
         var sent = false
         gateway.sendEmail(email).successUi { sent = true }
@@ -42,20 +42,20 @@ class SyncJobsTest : AppTest() {
         settle()
     }
 
-    private fun <T> await(single: Single<T>): T {
+    fun <T> await(single: Single<T>): T {
         var result: Result<T>? = null
         single.subscribe({ result = Result.success(it) }, { result = Result.failure(it) })
         assertTrue(waitFor { result != null })
         return result!!.getOrThrow()
     }
 
-    private fun serverGet(path: String): String {
+    fun serverGet(path: String): String {
         val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
         c.setRequestProperty("Authorization", "Bearer $token")
         return c.inputStream.reader().readText()
     }
 
-    private fun serverPost(path: String, body: String): Int {
+    fun serverPost(path: String, body: String): Int {
         val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true
         c.setRequestProperty("Authorization", "Bearer $token")
@@ -64,6 +64,18 @@ class SyncJobsTest : AppTest() {
         return c.responseCode
     }
 
+    fun serverPostBody(path: String, body: String): String {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer $token")
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.reader().readText()
+    }
+}
+
+/** Playlists, reading-list, read-books and position sync, for a user signed in through the app's own gateways. */
+class SyncJobsTest : SignedInTest() {
     private val t1 = Guid.newGuid("20000000-0000-4000-8000-000000000021")!!
     private val t2 = Guid.newGuid("20000000-0000-4000-8000-000000000022")!!
 
@@ -179,13 +191,39 @@ class SyncJobsTest : AppTest() {
         assertEquals(null, store.playlist(guid))
     }
 
+}
 
-    private fun serverPostBody(path: String, body: String): String {
-        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Authorization", "Bearer $token")
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.reader().readText()
+/** F31, in its own app: the download manager watches the network of the first application it was made in. */
+class PlaylistDownloadTest : SignedInTest() {
+    @Test
+    fun aPlaylistOpenedShowsItsTracksAndItsDownloadActionDownloadsThem() {
+        val main = launch()
+        // The device's connection is a validated internet one, as the download manager asks.
+        val cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork)!!
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        org.robolectric.Shadows.shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        signIn()
+        val store = Provider.playlistStore.get()!!.value!!
+        val a = Guid.newGuid("20000000-0000-4000-8000-000000000071")!!
+        val b = Guid.newGuid("20000000-0000-4000-8000-000000000072")!!
+        val playlist = await(store.createPlaylist(PlaylistEdit.new(listOf(a, b), "Tones")))
+        // As a playlist row of the Library opens it.
+        BookLibraryController.openFragmentInCurrentTab(fi.selbenix.booklibraryui.fragments.PlaylistFragment.create(playlist))
+        // The download action of the playlist's header, then its tracks below it.
+        val download = main.getString(R.string.booklibraryui_detail_secondary_download_unselected)
+        assertTrue(waitFor { viewWithText(main.window.decorView, download) != null })
+        (viewWithText(main.window.decorView, download)!!.parent as android.view.View).performClick()
+        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.booklibraryui_playlist_recycler_view)
+        list.scrollToPosition(1)
+        assertTrue(waitFor { texts(main).contains("A 440") })
+        list.scrollToPosition(2)
+        assertTrue(waitFor { texts(main).contains("B 494") })
+        assertTrue(waitFor(40) { store.downloadState(playlist.guid)?.diskState == fi.selbenix.booklibraryui.audiobooks.Audiobook.DiskState.DOWNLOADED })
+        assertTrue(listOf(a, b).all { t -> server.log().any { it.startsWith("GET /media/$t/audio.mp4") } })
+        list.scrollToPosition(0)
+        assertTrue(waitFor { texts(main).contains(main.getString(R.string.booklibraryui_detail_secondary_download_selected)) })
     }
 }

@@ -65,6 +65,35 @@ class PaidBookTest : LoginViewTest() {
     }
 }
 
+/** E29/G38: a non-free e-paper issue for a signed-in account without a subscription is refused with the entitlements alert. */
+class PaidIssueTest : LoginViewTest() {
+    @Test
+    fun nonFreeIssueRefusedForAnUnpaidAccount() {
+        val main = signIn("issue@example.com")
+        val library = BookLibraryHolder.bookLibrary!!
+        val editions = library.javaClass.getDeclaredField("editionsLibrary").apply { isAccessible = true }.get(library) as fi.selbenix.editions.Editions
+        val paid = java.util.UUID.fromString("30000000-0000-4000-8000-000000000002")
+        assertTrue(waitFor { editions.getEditionProvider().editions().contains(paid) })
+        assertTrue(!dialogShows(main.getString(R.string.entitlements_error_title)))
+        var refused = false
+        var other: String? = null
+        editions.editionPresenter.downloadEdition(paid, object : fi.selbenix.editions.DownloadProgressListener {
+            override fun editionWillStartDownload(editionId: java.util.UUID) {}
+            override fun editionDownloadProgress(editionId: java.util.UUID, progress: Float, isBeingPreparedForPresentation: Boolean, downloadedBytes: Long, totalBytes: Long) {}
+            override fun editionDidDownload(editionId: java.util.UUID) { other = "downloaded" }
+            override fun editionDidFailDownload(editionId: java.util.UUID, exception: Exception) { other = exception.toString() }
+            override fun editionDidFailWithNoEntitlements(editionId: java.util.UUID) { refused = true }
+        })
+        // The downloader reports the cancelled download, then the missing entitlements.
+        assertTrue(waitFor(40) { refused })
+        assertTrue(other != "downloaded")
+        assertTrue(waitFor { dialogShows(main.getString(R.string.entitlements_error_title)) })
+        // The signed-in user's token was sent and refused for this issue.
+        assertTrue(server.log().any { it.startsWith("GET /editions/download_info/$paid") && it.endsWith("403") })
+        assertTrue(server.log().none { it.contains("/editions/files/$paid") })
+    }
+}
+
 /** A network error on opening a downloaded non-free book: allowed while the token's offline grace period lasts, refused with its alert after. */
 class GracePeriodTest : LoginViewTest() {
     @Test
