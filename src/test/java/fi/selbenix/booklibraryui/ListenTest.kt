@@ -1,42 +1,125 @@
 package fi.selbenix.booklibraryui
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaFormat
+import android.media.session.MediaSession
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
+import android.widget.Button
+import android.app.Notification
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
+import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
+import org.robolectric.shadows.ShadowDialog
 import androidx.media.MediaBrowserServiceCompat
+import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
 import fi.selbenix.booklibraryui.fragments.BookDetailsFragment
 import fi.selbenix.common.Guid
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import testsupport.AppTest
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.util.ReflectionHelpers
+import fi.selbenix.booksappui.LoginViewTest
+import testsupport.SessionTransportControls
 
 /**
- * E25: a free audiobook opened from its details through BookLoadingController into the player screen.
- * (Playback itself does not yet start under the host: the player's media browser never connects to
- * the service bound here, so the playing state, speed, sleep timer and notification are not tested.)
+ * E25-E28: a free audiobook opened from its details' Listen button through BookLoadingController into
+ * the player screen, played by AudiobookPlayerService through its media session. Robolectric binds the
+ * service only when told which binder answers (setComponentNameAndServiceForBindService), and carries
+ * transport controls to the session only through SessionTransportControls; the AAC decoder is
+ * Robolectric's media codec shadow.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ListenTest : AppTest() {
-    @Test
-    fun freeAudiobookOpensInThePlayerScreen() {
-        val activity = launch()
+@Config(shadows = [SessionTransportControls::class])
+class ListenTest : LoginViewTest() {
+    lateinit var service: AudiobookPlayerService
+
+    @Before
+    fun host() {
+        val aac = MediaFormat.MIMETYPE_AUDIO_AAC
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder").setIsEncoder(false)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createAudioFormat(aac, 44100, 1)).build()).build())
+        ShadowMediaCodec.addDecoder("aac.decoder", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(AudiobookPlayerService::class.java).create().get()
+        service = Robolectric.buildService(AudiobookPlayerService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudiobookPlayerService::class.java),
             service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
-        val guid = Guid.newGuid("10000000-0000-4000-8000-000000000003")!!
+        SessionTransportControls.session = ReflectionHelpers.getField<MediaSessionCompat>(service, "mediaSession").mediaSession as MediaSession
+    }
+
+    /** Signs in (streaming takes the account's token), then opens the item's details and taps Listen. */
+    private fun openPlayer(guidString: String, email: String = "listener@example.com"): Activity {
+        val login = loginView()
+        sendEmail(login.get(), email)
+        assertTrue(confirmShown(login.get()))
+        field(login.get(), fi.selbenix.booksappui.R.id.login_view_confirm_code_field).setText(codeFor(email))
+        button(login.get(), fi.selbenix.booksappui.R.id.code_button).performClick()
+        assertTrue(waitFor { login.get().isFinishing })
+        login.pause().stop().destroy()
+        val activity = controller.get()
+        val guid = Guid.newGuid(guidString)!!
         assertTrue(waitFor { BookLibraryHolder.bookLibrary?.book(guid) != null })
         BookLibraryController.openFragmentInCurrentTab(BookDetailsFragment.createBookDetailsFragment(BookLibraryHolder.bookLibrary!!.book(guid)!!))
         settle()
         activity.findViewById<View>(R.id.bookDetailsListenButton).performClick()
         var intent: Intent? = null
         assertTrue(waitFor(30) { intent = shadowOf(activity).nextStartedActivity ?: intent; intent?.component?.className?.endsWith("AudiobookPlayerActivity") == true })
-        val player = open(intent!!)
-        assertTrue(texts(player).toString(), texts(player).containsAll(listOf("Stories for the Road", "Mika Lahti")))
+        // Built without settling: the stand-in's 3 s tracks would play to the book's end meanwhile.
+        controller = Robolectric.buildActivity(AudiobookPlayerActivity::class.java, intent).setup()
+        return controller.get()
+    }
+
+    private val states = mutableListOf<PlaybackStateCompat>()
+    private val heard = object : MediaControllerCompat.Callback() {
+        override fun onPlaybackStateChanged(state: PlaybackStateCompat?) { state?.let { states += it } }
+    }
+    private lateinit var controllerOfTest: MediaControllerCompat
+
+    /** The states the service's media session publishes, as a controller of it hears them (kept: it holds its callback weakly). */
+    private fun sessionStates(): List<PlaybackStateCompat> {
+        controllerOfTest = MediaControllerCompat(RuntimeEnvironment.getApplication(), service.sessionToken!!).apply { registerCallback(heard) }
+        return states
+    }
+
+    private fun tapSheetItem(text: String) {
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.isShowing)
+        viewWithText(sheet.window!!.decorView, text)!!.performClick()
+    }
+
+    @Test
+    fun listenPlaysThroughTheServiceWithNotificationPauseAndSpeed() {
+        val states = sessionStates()
+        val screen = openPlayer("10000000-0000-4000-8000-000000000003")
+        // E25/E27/E28: the Listen button's start reaches the playing state through the session, streamed from the server.
+        assertTrue(states.toString(), waitFor(30) { states.any { it.state == STATE_PLAYING } })
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(listOf("Stories for the Road", "Mika Lahti")))
+        assertTrue(server.log().any { it.contains("/media/20000000-0000-4000-8000-000000000031/audio.mp4") })
+        // E27: the service posts its foreground notification for the book.
+        assertTrue(waitFor { shadowOf(service).lastForegroundNotification != null })
+        assertEquals("Stories for the Road", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
+        // E26: the play/pause button pauses and resumes through the session; the speed chosen meanwhile is the player's.
+        val playPause = screen.findViewById<View>(R.id.audiobooksPlayPauseButton)
+        playPause.performClick()
+        assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
+        screen.findViewById<View>(R.id.audiobooksSpeedButton).performClick()
+        tapSheetItem("1.5x")
+        assertEquals("1.5x", screen.findViewById<Button>(R.id.audiobooksSpeedButton).text.toString())
+        playPause.performClick()
+        assertTrue(states.toString(), waitFor { states.last().state == STATE_PLAYING && states.last().playbackSpeed == 1.5f })
     }
 }

@@ -1,0 +1,39 @@
+package testsupport
+
+import android.media.session.ISessionCallback
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.os.Bundle
+import android.os.Process
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * Robolectric's own TransportControls shadow only records the calls: no system server carries them
+ * to the media session. This one hands each call to [session]'s ISessionCallback, as the system server
+ * does, so the session's own callbacks run. Use with @Config(shadows = [SessionTransportControls::class]).
+ */
+@Implements(MediaController.TransportControls::class)
+class SessionTransportControls {
+    companion object {
+        var session: MediaSession? = null
+    }
+
+    private fun call(block: ISessionCallback.(String, Int, Int) -> Unit) {
+        val stub = ReflectionHelpers.getField<ISessionCallback>(session ?: return, "mCbStub")
+        stub.block(RuntimeEnvironment.getApplication().packageName, Process.myPid(), Process.myUid())
+    }
+
+    @Implementation fun play() = call { p, pid, uid -> onPlay(p, pid, uid) }
+    @Implementation fun pause() = call { p, pid, uid -> onPause(p, pid, uid) }
+    @Implementation fun stop() = call { p, pid, uid -> onStop(p, pid, uid) }
+    @Implementation fun fastForward() = call { p, pid, uid -> onFastForward(p, pid, uid) }
+    @Implementation fun rewind() = call { p, pid, uid -> onRewind(p, pid, uid) }
+    @Implementation fun skipToNext() = call { p, pid, uid -> onNext(p, pid, uid) }
+    @Implementation fun skipToPrevious() = call { p, pid, uid -> onPrevious(p, pid, uid) }
+    @Implementation fun seekTo(pos: Long) = call { p, pid, uid -> onSeekTo(p, pid, uid, pos) }
+    @Implementation fun skipToQueueItem(id: Long) = call { p, pid, uid -> onSkipToTrack(p, pid, uid, id) }
+    @Implementation fun sendCustomAction(action: String, args: Bundle?) = call { p, pid, uid -> onCustomAction(p, pid, uid, action, args) }
+}
