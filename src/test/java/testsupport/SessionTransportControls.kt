@@ -1,5 +1,6 @@
 package testsupport
 
+import android.content.Context
 import android.media.session.ISessionCallback
 import android.media.session.MediaController
 import android.media.session.MediaSession
@@ -8,12 +9,15 @@ import android.os.Process
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaController
+import org.robolectric.shadows.ShadowMediaSession
 import org.robolectric.util.ReflectionHelpers
 
 /**
  * Robolectric's own TransportControls shadow only records the calls: no system server carries them
  * to the media session. This one hands each call to [session]'s ISessionCallback, as the system server
- * does, so the session's own callbacks run. Use with @Config(shadows = [SessionTransportControls::class]).
+ * does, so the session's own callbacks run; SessionEvents and EventControllers carry the session's
+ * events back to its controllers. Use with @Config(shadows = [SessionTransportControls::class, ...]).
  */
 @Implements(MediaController.TransportControls::class)
 class SessionTransportControls {
@@ -36,4 +40,27 @@ class SessionTransportControls {
     @Implementation fun seekTo(pos: Long) = call { p, pid, uid -> onSeekTo(p, pid, uid, pos) }
     @Implementation fun skipToQueueItem(id: Long) = call { p, pid, uid -> onSkipToTrack(p, pid, uid, id) }
     @Implementation fun sendCustomAction(action: String, args: Bundle?) = call { p, pid, uid -> onCustomAction(p, pid, uid, action, args) }
+}
+
+/** Keeps the controllers made in the process, for SessionEvents. */
+@Implements(MediaController::class)
+class EventControllers : ShadowMediaController() {
+    companion object {
+        val all = mutableListOf<EventControllers>()
+    }
+
+    @Implementation
+    override fun __constructor__(context: Context, token: MediaSession.Token) {
+        super.__constructor__(context, token)
+        all += this
+    }
+}
+
+/** A session event reaches the controllers' callbacks, as the system server hands it on. */
+@Implements(MediaSession::class)
+class SessionEvents : ShadowMediaSession() {
+    @Implementation
+    protected fun sendSessionEvent(event: String, extras: Bundle?) {
+        EventControllers.all.toList().forEach { c -> c.callbacks.toList().forEach { it.onSessionEvent(event, extras) } }
+    }
 }

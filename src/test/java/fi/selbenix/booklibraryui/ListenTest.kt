@@ -34,6 +34,11 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
 import fi.selbenix.booksappui.LoginViewTest
 import testsupport.SessionTransportControls
+import testsupport.DeviceMediaDrm
+import testsupport.EventControllers
+import testsupport.SessionEvents
+import fi.selbenix.booksappui.dialogShows
+import stubserver.PaidAccounts
 
 /**
  * E25-E28: a free audiobook opened from its details' Listen button through BookLoadingController into
@@ -44,7 +49,7 @@ import testsupport.SessionTransportControls
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [SessionTransportControls::class])
-class ListenTest : LoginViewTest() {
+abstract class PlayerTest : LoginViewTest() {
     lateinit var service: AudiobookPlayerService
 
     @Before
@@ -62,7 +67,7 @@ class ListenTest : LoginViewTest() {
     }
 
     /** Signs in (streaming takes the account's token), then opens the item's details and taps Listen. */
-    private fun openPlayer(guidString: String, email: String = "listener@example.com"): Activity {
+    fun openPlayer(guidString: String, email: String = "listener@example.com"): Activity {
         val login = loginView()
         sendEmail(login.get(), email)
         assertTrue(confirmShown(login.get()))
@@ -90,17 +95,20 @@ class ListenTest : LoginViewTest() {
     private lateinit var controllerOfTest: MediaControllerCompat
 
     /** The states the service's media session publishes, as a controller of it hears them (kept: it holds its callback weakly). */
-    private fun sessionStates(): List<PlaybackStateCompat> {
+    fun sessionStates(): List<PlaybackStateCompat> {
         controllerOfTest = MediaControllerCompat(RuntimeEnvironment.getApplication(), service.sessionToken!!).apply { registerCallback(heard) }
         return states
     }
 
-    private fun tapSheetItem(text: String) {
+    fun tapSheetItem(text: String) {
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.isShowing)
         viewWithText(sheet.window!!.decorView, text)!!.performClick()
     }
 
+}
+
+class ListenTest : PlayerTest() {
     @Test
     fun listenPlaysThroughTheServiceWithNotificationPauseAndSpeed() {
         val states = sessionStates()
@@ -121,5 +129,28 @@ class ListenTest : LoginViewTest() {
         assertEquals("1.5x", screen.findViewById<Button>(R.id.audiobooksSpeedButton).text.toString())
         playPause.performClick()
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PLAYING && states.last().playbackSpeed == 1.5f })
+    }
+}
+
+/**
+ * E28: a Widevine track (the paid album's second song, "drm" in stubs/data/items.json, reached with the
+ * forward button) asks for its licence; the stand-in licence server refuses it. Robolectric has no
+ * MediaDrm (DeviceMediaDrm stands in for the device), and hands session events to no controller
+ * (SessionEvents/EventControllers carry them, as the system server does).
+ */
+@Config(shadows = [SessionTransportControls::class, EventControllers::class, SessionEvents::class, DeviceMediaDrm::class])
+class ListenDrmTest : PlayerTest() {
+    @Test
+    fun drmTrackMeetsTheRefusingLicenceServer() {
+        val states = sessionStates()
+        PaidAccounts.setPaid(server, "drm@example.com", true)
+        val screen = openPlayer("10000000-0000-4000-8000-000000000008", "drm@example.com")
+        assertTrue(states.toString(), waitFor(30) { states.any { it.state == STATE_PLAYING } })
+        screen.findViewById<View>(R.id.audiobooksForwardButton).performClick()
+        // The licence request goes out and the stand-in refuses it; the app's error path ends the playing and says so.
+        assertTrue(server.log().toString(), waitFor(30) { server.log().any { it == "POST /drm/license -> 403" } })
+        assertTrue(states.toString(), waitFor(30) { states.last().state == PlaybackStateCompat.STATE_ERROR })
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(waitFor { dialogShows(screen.getString(R.string.audiobooks_alert_playback_error_title)) })
     }
 }
