@@ -10,8 +10,8 @@ import testsupport.AppTest
 /** The browsing screens' helpers; each subclass runs in its own JVM, so its first launch() starts the app fresh. */
 abstract class BrowseBase : AppTest() {
     protected fun tap(activity: Activity, text: String) {
+        assertTrue("no $text in ${texts(activity)}", waitFor { viewWithText(activity.window.decorView, text) != null })
         var view: View? = viewWithText(activity.window.decorView, text)
-        assertTrue("no $text in ${texts(activity)}", view != null)
         while (view != null && !view.isClickable) view = view.parent as? View
         view!!.performClick()
         settle()

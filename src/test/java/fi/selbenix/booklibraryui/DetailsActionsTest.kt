@@ -13,8 +13,8 @@ class DetailsActionsTest : AppTest() {
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
 
     private fun tap(activity: Activity, text: String) {
+        assertTrue("no $text in ${texts(root(activity))}", waitFor { viewWithText(root(activity), text) != null })
         var view: View? = viewWithText(root(activity), text)
-        assertTrue("no $text in ${texts(root(activity))}", view != null)
         while (view != null && !view.isClickable && view.parent !is AdapterView<*>) view = view.parent as? View
         val list = view!!.parent as? AdapterView<*>
         if (list != null) list.performItemClick(view, list.getPositionForView(view), 0) else view.performClick()

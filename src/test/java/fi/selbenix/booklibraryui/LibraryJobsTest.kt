@@ -13,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -20,14 +21,15 @@ private const val LIGHTHOUSE = "10000000-0000-4000-8000-000000000001"
 private const val NORTHERN_LIGHTS = "10000000-0000-4000-8000-000000000002"
 private const val MORNING_COFFEE = "10000000-0000-4000-8000-000000000005"
 
-/** The library's, the details' and the podcasts' screens, reached from the app's start. */
+/** The library's, the details' and the podcasts' screens, reached from the app's start (a tall screen: Featured's logo header leaves the recommendations below a phone's fold). */
+@Config(qualifiers = "w360dp-h900dp")
 abstract class LibraryJobs : LoginViewTest() {
     fun root(activity: Activity): View =
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
 
     fun tap(activity: Activity, text: String, under: View = root(activity)) {
+        assertTrue("no $text in ${texts(under)}", waitFor { viewWithText(under, text) != null })
         var view: View? = viewWithText(under, text)
-        assertTrue("no $text in ${texts(under)}", view != null)
         while (view != null && !view.isClickable) view = view.parent as? View
         view!!.performClick()
         settle()
