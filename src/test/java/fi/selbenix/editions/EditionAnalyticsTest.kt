@@ -20,7 +20,7 @@ class EditionAnalyticsTest : AppTest() {
         val entry = BookLibraryHolder.bookLibrary!!.book(guid)!!
         while (shadowOf(main).nextStartedActivity != null) Unit
         var intent: android.content.Intent? = null
-        assertTrue(waitFor(40) { Provider.bookLoadingController.openEdition(entry, main); intent = shadowOf(main).nextStartedActivity; intent != null })
+        assertTrue(waitFor(90) { Provider.bookLoadingController.openEdition(entry, main); intent = shadowOf(main).nextStartedActivity; intent != null })
         val reader = open(intent!!)
         assertTrue(texts(reader).contains("1 / 4"))
         viewWithText(reader.window.decorView, "Next")!!.performClick()

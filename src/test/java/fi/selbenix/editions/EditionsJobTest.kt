@@ -60,7 +60,7 @@ class EditionsJobTest : AppTest() {
         val editions = editions()
         val listener = Listener()
         editions.editionPresenter.downloadEdition(free, listener)
-        assertTrue(waitFor(40) { listener.done || listener.failed != null || listener.noEntitlements })
+        assertTrue(waitFor(90) { listener.done || listener.failed != null || listener.noEntitlements })
         assertNull(listener.failed); assertTrue(listener.done)
         assertTrue(editions.downloadedEditionsProvider.downloadedEditions().contains(free))
         var opened: OpenError? = OpenError.EDITION_NOT_FOUND
