@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast
 
 private const val LIGHTHOUSE = "10000000-0000-4000-8000-000000000001"
 private const val NORTHERN_LIGHTS = "10000000-0000-4000-8000-000000000002"
+private const val STORIES = "10000000-0000-4000-8000-000000000003"
 private const val MORNING_COFFEE = "10000000-0000-4000-8000-000000000005"
 
 /** The library's, the details' and the podcasts' screens, reached from the app's start (a tall screen: Featured's logo header leaves the recommendations below a phone's fold). */
@@ -137,6 +138,38 @@ class LibrarySignedInTest : LibraryJobs() {
         tap(a, "In my list")
         tap(a, string(R.string.booklibraryui_delete_book_alert_delete))
         shows(a, "Lisää kirjahyllyyn")
+    }
+
+    private fun serverReadBooks(): String {
+        val c = java.net.URL(server.baseUrl() + "/sync/read-books").openConnection() as java.net.HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer ${prefs.getString("alpo_token", null)}")
+        return c.inputStream.reader().readText()
+    }
+
+    private fun actionsMenu(a: Activity) {
+        ShadowDialog.getLatestDialog()?.dismiss()
+        settle()
+        a.findViewById<View>(R.id.booklibraryui_action_bar_right_button).performClick()
+        settle()
+    }
+
+    @Test
+    fun markReadAndUnreadFromTheActionsMenuReachTheServer() {
+        val a = main()
+        tab(a, "Kaikki kirjat")
+        tap(a, "Nonfiction")
+        tap(a, "Stories for the Road")
+        shows(a, "Harbour Press")
+        actionsMenu(a)
+        tap(a, string(R.string.booklibraryui_book_actions_mark_as_read))
+        assertTrue(waitFor { serverReadBooks().contains(STORIES) })
+        actionsMenu(a)
+        tap(a, string(R.string.booklibraryui_book_actions_mark_as_unread))
+        assertTrue(waitFor { !serverReadBooks().contains(STORIES) })
+        actionsMenu(a)
+        shows(a, string(R.string.booklibraryui_book_actions_mark_as_read))
+        ShadowDialog.getLatestDialog()?.dismiss()
+        settle()
     }
 
     @Test
