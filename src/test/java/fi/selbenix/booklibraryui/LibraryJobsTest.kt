@@ -256,3 +256,47 @@ class PodcastsTest : LibraryJobs() {
         shows(a, "Morning Coffee", "The Lighthouse Keeper")
     }
 }
+
+/** A download from the details (signed out) posts a book event, under an analytics config with a consent-gated attribute. */
+class DetailsDownloadTest : LibraryJobs() {
+    companion object {
+        @JvmStatic
+        @org.junit.BeforeClass
+        fun downloadEventTemplate() {
+            server.setAppconfigValue("analytics_config", """{"events": {"Did start offline book download": [{"url": "{{base}}/analytics/events",
+                "method": "POST", "body": "{\"event\": \"{{event.name}}\", \"attributes\": {{{attributes}}}}"}]},
+                "attributes_requiring_privacy_policy_consent_keys": [{"key": "marketing", "attributes": ["BookAuthor"]}]}""")
+        }
+    }
+
+    @Test
+    fun aBookEventIsPostedWithoutItsConsentGatedAttribute() {
+        val a = signedOut()
+        tab(a, "Etusivu")
+        tap(a, "Book of the week")
+        tap(a, "Download")
+        assertTrue(waitFor { server.analyticsEvents().any { it.contains("The Lighthouse Keeper") } })
+        val event = org.json.JSONObject(server.analyticsEvents().first { it.contains("The Lighthouse Keeper") })
+        assertEquals("Did start offline book download", event.getString("event"))
+        val attributes = event.getJSONObject("attributes")
+        assertEquals("Harbour Press", attributes.getString("BookPublisher"))
+        // No consent is known, so the attribute bound to the "marketing" consent is left out.
+        assertFalse(attributes.toString(), attributes.has("BookAuthor"))
+    }
+}
+
+/** D19, in its own app: ExoPlayer's download manager watches the network of the first application it was made in. */
+class AudiobookDownloadTest : LibraryJobs() {
+    @Test
+    fun anAudiobookDownloadFromItsDetailsReachesDownloaded() {
+        val a = signedOut()
+        validatedNetwork()
+        tab(a, "Kaikki kirjat")
+        tap(a, "Nonfiction")
+        tap(a, "Stories for the Road")
+        tap(a, "Download")
+        assertTrue(waitFor(40) { entry(STORIES).audiobookState == fi.selbenix.booklibraryui.library.BookLibraryEntry.State.DOWNLOADED })
+        shows(a, "Downloaded")
+        assertTrue(listOf("31", "32").all { t -> server.log().any { it.startsWith("GET /media/20000000-0000-4000-8000-0000000000$t/audio.mp4") } })
+    }
+}

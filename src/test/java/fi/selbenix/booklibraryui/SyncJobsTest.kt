@@ -198,13 +198,7 @@ class PlaylistDownloadTest : SignedInTest() {
     @Test
     fun aPlaylistOpenedShowsItsTracksAndItsDownloadActionDownloadsThem() {
         val main = launch()
-        // The device's connection is a validated internet one, as the download manager asks.
-        val cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
-        val caps = cm.getNetworkCapabilities(cm.activeNetwork)!!
-        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        org.robolectric.Shadows.shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        validatedNetwork()
         signIn()
         val store = Provider.playlistStore.get()!!.value!!
         val a = Guid.newGuid("20000000-0000-4000-8000-000000000071")!!
