@@ -91,9 +91,10 @@ abstract class LibraryJobs : LoginViewTest() {
 class LibrarySignedInTest : LibraryJobs() {
     companion object {
         private var main: Activity? = null
+        private var token: String? = null
     }
 
-    private fun main(): Activity = main ?: signedIn("shelf@example.com").also { main = it }
+    private fun main(): Activity = main ?: signedIn("shelf@example.com").also { main = it; token = prefs.getString("alpo_token", null) }
 
     @Test
     fun libraryFiltersTheDownloadedEbookAndEditModeDeletesIt() {
@@ -142,7 +143,7 @@ class LibrarySignedInTest : LibraryJobs() {
 
     private fun serverReadBooks(): String {
         val c = java.net.URL(server.baseUrl() + "/sync/read-books").openConnection() as java.net.HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer ${prefs.getString("alpo_token", null)}")
+        c.setRequestProperty("Authorization", "Bearer $token")
         return c.inputStream.reader().readText()
     }
 
