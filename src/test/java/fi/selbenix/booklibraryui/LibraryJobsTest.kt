@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast
 
 private const val LIGHTHOUSE = "10000000-0000-4000-8000-000000000001"
 private const val NORTHERN_LIGHTS = "10000000-0000-4000-8000-000000000002"
+private const val STORIES = "10000000-0000-4000-8000-000000000003"
 private const val MORNING_COFFEE = "10000000-0000-4000-8000-000000000005"
 
 /** The library's, the details' and the podcasts' screens, reached from the app's start (a tall screen: Featured's logo header leaves the recommendations below a phone's fold). */
@@ -90,9 +91,10 @@ abstract class LibraryJobs : LoginViewTest() {
 class LibrarySignedInTest : LibraryJobs() {
     companion object {
         private var main: Activity? = null
+        private var token: String? = null
     }
 
-    private fun main(): Activity = main ?: signedIn("shelf@example.com").also { main = it }
+    private fun main(): Activity = main ?: signedIn("shelf@example.com").also { main = it; token = prefs.getString("alpo_token", null) }
 
     @Test
     fun libraryFiltersTheDownloadedEbookAndEditModeDeletesIt() {
@@ -137,6 +139,38 @@ class LibrarySignedInTest : LibraryJobs() {
         tap(a, "In my list")
         tap(a, string(R.string.booklibraryui_delete_book_alert_delete))
         shows(a, "Lisää kirjahyllyyn")
+    }
+
+    private fun serverReadBooks(): String {
+        val c = java.net.URL(server.baseUrl() + "/sync/read-books").openConnection() as java.net.HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $token")
+        return c.inputStream.reader().readText()
+    }
+
+    private fun actionsMenu(a: Activity) {
+        ShadowDialog.getLatestDialog()?.dismiss()
+        settle()
+        a.findViewById<View>(R.id.booklibraryui_action_bar_right_button).performClick()
+        settle()
+    }
+
+    @Test
+    fun markReadAndUnreadFromTheActionsMenuReachTheServer() {
+        val a = main()
+        tab(a, "Kaikki kirjat")
+        tap(a, "Nonfiction")
+        tap(a, "Stories for the Road")
+        shows(a, "Harbour Press")
+        actionsMenu(a)
+        tap(a, string(R.string.booklibraryui_book_actions_mark_as_read))
+        assertTrue(waitFor { serverReadBooks().contains(STORIES) })
+        actionsMenu(a)
+        tap(a, string(R.string.booklibraryui_book_actions_mark_as_unread))
+        assertTrue(waitFor { !serverReadBooks().contains(STORIES) })
+        actionsMenu(a)
+        shows(a, string(R.string.booklibraryui_book_actions_mark_as_read))
+        ShadowDialog.getLatestDialog()?.dismiss()
+        settle()
     }
 
     @Test
@@ -221,5 +255,49 @@ class PodcastsTest : LibraryJobs() {
         assertTrue(waitFor { texts(a).contains("Morning Coffee") && !texts(a).contains("The Lighthouse Keeper") })
         tap(a, "Kaikki")
         shows(a, "Morning Coffee", "The Lighthouse Keeper")
+    }
+}
+
+/** A download from the details (signed out) posts a book event, under an analytics config with a consent-gated attribute. */
+class DetailsDownloadTest : LibraryJobs() {
+    companion object {
+        @JvmStatic
+        @org.junit.BeforeClass
+        fun downloadEventTemplate() {
+            server.setAppconfigValue("analytics_config", """{"events": {"Did start offline book download": [{"url": "{{base}}/analytics/events",
+                "method": "POST", "body": "{\"event\": \"{{event.name}}\", \"attributes\": {{{attributes}}}}"}]},
+                "attributes_requiring_privacy_policy_consent_keys": [{"key": "marketing", "attributes": ["BookAuthor"]}]}""")
+        }
+    }
+
+    @Test
+    fun aBookEventIsPostedWithoutItsConsentGatedAttribute() {
+        val a = signedOut()
+        tab(a, "Etusivu")
+        tap(a, "Book of the week")
+        tap(a, "Download")
+        assertTrue(waitFor { server.analyticsEvents().any { it.contains("The Lighthouse Keeper") } })
+        val event = org.json.JSONObject(server.analyticsEvents().first { it.contains("The Lighthouse Keeper") })
+        assertEquals("Did start offline book download", event.getString("event"))
+        val attributes = event.getJSONObject("attributes")
+        assertEquals("Harbour Press", attributes.getString("BookPublisher"))
+        // No consent is known, so the attribute bound to the "marketing" consent is left out.
+        assertFalse(attributes.toString(), attributes.has("BookAuthor"))
+    }
+}
+
+/** D19, in its own app: ExoPlayer's download manager watches the network of the first application it was made in. */
+class AudiobookDownloadTest : LibraryJobs() {
+    @Test
+    fun anAudiobookDownloadFromItsDetailsReachesDownloaded() {
+        val a = signedOut()
+        validatedNetwork()
+        tab(a, "Kaikki kirjat")
+        tap(a, "Nonfiction")
+        tap(a, "Stories for the Road")
+        tap(a, "Download")
+        assertTrue(waitFor(40) { entry(STORIES).audiobookState == fi.selbenix.booklibraryui.library.BookLibraryEntry.State.DOWNLOADED })
+        shows(a, "Downloaded")
+        assertTrue(listOf("31", "32").all { t -> server.log().any { it.startsWith("GET /media/20000000-0000-4000-8000-0000000000$t/audio.mp4") } })
     }
 }
