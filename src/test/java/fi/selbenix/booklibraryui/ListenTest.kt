@@ -19,6 +19,10 @@ import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
 import fi.selbenix.booklibraryui.fragments.BookDetailsFragment
 import fi.selbenix.common.Guid
+import fi.selbenix.booklibraryui.position.AudioPosition
+import fi.selbenix.booklibraryui.position.PositionSyncCommand
+import fi.selbenix.booklibraryui.position.PositionSyncService
+import fi.selbenix.booklibraryui.position.UpdateWithAudioPosition
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,6 +55,9 @@ import stubserver.PaidAccounts
 @Config(shadows = [SessionTransportControls::class])
 abstract class PlayerTest : LoginViewTest() {
     lateinit var service: AudiobookPlayerService
+    /** The library's activity the player screen was opened from. */
+    lateinit var main: Activity
+    lateinit var playerIntent: Intent
 
     @Before
     fun host() {
@@ -67,7 +74,7 @@ abstract class PlayerTest : LoginViewTest() {
     }
 
     /** Signs in (streaming takes the account's token), then opens the item's details and taps Listen. */
-    fun openPlayer(guidString: String, email: String = "listener@example.com"): Activity {
+    fun openPlayer(guidString: String, email: String = "listener@example.com", beforeListen: () -> Unit = {}, onListen: () -> Unit = {}): Activity {
         val login = loginView()
         sendEmail(login.get(), email)
         assertTrue(confirmShown(login.get()))
@@ -75,15 +82,18 @@ abstract class PlayerTest : LoginViewTest() {
         button(login.get(), fi.selbenix.booksappui.R.id.code_button).performClick()
         assertTrue(waitFor { login.get().isFinishing })
         login.pause().stop().destroy()
-        val activity = controller.get()
+        val activity = controller.get().also { main = it }
         val guid = Guid.newGuid(guidString)!!
         assertTrue(waitFor { BookLibraryHolder.bookLibrary?.book(guid) != null })
         BookLibraryController.openFragmentInCurrentTab(BookDetailsFragment.createBookDetailsFragment(BookLibraryHolder.bookLibrary!!.book(guid)!!))
         settle()
+        beforeListen()
         activity.findViewById<View>(R.id.bookDetailsListenButton).performClick()
+        onListen()
         var intent: Intent? = null
         assertTrue(waitFor(30) { intent = shadowOf(activity).nextStartedActivity ?: intent; intent?.component?.className?.endsWith("AudiobookPlayerActivity") == true })
         // Built without settling: the stand-in's 3 s tracks would play to the book's end meanwhile.
+        playerIntent = intent!!
         controller = Robolectric.buildActivity(AudiobookPlayerActivity::class.java, intent).setup()
         return controller.get()
     }
@@ -129,6 +139,31 @@ class ListenTest : PlayerTest() {
         assertEquals("1.5x", screen.findViewById<Button>(R.id.audiobooksSpeedButton).text.toString())
         playPause.performClick()
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PLAYING && states.last().playbackSpeed == 1.5f })
+        // E27: the notification's pause action, sent as the system would, reaches the service and pauses.
+        assertTrue(waitFor { shadowOf(service).lastForegroundNotification.actions[1].title == screen.getString(R.string.audiobooksPause) })
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (app.nextStartedService != null) Unit
+        shadowOf(service).lastForegroundNotification.actions[1].actionIntent.send()
+        val sent = app.nextStartedService
+        assertEquals("PAUSE", sent.action)
+        service.onStartCommand(sent, 0, 2)
+        assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
+    }
+}
+
+/** C17: while a book plays, the library's miniplayer shows it with play/pause; a tap opens the player screen. */
+class MiniplayerTest : PlayerTest() {
+    @Test
+    fun miniplayerShowsThePlayingBookAndATapOpensThePlayer() {
+        val states = sessionStates()
+        openPlayer("10000000-0000-4000-8000-000000000003")
+        assertTrue(states.toString(), waitFor(30) { states.any { it.state == STATE_PLAYING } })
+        val mini = main.findViewById<View>(R.id.booklibraryui_miniplayer)
+        assertTrue(waitFor { mini.visibility == View.VISIBLE && texts(mini).contains("Stories for the Road") })
+        assertEquals(View.VISIBLE, mini.findViewById<View>(R.id.booklibraryui_miniplayer_play_pause).visibility)
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        mini.performClick()
+        assertEquals(AudiobookPlayerActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }
 }
 
@@ -154,3 +189,4 @@ class ListenDrmTest : PlayerTest() {
         assertTrue(waitFor { dialogShows(screen.getString(R.string.audiobooks_alert_playback_error_title)) })
     }
 }
+
