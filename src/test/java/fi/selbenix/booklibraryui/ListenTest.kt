@@ -190,3 +190,26 @@ class ListenDrmTest : PlayerTest() {
     }
 }
 
+/** E28: the audiobook's tracks downloaded from its details first, Listen plays the first from its stored request (no stream URL fetched). */
+class ListenDownloadedTest : PlayerTest() {
+    @Test
+    fun aDownloadedTrackPlaysFromItsStoredRequest() {
+        val states = sessionStates()
+        var mark = 0
+        openPlayer("10000000-0000-4000-8000-000000000003", beforeListen = {
+            // The device's connection is a validated internet one, as the download manager asks.
+            val cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+            val caps = cm.getNetworkCapabilities(cm.activeNetwork)!!
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+            main.findViewById<View>(R.id.booklibraryuiDetailSecondaryDownloadButton).performClick()
+            val entry = BookLibraryHolder.bookLibrary!!.book(Guid.newGuid("10000000-0000-4000-8000-000000000003")!!)!!
+            assertTrue(server.log().toString(), waitFor(40) { entry.isFullyDownloaded() })
+            mark = server.log().size
+        })
+        assertTrue(states.toString(), waitFor(30) { states.any { it.state == STATE_PLAYING } })
+        assertTrue(server.log().drop(mark).toString(), server.log().drop(mark).none { it.contains("/audio/20000000-0000-4000-8000-000000000031") || it.contains("/media/20000000-0000-4000-8000-000000000031") })
+    }
+}
