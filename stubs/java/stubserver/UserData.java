@@ -151,7 +151,7 @@ final class UserData {
      * POST {base}/users -> {"user_key"}; POST {base}/devices {"user_key"} -> {"device_key"};
      * GET {base}/users/{user_key}/positions -> {"positions": [{"content_id", "device_key", "time",
      * "position"}]} with ETag; POST {base}/positions {"device_key", "content_id": {"id",
-     * "media_type"}, "position", "user_key"}: the latest position per content and media type.
+     * "media_type"}, "position", "user_key"}: the latest position per device, content and media type.
      */
     private void positions(StubServer.Req r, String sub) throws IOException {
         String op = r.seg(2);
@@ -180,7 +180,7 @@ final class UserData {
             }
             JsonObject stored = StubServer.obj("content_id", contentId, "device_key", deviceKey, "time", StubServer.isoDate(new Date()), "position", body.get("position"));
             JsonObject id = contentId.getAsJsonObject();
-            positions.computeIfAbsent(userKey, k -> new ConcurrentHashMap<>()).put(id.get("id") + "/" + StubServer.member(id, "media_type", "mediaType"), stored);
+            positions.computeIfAbsent(userKey, k -> new ConcurrentHashMap<>()).put(deviceKey + "/" + id.get("id") + "/" + StubServer.member(id, "media_type", "mediaType"), stored);
             r.json(200, new JsonObject());
         } else {
             r.error(404, "no such path");
