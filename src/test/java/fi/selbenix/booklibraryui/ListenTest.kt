@@ -190,6 +190,49 @@ class ListenDrmTest : PlayerTest() {
     }
 }
 
+/**
+ * E25: the position this device uploaded and the one a second device of the same user posted differ by
+ * more than the code's limit (5 s), so Listen asks; staying starts the player at this device's position.
+ */
+class ListenPositionPromptTest : PlayerTest() {
+    private fun post(path: String, body: String): String {
+        val c = java.net.URL(server.baseUrl() + path).openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer ${prefs.getString("alpo_token", null)}")
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.reader().readText()
+    }
+
+    @Test
+    fun aSyncedPositionFarFromTheLocalOneIsAskedAndStayingStartsAtTheLocalOne() {
+        val book = java.util.UUID.fromString("10000000-0000-4000-8000-000000000003")
+        openPlayer(book.toString(), "jump@example.com", beforeListen = {
+            val sync = Provider.positionSyncService.get()!!.value!!
+            val store = PositionSyncService::class.java.getDeclaredField("store").apply { isAccessible = true }.get(sync)
+                as fi.selbenix.common.reducerstore.ReducerStore<*, PositionSyncCommand>
+            store.send(UpdateWithAudioPosition(book, AudioPosition(1, 200, 0.55)))
+            sync.uploadPositions()
+            assertTrue(waitFor { server.log().contains("POST /sync/positions/positions -> 200") })
+            // A second device of the same user posts a position 5.4 s earlier, later (the server's times are in seconds).
+            Thread.sleep(1100)
+            val userKey = Regex("\"user_key\"\\s*:\\s*\"([^\"]+)").find(post("/sync/positions/users", "{}"))!!.groupValues[1]
+            val deviceKey = Regex("\"device_key\"\\s*:\\s*\"([^\"]+)").find(post("/sync/positions/devices", """{"user_key":"$userKey"}"""))!!.groupValues[1]
+            post("/sync/positions/positions", """{"user_key":"$userKey","device_key":"$deviceKey","content_id":{"id":"$book","media_type":"audio"},"position":{"audio":{"file_index":0,"position_in_file":5600,"progress":0.1}}}""")
+            sync.refresh()
+            assertTrue(waitFor { sync.latestAudioPositionOnOtherDevice(book) != null && sync.latestAudioPositionOnThisDevice(book) != null })
+        }, onListen = {
+            assertTrue(waitFor { dialogShows(main.getString(R.string.audiobooks_position_choice_audio_title)) })
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        })
+        val start = playerIntent.getParcelableExtra<fi.selbenix.booklibraryui.audiobooks.Position>("audio_start_position_key")!!
+        assertEquals(1 to 200L, start.fileIndex to start.positionInFile)
+        // The player starts in the second track: its media is fetched before the first's.
+        assertTrue(waitFor(30) { server.log().any { it.contains("/media/") } })
+        assertTrue(server.log().toString(), server.log().first { it.contains("/media/") }.contains("20000000-0000-4000-8000-000000000032"))
+    }
+}
+
 /** E28: the audiobook's tracks downloaded from its details first, Listen plays the first from its stored request (no stream URL fetched). */
 class ListenDownloadedTest : PlayerTest() {
     @Test

@@ -164,7 +164,8 @@ class SyncJobsTest : SignedInTest() {
         var listed = ""
         assertTrue(waitFor { listed = serverGet("/sync/positions/users/$userKey/positions"); listed.contains(book.toString()) })
         assertTrue(listed, listed.contains("4200"))
-        // The second device moves on; this device reads it as the other device's position.
+        // The second device moves on, later (the server's times are in seconds); this device reads it as the other device's position.
+        Thread.sleep(1100)
         val contentId = com.google.gson.JsonParser.parseString(listed).asJsonObject["positions"].asJsonArray[0].asJsonObject["content_id"]
         serverPostBody("/sync/positions/positions", """{"user_key":"$userKey","device_key":"$deviceKey","content_id":$contentId,"position":{"audio":{"file_index":2,"position_in_file":900,"progress":0.5}}}""")
         service.refresh()
