@@ -19,6 +19,10 @@ import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
 import fi.selbenix.booklibraryui.fragments.BookDetailsFragment
 import fi.selbenix.common.Guid
+import fi.selbenix.booklibraryui.position.AudioPosition
+import fi.selbenix.booklibraryui.position.PositionSyncCommand
+import fi.selbenix.booklibraryui.position.PositionSyncService
+import fi.selbenix.booklibraryui.position.UpdateWithAudioPosition
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,6 +55,9 @@ import stubserver.PaidAccounts
 @Config(shadows = [SessionTransportControls::class])
 abstract class PlayerTest : LoginViewTest() {
     lateinit var service: AudiobookPlayerService
+    /** The library's activity the player screen was opened from. */
+    lateinit var main: Activity
+    lateinit var playerIntent: Intent
 
     @Before
     fun host() {
@@ -67,7 +74,7 @@ abstract class PlayerTest : LoginViewTest() {
     }
 
     /** Signs in (streaming takes the account's token), then opens the item's details and taps Listen. */
-    fun openPlayer(guidString: String, email: String = "listener@example.com"): Activity {
+    fun openPlayer(guidString: String, email: String = "listener@example.com", beforeListen: () -> Unit = {}, onListen: () -> Unit = {}): Activity {
         val login = loginView()
         sendEmail(login.get(), email)
         assertTrue(confirmShown(login.get()))
@@ -75,15 +82,18 @@ abstract class PlayerTest : LoginViewTest() {
         button(login.get(), fi.selbenix.booksappui.R.id.code_button).performClick()
         assertTrue(waitFor { login.get().isFinishing })
         login.pause().stop().destroy()
-        val activity = controller.get()
+        val activity = controller.get().also { main = it }
         val guid = Guid.newGuid(guidString)!!
         assertTrue(waitFor { BookLibraryHolder.bookLibrary?.book(guid) != null })
         BookLibraryController.openFragmentInCurrentTab(BookDetailsFragment.createBookDetailsFragment(BookLibraryHolder.bookLibrary!!.book(guid)!!))
         settle()
+        beforeListen()
         activity.findViewById<View>(R.id.bookDetailsListenButton).performClick()
+        onListen()
         var intent: Intent? = null
         assertTrue(waitFor(30) { intent = shadowOf(activity).nextStartedActivity ?: intent; intent?.component?.className?.endsWith("AudiobookPlayerActivity") == true })
         // Built without settling: the stand-in's 3 s tracks would play to the book's end meanwhile.
+        playerIntent = intent!!
         controller = Robolectric.buildActivity(AudiobookPlayerActivity::class.java, intent).setup()
         return controller.get()
     }
@@ -129,6 +139,31 @@ class ListenTest : PlayerTest() {
         assertEquals("1.5x", screen.findViewById<Button>(R.id.audiobooksSpeedButton).text.toString())
         playPause.performClick()
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PLAYING && states.last().playbackSpeed == 1.5f })
+        // E27: the notification's pause action, sent as the system would, reaches the service and pauses.
+        assertTrue(waitFor { shadowOf(service).lastForegroundNotification.actions[1].title == screen.getString(R.string.audiobooksPause) })
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (app.nextStartedService != null) Unit
+        shadowOf(service).lastForegroundNotification.actions[1].actionIntent.send()
+        val sent = app.nextStartedService
+        assertEquals("PAUSE", sent.action)
+        service.onStartCommand(sent, 0, 2)
+        assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
+    }
+}
+
+/** C17: while a book plays, the library's miniplayer shows it with play/pause; a tap opens the player screen. */
+class MiniplayerTest : PlayerTest() {
+    @Test
+    fun miniplayerShowsThePlayingBookAndATapOpensThePlayer() {
+        val states = sessionStates()
+        openPlayer("10000000-0000-4000-8000-000000000003")
+        assertTrue(states.toString(), waitFor(30) { states.any { it.state == STATE_PLAYING } })
+        val mini = main.findViewById<View>(R.id.booklibraryui_miniplayer)
+        assertTrue(waitFor { mini.visibility == View.VISIBLE && texts(mini).contains("Stories for the Road") })
+        assertEquals(View.VISIBLE, mini.findViewById<View>(R.id.booklibraryui_miniplayer_play_pause).visibility)
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        mini.performClick()
+        assertEquals(AudiobookPlayerActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }
 }
 
@@ -152,5 +187,72 @@ class ListenDrmTest : PlayerTest() {
         assertTrue(states.toString(), waitFor(30) { states.last().state == PlaybackStateCompat.STATE_ERROR })
         assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(waitFor { dialogShows(screen.getString(R.string.audiobooks_alert_playback_error_title)) })
+    }
+}
+
+/**
+ * E25: the position this device uploaded and the one a second device of the same user posted differ by
+ * more than the code's limit (5 s), so Listen asks; staying starts the player at this device's position.
+ */
+class ListenPositionPromptTest : PlayerTest() {
+    private fun post(path: String, body: String): String {
+        val c = java.net.URL(server.baseUrl() + path).openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer ${prefs.getString("alpo_token", null)}")
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.reader().readText()
+    }
+
+    @Test
+    fun aSyncedPositionFarFromTheLocalOneIsAskedAndStayingStartsAtTheLocalOne() {
+        val book = java.util.UUID.fromString("10000000-0000-4000-8000-000000000003")
+        openPlayer(book.toString(), "jump@example.com", beforeListen = {
+            val sync = Provider.positionSyncService.get()!!.value!!
+            val store = PositionSyncService::class.java.getDeclaredField("store").apply { isAccessible = true }.get(sync)
+                as fi.selbenix.common.reducerstore.ReducerStore<*, PositionSyncCommand>
+            store.send(UpdateWithAudioPosition(book, AudioPosition(1, 200, 0.55)))
+            sync.uploadPositions()
+            assertTrue(waitFor { server.log().contains("POST /sync/positions/positions -> 200") })
+            // A second device of the same user posts a position 5.4 s earlier, later (the server's times are in seconds).
+            Thread.sleep(1100)
+            val userKey = Regex("\"user_key\"\\s*:\\s*\"([^\"]+)").find(post("/sync/positions/users", "{}"))!!.groupValues[1]
+            val deviceKey = Regex("\"device_key\"\\s*:\\s*\"([^\"]+)").find(post("/sync/positions/devices", """{"user_key":"$userKey"}"""))!!.groupValues[1]
+            post("/sync/positions/positions", """{"user_key":"$userKey","device_key":"$deviceKey","content_id":{"id":"$book","media_type":"audio"},"position":{"audio":{"file_index":0,"position_in_file":5600,"progress":0.1}}}""")
+            sync.refresh()
+            assertTrue(waitFor { sync.latestAudioPositionOnOtherDevice(book) != null && sync.latestAudioPositionOnThisDevice(book) != null })
+        }, onListen = {
+            assertTrue(waitFor { dialogShows(main.getString(R.string.audiobooks_position_choice_audio_title)) })
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        })
+        val start = playerIntent.getParcelableExtra<fi.selbenix.booklibraryui.audiobooks.Position>("audio_start_position_key")!!
+        assertEquals(1 to 200L, start.fileIndex to start.positionInFile)
+        // The player starts in the second track: its media is fetched before the first's.
+        assertTrue(waitFor(30) { server.log().any { it.contains("/media/") } })
+        assertTrue(server.log().toString(), server.log().first { it.contains("/media/") }.contains("20000000-0000-4000-8000-000000000032"))
+    }
+}
+
+/** E28: the audiobook's tracks downloaded from its details first, Listen plays the first from its stored request (no stream URL fetched). */
+class ListenDownloadedTest : PlayerTest() {
+    @Test
+    fun aDownloadedTrackPlaysFromItsStoredRequest() {
+        val states = sessionStates()
+        var mark = 0
+        openPlayer("10000000-0000-4000-8000-000000000003", beforeListen = {
+            // The device's connection is a validated internet one, as the download manager asks.
+            val cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+            val caps = cm.getNetworkCapabilities(cm.activeNetwork)!!
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+            main.findViewById<View>(R.id.booklibraryuiDetailSecondaryDownloadButton).performClick()
+            val entry = BookLibraryHolder.bookLibrary!!.book(Guid.newGuid("10000000-0000-4000-8000-000000000003")!!)!!
+            assertTrue(server.log().toString(), waitFor(40) { entry.isFullyDownloaded() })
+            mark = server.log().size
+        })
+        assertTrue(states.toString(), waitFor(30) { states.any { it.state == STATE_PLAYING } })
+        assertTrue(server.log().drop(mark).toString(), server.log().drop(mark).none { it.contains("/audio/20000000-0000-4000-8000-000000000031") || it.contains("/media/20000000-0000-4000-8000-000000000031") })
     }
 }
