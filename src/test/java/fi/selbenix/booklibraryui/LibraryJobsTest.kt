@@ -73,13 +73,7 @@ abstract class LibraryJobs : LoginViewTest() {
     }
 
     fun signedIn(email: String): Activity {
-        val login = loginView()
-        sendEmail(login.get(), email)
-        assertTrue(confirmShown(login.get()))
-        field(login.get(), fi.selbenix.booksappui.R.id.login_view_confirm_code_field).setText(codeFor(email))
-        button(login.get(), fi.selbenix.booksappui.R.id.code_button).performClick()
-        assertTrue(waitFor { login.get().isFinishing })
-        login.pause().stop().destroy()
+        signIn(email)
         // The account's alert (no subscription) shows once after sign-in.
         waitFor(5) { ShadowDialog.getShownDialogs().any { it.isShowing } }
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }

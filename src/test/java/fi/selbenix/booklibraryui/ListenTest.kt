@@ -75,14 +75,7 @@ abstract class PlayerTest : LoginViewTest() {
 
     /** Signs in (streaming takes the account's token), then opens the item's details and taps Listen. */
     fun openPlayer(guidString: String, email: String = "listener@example.com", beforeListen: () -> Unit = {}, onListen: () -> Unit = {}): Activity {
-        val login = loginView()
-        sendEmail(login.get(), email)
-        assertTrue(confirmShown(login.get()))
-        field(login.get(), fi.selbenix.booksappui.R.id.login_view_confirm_code_field).setText(codeFor(email))
-        button(login.get(), fi.selbenix.booksappui.R.id.code_button).performClick()
-        assertTrue(waitFor { login.get().isFinishing })
-        login.pause().stop().destroy()
-        val activity = controller.get().also { main = it }
+        val activity = signIn(email).also { main = it }
         val guid = Guid.newGuid(guidString)!!
         assertTrue(waitFor { BookLibraryHolder.bookLibrary?.book(guid) != null })
         BookLibraryController.openFragmentInCurrentTab(BookDetailsFragment.createBookDetailsFragment(BookLibraryHolder.bookLibrary!!.book(guid)!!))
@@ -240,13 +233,7 @@ class ListenDownloadedTest : PlayerTest() {
         val states = sessionStates()
         var mark = 0
         openPlayer("10000000-0000-4000-8000-000000000003", beforeListen = {
-            // The device's connection is a validated internet one, as the download manager asks.
-            val cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
-            val caps = cm.getNetworkCapabilities(cm.activeNetwork)!!
-            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-            shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+            validatedNetwork()
             main.findViewById<View>(R.id.booklibraryuiDetailSecondaryDownloadButton).performClick()
             val entry = BookLibraryHolder.bookLibrary!!.book(Guid.newGuid("10000000-0000-4000-8000-000000000003")!!)!!
             assertTrue(server.log().toString(), waitFor(40) { entry.isFullyDownloaded() })
