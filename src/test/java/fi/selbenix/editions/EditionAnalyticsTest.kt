@@ -2,6 +2,7 @@ package fi.selbenix.editions
 
 import fi.selbenix.booklibraryui.BookLibraryHolder
 import fi.selbenix.booklibraryui.Provider
+import fi.selbenix.booklibraryui.library.BookLibraryEntry
 import fi.selbenix.common.Guid
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,8 +20,12 @@ class EditionAnalyticsTest : AppTest() {
         assertTrue(waitFor { BookLibraryHolder.bookLibrary?.book(guid) != null })
         val entry = BookLibraryHolder.bookLibrary!!.book(guid)!!
         while (shadowOf(main).nextStartedActivity != null) Unit
+        // The first Read press downloads the issue; once it is presentable, a press opens it.
+        Provider.bookLoadingController.openEdition(entry, main)
+        assertTrue(waitFor(90) { entry.editionPresentationState == BookLibraryEntry.PresentationState.PRESENTABLE })
+        Provider.bookLoadingController.openEdition(entry, main)
         var intent: android.content.Intent? = null
-        assertTrue(waitFor(90) { Provider.bookLoadingController.openEdition(entry, main); intent = shadowOf(main).nextStartedActivity; intent != null })
+        assertTrue(waitFor { intent = shadowOf(main).nextStartedActivity; intent != null })
         val reader = open(intent!!)
         assertTrue(texts(reader).contains("1 / 4"))
         viewWithText(reader.window.decorView, "Next")!!.performClick()
