@@ -113,7 +113,7 @@ abstract class PlayerTest : LoginViewTest() {
 
 class ListenTest : PlayerTest() {
     @Test
-    fun listenPlaysThroughTheServiceWithNotificationPauseAndSpeed() {
+    fun listenPlaysThroughTheServiceWithNotificationPauseSpeedAndSleepTimer() {
         val states = sessionStates()
         val screen = openPlayer("10000000-0000-4000-8000-000000000003")
         // E25/E27/E28: the Listen button's start reaches the playing state through the session, streamed from the server.
@@ -141,6 +141,20 @@ class ListenTest : PlayerTest() {
         assertEquals("PAUSE", sent.action)
         service.onStartCommand(sent, 0, 2)
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
+        // E26: the sleep timer's shortest choice counts down on its button and, when it runs out, pauses the book that still plays.
+        playPause.performClick()
+        assertTrue(states.toString(), waitFor { states.last().state == STATE_PLAYING })
+        val sleepButton = screen.findViewById<Button>(R.id.audiobooksSleepTimerIconButton)
+        sleepButton.performClick()
+        tapSheetItem("5 min")
+        assertTrue(sleepButton.text.toString(), sleepButton.text.toString() in listOf("5:00", "4:59"))
+        // The host's audio runs ahead of its clock, so the player's thread is held while five minutes pass, and the 3 s track still plays.
+        val playback = Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" && it.isAlive }.map { (it as android.os.HandlerThread).looper }
+        playback.forEach { shadowOf(it).pause() }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5))
+        playback.forEach { shadowOf(it).unPause() }
+        assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
+        assertEquals(screen.getString(R.string.audiobooksOff), sleepButton.text.toString())
     }
 }
 
