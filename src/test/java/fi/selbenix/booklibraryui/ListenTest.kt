@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowDialog
 import androidx.media.MediaBrowserServiceCompat
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
+import fi.selbenix.booklibraryui.audiobooks.Position
+import fi.selbenix.booklibraryui.audiobooks.PositionPlaybackAvailable
 import fi.selbenix.booklibraryui.fragments.BookDetailsFragment
 import fi.selbenix.common.Guid
 import fi.selbenix.booklibraryui.position.AudioPosition
@@ -251,6 +253,8 @@ class ListenDownloadedTest : PlayerTest() {
             main.findViewById<View>(R.id.booklibraryuiDetailSecondaryDownloadButton).performClick()
             val entry = BookLibraryHolder.bookLibrary!!.book(Guid.newGuid("10000000-0000-4000-8000-000000000003")!!)!!
             assertTrue(server.log().toString(), waitFor(40) { entry.isFullyDownloaded() })
+            // E25: the book's time at a position in the second track counts the first track's 3 s (the prompt compares and shows it).
+            assertEquals(PositionPlaybackAvailable(3200), entry.playbackInfoAtPosition(Position(1, 200, 0.5)))
             mark = server.log().size
         })
         assertTrue(states.toString(), waitFor(30) { states.any { it.state == STATE_PLAYING } })

@@ -525,7 +525,7 @@ public class Audiobook(
                 val toc = latestToc
                 val durationUntilPointFromTracksMs =
                     if (position.fileIndex > 0 && toc != null && position.fileIndex < toc.entries.size) {
-                        toc.entries.take(position.fileIndex - 1).sumOf { it.duration * 1000 }
+                        toc.entries.take(position.fileIndex).sumOf { it.duration * 1000 }
                     } else {
                         0
                     }
