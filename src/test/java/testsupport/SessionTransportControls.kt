@@ -1,6 +1,7 @@
 package testsupport
 
 import android.content.Context
+import android.media.MediaMetadata
 import android.media.session.ISessionCallback
 import android.media.session.MediaController
 import android.media.session.MediaSession
@@ -56,11 +57,17 @@ class EventControllers : ShadowMediaController() {
     }
 }
 
-/** A session event reaches the controllers' callbacks, as the system server hands it on. */
+/** A session event and the session's metadata reach the controllers, as the system server hands them on. */
 @Implements(MediaSession::class)
 class SessionEvents : ShadowMediaSession() {
     @Implementation
     protected fun sendSessionEvent(event: String, extras: Bundle?) {
         EventControllers.all.toList().forEach { c -> c.callbacks.toList().forEach { it.onSessionEvent(event, extras) } }
+    }
+
+    /** The session's metadata (the track's duration and number) reaches its controllers, as the system server hands it on. */
+    @Implementation
+    protected fun setMetadata(metadata: MediaMetadata?) {
+        EventControllers.all.toList().forEach { it.setMetadata(metadata); it.executeOnMetadataChanged(metadata) }
     }
 }

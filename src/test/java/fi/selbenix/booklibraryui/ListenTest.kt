@@ -9,6 +9,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import android.app.Notification
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
@@ -113,9 +114,10 @@ abstract class PlayerTest : LoginViewTest() {
 
 }
 
+@Config(shadows = [SessionTransportControls::class, EventControllers::class, SessionEvents::class])
 class ListenTest : PlayerTest() {
     @Test
-    fun listenPlaysThroughTheServiceWithNotificationPauseSpeedAndSleepTimer() {
+    fun listenPlaysThroughTheServiceWithNotificationPauseSeekContentsSpeedAndSleepTimer() {
         val states = sessionStates()
         val screen = openPlayer("10000000-0000-4000-8000-000000000003")
         // E25/E27/E28: the Listen button's start reaches the playing state through the session, streamed from the server.
@@ -129,6 +131,19 @@ class ListenTest : PlayerTest() {
         val playPause = screen.findViewById<View>(R.id.audiobooksPlayPauseButton)
         playPause.performClick()
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
+        // E26: letting go of the seek bar halfway seeks there; the table of contents' second row skips to the second track.
+        val bar = screen.findViewById<android.widget.SeekBar>(R.id.audiobooksPositionSeekBar)
+        val y = bar.height / 2f
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, bar.width / 2f, y, 0)) }
+        val half = bar.progress.toLong()
+        assertTrue(states.toString(), waitFor { states.last().position == half } && half in 1000L..2000L)
+        screen.findViewById<View>(R.id.audiobooksTocButton).performClick()
+        // The host draws no frames, so the drawer's slide is moved on as each frame's draw would.
+        val drawers = screen.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.audiobooksDrawerLayout)
+        assertTrue(waitFor { drawers.computeScroll(); drawers.isDrawerOpen(screen.findViewById<View>(R.id.audiobooksTocDrawer)) })
+        viewWithText(screen.findViewById(R.id.audiobooksTocDrawer), "2. The Ferry  0:03")!!.performClick()
+        val trackTitle = screen.findViewById<TextView>(R.id.audiobooksTrackTitleLabel)
+        assertTrue(trackTitle.text.toString(), waitFor { trackTitle.text.toString() == screen.getString(R.string.audiobooksTrackTitle, 2, "The Ferry") })
         screen.findViewById<View>(R.id.audiobooksSpeedButton).performClick()
         tapSheetItem("1.5x")
         assertEquals("1.5x", screen.findViewById<Button>(R.id.audiobooksSpeedButton).text.toString())
