@@ -9,6 +9,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import android.app.Notification
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowDialog
 import androidx.media.MediaBrowserServiceCompat
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
+import fi.selbenix.booklibraryui.audiobooks.Position
+import fi.selbenix.booklibraryui.audiobooks.PositionPlaybackAvailable
 import fi.selbenix.booklibraryui.fragments.BookDetailsFragment
 import fi.selbenix.common.Guid
 import fi.selbenix.booklibraryui.position.AudioPosition
@@ -111,9 +114,10 @@ abstract class PlayerTest : LoginViewTest() {
 
 }
 
+@Config(shadows = [SessionTransportControls::class, EventControllers::class, SessionEvents::class])
 class ListenTest : PlayerTest() {
     @Test
-    fun listenPlaysThroughTheServiceWithNotificationPauseAndSpeed() {
+    fun listenPlaysThroughTheServiceWithNotificationPauseSeekContentsSpeedAndSleepTimer() {
         val states = sessionStates()
         val screen = openPlayer("10000000-0000-4000-8000-000000000003")
         // E25/E27/E28: the Listen button's start reaches the playing state through the session, streamed from the server.
@@ -127,6 +131,19 @@ class ListenTest : PlayerTest() {
         val playPause = screen.findViewById<View>(R.id.audiobooksPlayPauseButton)
         playPause.performClick()
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
+        // E26: letting go of the seek bar halfway seeks there; the table of contents' second row skips to the second track.
+        val bar = screen.findViewById<android.widget.SeekBar>(R.id.audiobooksPositionSeekBar)
+        val y = bar.height / 2f
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, bar.width / 2f, y, 0)) }
+        val half = bar.progress.toLong()
+        assertTrue(states.toString(), waitFor { states.last().position == half } && half in 1000L..2000L)
+        screen.findViewById<View>(R.id.audiobooksTocButton).performClick()
+        // The host draws no frames, so the drawer's slide is moved on as each frame's draw would.
+        val drawers = screen.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.audiobooksDrawerLayout)
+        assertTrue(waitFor { drawers.computeScroll(); drawers.isDrawerOpen(screen.findViewById<View>(R.id.audiobooksTocDrawer)) })
+        viewWithText(screen.findViewById(R.id.audiobooksTocDrawer), "2. The Ferry  0:03")!!.performClick()
+        val trackTitle = screen.findViewById<TextView>(R.id.audiobooksTrackTitleLabel)
+        assertTrue(trackTitle.text.toString(), waitFor { trackTitle.text.toString() == screen.getString(R.string.audiobooksTrackTitle, 2, "The Ferry") })
         screen.findViewById<View>(R.id.audiobooksSpeedButton).performClick()
         tapSheetItem("1.5x")
         assertEquals("1.5x", screen.findViewById<Button>(R.id.audiobooksSpeedButton).text.toString())
@@ -141,6 +158,20 @@ class ListenTest : PlayerTest() {
         assertEquals("PAUSE", sent.action)
         service.onStartCommand(sent, 0, 2)
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
+        // E26: the sleep timer's shortest choice counts down on its button and, when it runs out, pauses the book that still plays.
+        playPause.performClick()
+        assertTrue(states.toString(), waitFor { states.last().state == STATE_PLAYING })
+        val sleepButton = screen.findViewById<Button>(R.id.audiobooksSleepTimerIconButton)
+        sleepButton.performClick()
+        tapSheetItem("5 min")
+        assertTrue(sleepButton.text.toString(), sleepButton.text.toString() in listOf("5:00", "4:59"))
+        // The host's audio runs ahead of its clock, so the player's thread is held while five minutes pass, and the 3 s track still plays.
+        val playback = Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" && it.isAlive }.map { (it as android.os.HandlerThread).looper }
+        playback.forEach { shadowOf(it).pause() }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5))
+        playback.forEach { shadowOf(it).unPause() }
+        assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
+        assertEquals(screen.getString(R.string.audiobooksOff), sleepButton.text.toString())
     }
 }
 
@@ -237,6 +268,8 @@ class ListenDownloadedTest : PlayerTest() {
             main.findViewById<View>(R.id.booklibraryuiDetailSecondaryDownloadButton).performClick()
             val entry = BookLibraryHolder.bookLibrary!!.book(Guid.newGuid("10000000-0000-4000-8000-000000000003")!!)!!
             assertTrue(server.log().toString(), waitFor(40) { entry.isFullyDownloaded() })
+            // E25: the book's time at a position in the second track counts the first track's 3 s (the prompt compares and shows it).
+            assertEquals(PositionPlaybackAvailable(3200), entry.playbackInfoAtPosition(Position(1, 200, 0.5)))
             mark = server.log().size
         })
         assertTrue(states.toString(), waitFor(30) { states.any { it.state == STATE_PLAYING } })
