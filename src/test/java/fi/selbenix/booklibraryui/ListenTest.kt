@@ -127,10 +127,10 @@ class ListenTest : PlayerTest() {
         // E27: the service posts its foreground notification for the book.
         assertTrue(waitFor { shadowOf(service).lastForegroundNotification != null })
         assertEquals("Stories for the Road", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
-        // E26: the play/pause button pauses and resumes through the session; the speed chosen meanwhile is the player's.
+        // E26: the play/pause button pauses (the position has moved on) and resumes through the session; the speed chosen meanwhile is the player's.
         val playPause = screen.findViewById<View>(R.id.audiobooksPlayPauseButton)
         playPause.performClick()
-        assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
+        assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED && states.last().position > 0 })
         // E26: letting go of the seek bar halfway seeks there; the table of contents' second row skips to the second track.
         val bar = screen.findViewById<android.widget.SeekBar>(R.id.audiobooksPositionSeekBar)
         val y = bar.height / 2f
