@@ -16,6 +16,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubserver.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -124,6 +126,22 @@ abstract class AppTest {
     }
 
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    /** The sign-in code the stand-in server sent to the email (it logs each one). */
+    fun codeFor(email: String) = server.log().last { it.startsWith("sign-in code for $email:") }.substringAfter(": ").take(6)
+
+    /** A request to the stand-in server with the user's bearer token and, if given, a JSON body; the connection is open for its answer. */
+    fun serverRequest(method: String, path: String, token: String?, body: String? = null): HttpURLConnection {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return c
+    }
 
     /** The visible view showing exactly this text. */
     fun viewWithText(root: View, text: String): View? {

@@ -39,6 +39,15 @@ abstract class LibraryJobs : LoginViewTest() {
     fun shows(activity: Activity, vararg wanted: String) =
         assertTrue("${wanted.toList()} not in ${texts(root(activity))}", waitFor { texts(root(activity)).containsAll(wanted.toList()) })
 
+    /** Downloads Featured's book of the week from its details, then opens the Library tab. */
+    fun downloadTheBookOfTheWeekAndOpenTheLibrary(a: Activity) {
+        tab(a, "Etusivu")
+        tap(a, "Book of the week")
+        tap(a, "Download")
+        shows(a, "Downloaded")
+        tab(a, "Kirjahylly")
+    }
+
     /** Selects the tab and taps it again, which takes it back to its first screen. */
     fun tab(activity: Activity, name: String) {
         tap(activity, name)
@@ -93,11 +102,7 @@ class LibrarySignedInTest : LibraryJobs() {
     @Test
     fun libraryFiltersTheDownloadedEbookAndEditModeDeletesIt() {
         val a = main()
-        tab(a, "Etusivu")
-        tap(a, "Book of the week")
-        tap(a, "Download")
-        shows(a, "Downloaded")
-        tab(a, "Kirjahylly")
+        downloadTheBookOfTheWeekAndOpenTheLibrary(a)
         shows(a, "The Lighthouse Keeper")
         val counts = filterCounts(a)
         assertEquals(mapOf("Kaikki" to "1", "E-kirjat" to "1", "Äänikirjat" to "0", "Musiikki" to "0", "Soittolistat" to "0",
@@ -135,11 +140,7 @@ class LibrarySignedInTest : LibraryJobs() {
         shows(a, "Lisää kirjahyllyyn")
     }
 
-    private fun serverReadBooks(): String {
-        val c = java.net.URL(server.baseUrl() + "/sync/read-books").openConnection() as java.net.HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer $token")
-        return c.inputStream.reader().readText()
-    }
+    private fun serverReadBooks(): String = serverRequest("GET", "/sync/read-books", token).inputStream.reader().readText()
 
     private fun actionsMenu(a: Activity) {
         ShadowDialog.getLatestDialog()?.dismiss()
@@ -218,11 +219,7 @@ class LibrarySignedOutTest : LibraryJobs() {
     @Test
     fun aFreeDownloadSignedOutStaysOutOfTheReadingListAndShowsUnderDownloaded() {
         val a = main()
-        tab(a, "Etusivu")
-        tap(a, "Book of the week")
-        tap(a, "Download")
-        shows(a, "Downloaded")
-        tab(a, "Kirjahylly")
+        downloadTheBookOfTheWeekAndOpenTheLibrary(a)
         shows(a, "Kaikki")
         assertFalse(texts(a).contains("The Lighthouse Keeper"))
         assertEquals("0" to "1", filterCounts(a).let { it["Kaikki"] to it["Ladatut"] })

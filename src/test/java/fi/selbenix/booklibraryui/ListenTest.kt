@@ -219,14 +219,8 @@ class ListenDrmTest : PlayerTest() {
  * more than the code's limit (5 s), so Listen asks; staying starts the player at this device's position.
  */
 class ListenPositionPromptTest : PlayerTest() {
-    private fun post(path: String, body: String): String {
-        val c = java.net.URL(server.baseUrl() + path).openConnection() as java.net.HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Authorization", "Bearer ${prefs.getString("alpo_token", null)}")
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.reader().readText()
-    }
+    private fun post(path: String, body: String): String =
+        serverRequest("POST", path, prefs.getString("alpo_token", null), body).inputStream.reader().readText()
 
     @Test
     fun aSyncedPositionFarFromTheLocalOneIsAskedAndStayingStartsAtTheLocalOne() {

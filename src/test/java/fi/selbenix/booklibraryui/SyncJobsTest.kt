@@ -18,7 +18,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testsupport.AppTest
-import java.net.HttpURLConnection
 import java.net.URL
 
 /** Signs in through the app's own gateways; the server calls the sync tests make with the user's token. */
@@ -31,7 +30,7 @@ abstract class SignedInTest : AppTest() {
         var sent = false
         gateway.sendEmail(email).successUi { sent = true }
         assertTrue(waitFor { sent })
-        val code = server.log().last { it.startsWith("sign-in code for $email") }.substringAfter(": ").take(6)
+        val code = codeFor(email)
         var response: AlpoEntitlementsResponse? = null
         gateway.sendCode(email, code).successUi { t ->
             token = t
@@ -49,29 +48,11 @@ abstract class SignedInTest : AppTest() {
         return result!!.getOrThrow()
     }
 
-    fun serverGet(path: String): String {
-        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer $token")
-        return c.inputStream.reader().readText()
-    }
+    fun serverGet(path: String): String = serverRequest("GET", path, token).inputStream.reader().readText()
 
-    fun serverPost(path: String, body: String): Int {
-        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Authorization", "Bearer $token")
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.responseCode
-    }
+    fun serverPost(path: String, body: String): Int = serverRequest("POST", path, token, body).responseCode
 
-    fun serverPostBody(path: String, body: String): String {
-        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Authorization", "Bearer $token")
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.reader().readText()
-    }
+    fun serverPostBody(path: String, body: String): String = serverRequest("POST", path, token, body).inputStream.reader().readText()
 }
 
 /** Playlists, reading-list, read-books and position sync, for a user signed in through the app's own gateways. */
@@ -185,9 +166,7 @@ class SyncJobsTest : SignedInTest() {
         await(store.refresh())
         assertTrue(server.log().last { it.startsWith("GET /sync/playlists") }.endsWith("304"))
         assertEquals("Shared", store.playlist(guid)?.name)
-        val c = URL(server.baseUrl() + "/sync/playlists/$made").openConnection() as HttpURLConnection
-        c.requestMethod = "DELETE"; c.setRequestProperty("Authorization", "Bearer $token")
-        assertEquals(200, c.responseCode)
+        assertEquals(200, serverRequest("DELETE", "/sync/playlists/$made", token).responseCode)
         await(store.refresh())
         assertEquals(null, store.playlist(guid))
     }

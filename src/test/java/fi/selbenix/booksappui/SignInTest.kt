@@ -36,21 +36,24 @@ abstract class LoginViewTest : AppTest() {
 
     fun field(a: Activity, id: Int) = a.findViewById<EditText>(id)
     fun button(a: Activity, id: Int) = a.findViewById<Button>(id)
-    fun codeFor(email: String) = server.log().last { it.startsWith("sign-in code for $email:") }.substringAfter(": ").take(6)
-
     fun sendEmail(a: Activity, email: String) {
         field(a, R.id.login_view_email_field).setText(email)
         assertTrue(button(a, R.id.email_button).isEnabled)
         button(a, R.id.email_button).performClick()
     }
 
+    /** Sends the email, and once the code step shows, types and sends the code the server sent. */
+    fun enterCode(a: Activity, email: String) {
+        sendEmail(a, email)
+        assertTrue(confirmShown(a))
+        field(a, R.id.login_view_confirm_code_field).setText(codeFor(email))
+        button(a, R.id.code_button).performClick()
+    }
+
     /** Signs in through the login view the start shows, with the code the server sent; gives the main activity. */
     fun signIn(email: String): Activity {
         val login = loginView()
-        sendEmail(login.get(), email)
-        assertTrue(confirmShown(login.get()))
-        field(login.get(), R.id.login_view_confirm_code_field).setText(codeFor(email))
-        button(login.get(), R.id.code_button).performClick()
+        enterCode(login.get(), email)
         assertTrue(waitFor { login.get().isFinishing })
         login.pause().stop().destroy()
         return controller.get()
@@ -61,10 +64,7 @@ class SignInTest : LoginViewTest() {
     @Test
     fun signInWithTheCodeTheServerSent() {
         val login = loginView().get()
-        sendEmail(login, "reader@example.com")
-        assertTrue(confirmShown(login))
-        field(login, R.id.login_view_confirm_code_field).setText(codeFor("reader@example.com"))
-        button(login, R.id.code_button).performClick()
+        enterCode(login, "reader@example.com")
         assertTrue(waitFor { login.isFinishing })
         assertEquals("reader@example.com", prefs.getString("suomalainen_email", null))
         assertTrue(prefs.getString("alpo_token", null)!!.count { it == '.' } == 2)
@@ -116,10 +116,7 @@ class ProfileChoiceTest : LoginViewTest() {
     @Test
     fun anAccountWithSubaccountsSignsInAsTheChosenProfile() {
         val login = loginView().get()
-        sendEmail(login, "family@example.com")
-        assertTrue(confirmShown(login))
-        field(login, R.id.login_view_confirm_code_field).setText(codeFor("family@example.com"))
-        button(login, R.id.code_button).performClick()
+        enterCode(login, "family@example.com")
         val profiles = login.findViewById<ViewGroup>(R.id.profile_selection_account_container)
         assertTrue(waitFor { profiles.childCount == 2 && login.findViewById<View>(R.id.login_view_profile_selection).visibility == View.VISIBLE })
         assertEquals(listOf(login.getString(R.string.profile_selection_primary_user, "Parent"), "Kid"), texts(profiles))
