@@ -15,7 +15,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 private const val LIGHTHOUSE = "10000000-0000-4000-8000-000000000001"
 private const val NORTHERN_LIGHTS = "10000000-0000-4000-8000-000000000002"
@@ -197,7 +196,7 @@ class LibrarySignedOutTest : LibraryJobs() {
         tap(a, "Nonfiction")
         tap(a, "Stories for the Road")
         tap(a, "Lisää kirjahyllyyn")
-        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == string(R.string.booklibraryui_detail_reading_list_not_logged_in) })
+        assertTrue(toastSaying(R.string.booklibraryui_detail_reading_list_not_logged_in))
         shows(a, "Lisää kirjahyllyyn")
     }
 
