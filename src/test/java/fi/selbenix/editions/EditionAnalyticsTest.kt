@@ -20,9 +20,10 @@ class EditionAnalyticsTest : AppTest() {
         assertTrue(waitFor { BookLibraryHolder.bookLibrary?.book(guid) != null })
         val entry = BookLibraryHolder.bookLibrary!!.book(guid)!!
         while (shadowOf(main).nextStartedActivity != null) Unit
-        // The first Read press downloads the issue; once it is presentable, a press opens it.
+        // The first Read press downloads the issue; once its download has finished (the catalogue calls it presentable
+        // while it is still being prepared, and a press then goes unanswered), a press opens it.
         Provider.bookLoadingController.openEdition(entry, main)
-        assertTrue(waitFor(90) { entry.editionPresentationState == BookLibraryEntry.PresentationState.PRESENTABLE })
+        assertTrue(waitFor(90) { entry.editionPresentationState == BookLibraryEntry.PresentationState.PRESENTABLE && entry.editionLoadingState == null })
         Provider.bookLoadingController.openEdition(entry, main)
         var intent: android.content.Intent? = null
         assertTrue(waitFor { intent = shadowOf(main).nextStartedActivity; intent != null })
