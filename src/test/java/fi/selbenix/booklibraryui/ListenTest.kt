@@ -128,7 +128,11 @@ class ListenTest : PlayerTest() {
         assertTrue(waitFor { shadowOf(service).lastForegroundNotification != null })
         assertEquals("Stories for the Road", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
         // E26: the play/pause button pauses (the position has moved on) and resumes through the session; the speed chosen meanwhile is the player's.
-        val playPause = screen.findViewById<View>(R.id.audiobooksPlayPauseButton)
+        val playPause = screen.findViewById<android.widget.ImageButton>(R.id.audiobooksPlayPauseButton)
+        // Pressed once the screen's own controller has heard the state (its icon shows it) and the track has played a while.
+        val shows = { icon: Int -> waitFor { shadowOf(playPause.drawable).createdFromResId == icon } }
+        assertTrue(shows(R.drawable.audiobooks_pause))
+        assertTrue(waitFor(30) { (service.audioPlayer.playbackStateInfoSync()?.position ?: 0) > 0 })
         playPause.performClick()
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED && states.last().position > 0 })
         // E26: letting go of the seek bar halfway seeks there; the table of contents' second row skips to the second track.
@@ -147,6 +151,7 @@ class ListenTest : PlayerTest() {
         screen.findViewById<View>(R.id.audiobooksSpeedButton).performClick()
         tapSheetItem("1.5x")
         assertEquals("1.5x", screen.findViewById<Button>(R.id.audiobooksSpeedButton).text.toString())
+        assertTrue(shows(R.drawable.audiobooks_play_arrow))
         playPause.performClick()
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PLAYING && states.last().playbackSpeed == 1.5f })
         // E27: the notification's pause action, sent as the system would, reaches the service and pauses.
@@ -159,6 +164,7 @@ class ListenTest : PlayerTest() {
         service.onStartCommand(sent, 0, 2)
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
         // E26: the sleep timer's shortest choice counts down on its button and, when it runs out, pauses the book that still plays.
+        assertTrue(shows(R.drawable.audiobooks_play_arrow))
         playPause.performClick()
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PLAYING })
         val sleepButton = screen.findViewById<Button>(R.id.audiobooksSleepTimerIconButton)
