@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -18,7 +17,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,28 +29,32 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import stubserver.StubServer;
+import testsupport.Device;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start: Robolectric is the app's host here. It starts the stand-in server on a free
- * port (which points the Cronet stand-in's appconfig host at it), lets Robolectric create the
- * application from the manifest and launch the manifest's launcher activity as a device would,
- * settles, then writes a PNG of the window and prints the texts it shows.
+ * port (which points the Cronet stand-in's appconfig host at it), does the device's part that
+ * Robolectric leaves undone (testsupport.Device, shared with the job tests: the playback service bound,
+ * an AAC decoder, a validated network, a task of activities), lets Robolectric create the application
+ * from the manifest and launches the manifest's launcher activity as a device would, settles, then
+ * writes a PNG of the window and prints the texts it shows.
  *
  * Options (system properties): start.open = an intent URI or deep link opened after start,
- * start.taps = comma-separated taps, each "id:NAME" or "text:TEXT" (each followed by a settle and a
- * PNG), start.out = the folder for the PNGs, start.settle = seconds a settle waits at most.
+ * start.taps = comma-separated steps, each followed by a settle, a PNG and the texts: "id:NAME" or
+ * "text:TEXT" taps a view, "type:ID=TEXT" types into the field with that id, "code:ID=EMAIL" types
+ * the sign-in code the stand-in server sent to EMAIL, "back" presses the back button, "wait:SECONDS"
+ * lets the app run that long; start.out = the folder for the PNGs, start.settle = seconds a settle
+ * waits at most.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
     private static StubServer server;
-    private Activity activity;
+    private final Device device = new Device();
     private int shots;
-    /** The activities under the current one, as the back stack holds them. */
-    private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -71,49 +73,60 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) throw new IllegalStateException("the manifest names no launcher activity");
-        launch(launch);
+        device.open(launch);
+        // After the launch, as on a device: made before it, the service would run the app's start-up work before its first activity.
+        Device.playbackService();
+        Device.validatedNetwork();
+        follow();
+        report();
         String open = System.getProperty("start.open", "");
         if (!open.isEmpty()) {
             Intent intent = open.contains("#Intent;") ? Intent.parseUri(open, 0) : new Intent(Intent.ACTION_VIEW, Uri.parse(open));
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            if (info == null) throw new IllegalStateException("no activity opens " + open);
-            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-            launch(intent);
+            if (app.getPackageManager().resolveActivity(intent, 0) == null) throw new IllegalStateException("no activity opens " + open);
+            open(intent);
         }
-        for (String tap : System.getProperty("start.taps", "").split(",")) {
-            if (tap.trim().isEmpty()) continue;
-            View view = find(root(), tap.trim());
-            if (view == null) throw new IllegalStateException("no view to tap: " + tap);
-            System.out.println("tap " + tap.trim());
-            tap(view);
+        for (String step : System.getProperty("start.taps", "").split(",")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            System.out.println("tap " + step);
+            if (step.equals("back")) {
+                device.back();
+            } else if (step.startsWith("wait:")) {
+                run(Duration.ofMillis((long) (1000 * Double.parseDouble(step.substring(5)))));
+            } else {
+                boolean typing = step.startsWith("type:") || step.startsWith("code:");
+                String target = typing ? "id:" + step.substring(5, step.indexOf('=')) : step;
+                View view = device.getTop() == null ? null : find(root(), target);
+                if (view == null) throw new IllegalStateException("no view to tap: " + step);
+                if (!typing) {
+                    tap(view);
+                } else {
+                    String text = step.substring(step.indexOf('=') + 1);
+                    if (step.startsWith("code:") && (text = server.codeSentTo(text)) == null) {
+                        throw new IllegalStateException("the stand-in server sent no code: " + step);
+                    }
+                    ((TextView) view).setText(text);
+                }
+            }
             follow();
             report();
         }
     }
 
-    private void launch(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(type, intent).setup().get();
+    private void open(Intent intent) throws Exception {
+        device.open(intent);
         follow();
         report();
     }
 
-    /** Settles, then follows the activities the app started meanwhile, as the system would. */
+    /** Settles, and does what the app asked meanwhile (activities started and finished) as the system would, until it asks nothing more. */
     private void follow() throws Exception {
         settle();
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                || (next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) {
-                System.out.println("started outside the app: " + next);
-                continue;
-            }
-            back.push(activity);
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                || (device.getTop() != null && device.getTop().get().isFinishing())) {
+            device.follow();
             settle();
         }
-        // A finished activity uncovers the one under it.
-        while (activity.isFinishing() && !back.isEmpty()) activity = back.pop();
     }
 
     /** Runs the main looper while the background work answers: until it stays idle for a second, bounded. */
@@ -128,13 +141,26 @@ public class StartApp {
         }
     }
 
+    /** Lets the app run for the time given, the main looper's clock with it. */
+    private static void run(Duration time) throws InterruptedException {
+        for (long ms = 0; ms < time.toMillis(); ms += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
     private View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
-        return activity.getWindow().getDecorView();
+        return device.getTop().get().getWindow().getDecorView();
     }
 
     private void report() throws Exception {
+        if (device.getTop() == null) {
+            System.out.println("screen: the app has no activity left");
+            return;
+        }
+        Activity activity = device.getTop().get();
         View root = root();
         File dir = new File(System.getProperty("start.out", "target/start")).getAbsoluteFile();
         dir.mkdirs();

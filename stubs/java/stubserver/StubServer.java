@@ -172,6 +172,13 @@ public final class StubServer {
         }
     }
 
+    /** The last sign-in code the server "sent" to email, as its log shows it (null when none). */
+    public String codeSentTo(String email) {
+        String line = null;
+        for (String l : log()) if (l.startsWith("sign-in code for " + email + ": ")) line = l;
+        return line == null ? null : line.substring(line.indexOf(": ") + 2, line.indexOf(": ") + 8);
+    }
+
     /** Bodies posted to the analytics collector, in order. */
     public List<String> analyticsEvents() {
         synchronized (analyticsEvents) {

@@ -9,7 +9,6 @@ import android.widget.TextView
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,12 +53,15 @@ abstract class AppTest {
         return open(intent)
     }
 
+    /** The device the app runs on, with its task of activities. */
+    val device = Device()
+
     /** The last opened activity's controller, to take it through its lifecycle. */
     lateinit var controller: ActivityController<out Activity>
 
+    /** Opens the intent on the device, over the activity on top, and settles. */
     fun open(intent: Intent): Activity {
-        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        controller = Robolectric.buildActivity(type, intent).setup()
+        controller = device.open(intent)!!
         settle()
         return controller.get()
     }
@@ -107,16 +109,6 @@ abstract class AppTest {
         return status
     }
 
-    /** Makes the device's connection a validated internet one, as ExoPlayer's download manager asks. */
-    fun validatedNetwork() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
-        val caps = cm.getNetworkCapabilities(cm.activeNetwork)!!
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-    }
-
     /** The texts a view tree shows, in drawing order. */
     fun texts(view: View): List<String> {
         if (view.visibility != View.VISIBLE) return emptyList()
@@ -126,9 +118,6 @@ abstract class AppTest {
     }
 
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
-
-    /** The sign-in code the stand-in server sent to the email (it logs each one). */
-    fun codeFor(email: String) = server.log().last { it.startsWith("sign-in code for $email:") }.substringAfter(": ").take(6)
 
     /** A request to the stand-in server with the user's bearer token and, if given, a JSON body; the connection is open for its answer. */
     fun serverRequest(method: String, path: String, token: String?, body: String? = null): HttpURLConnection {

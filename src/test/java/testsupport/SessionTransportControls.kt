@@ -10,19 +10,23 @@ import android.os.Process
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.shadows.ShadowMediaSession
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Robolectric's own TransportControls shadow only records the calls: no system server carries them
  * to the media session. This one hands each call to [session]'s ISessionCallback, as the system server
  * does, so the session's own callbacks run; SessionEvents and EventControllers carry the session's
- * events back to its controllers. Use with @Config(shadows = [SessionTransportControls::class, ...]).
+ * events back to its controllers. robolectric.properties names the three for the tests and the start.
  */
 @Implements(MediaController.TransportControls::class)
 class SessionTransportControls {
     companion object {
+        /** The app's media session: the last one made (SessionEvents). */
         var session: MediaSession? = null
     }
 
@@ -60,6 +64,17 @@ class EventControllers : ShadowMediaController() {
 /** A session event and the session's metadata reach the controllers, as the system server hands them on. */
 @Implements(MediaSession::class)
 class SessionEvents : ShadowMediaSession() {
+    @RealObject
+    lateinit var realSession: MediaSession
+
+    /** Each session made (MediaSessionCompat makes it with this constructor) is the one the transport controls reach. */
+    @Implementation
+    protected fun __constructor__(context: Context, tag: String, sessionInfo: Bundle?) {
+        Shadow.invokeConstructor(MediaSession::class.java, realSession, ClassParameter.from(Context::class.java, context),
+            ClassParameter.from(String::class.java, tag), ClassParameter.from(Bundle::class.java, sessionInfo))
+        SessionTransportControls.session = realSession
+    }
+
     @Implementation
     protected fun sendSessionEvent(event: String, extras: Bundle?) {
         EventControllers.all.toList().forEach { c -> c.callbacks.toList().forEach { it.onSessionEvent(event, extras) } }

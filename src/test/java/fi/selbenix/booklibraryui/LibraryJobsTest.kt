@@ -15,6 +15,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import testsupport.Device
 
 private const val LIGHTHOUSE = "10000000-0000-4000-8000-000000000001"
 private const val NORTHERN_LIGHTS = "10000000-0000-4000-8000-000000000002"
@@ -74,9 +75,10 @@ abstract class LibraryJobs : LoginViewTest() {
 
     fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
-    /** The launch (signed out), its login view closed unused. */
+    /** The launch (signed out), its login view skipped. */
     fun signedOut(): Activity {
-        loginView().pause().stop().destroy()
+        loginView().get().findViewById<View>(R.id.login_view_dismiss).performClick()
+        device.follow()
         return controller.get().also { settle() }
     }
 
@@ -281,7 +283,7 @@ class AudiobookDownloadTest : LibraryJobs() {
     @Test
     fun anAudiobookDownloadFromItsDetailsReachesDownloaded() {
         val a = signedOut()
-        validatedNetwork()
+        Device.validatedNetwork()
         tab(a, "Kaikki kirjat")
         tap(a, "Nonfiction")
         tap(a, "Stories for the Road")

@@ -1,11 +1,7 @@
 package fi.selbenix.booklibraryui
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.media.MediaFormat
-import android.media.session.MediaSession
-import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.Button
@@ -15,7 +11,6 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import org.robolectric.shadows.ShadowDialog
-import androidx.media.MediaBrowserServiceCompat
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
 import fi.selbenix.booklibraryui.audiobooks.Position
@@ -27,35 +22,27 @@ import fi.selbenix.booklibraryui.position.PositionSyncCommand
 import fi.selbenix.booklibraryui.position.PositionSyncService
 import fi.selbenix.booklibraryui.position.UpdateWithAudioPosition
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.util.ReflectionHelpers
 import fi.selbenix.booksappui.LoginViewTest
-import testsupport.SessionTransportControls
+import testsupport.Device
 import testsupport.DeviceMediaDrm
-import testsupport.EventControllers
-import testsupport.SessionEvents
 import fi.selbenix.booksappui.dialogShows
 import stubserver.PaidAccounts
 
 /**
  * E25-E28: a free audiobook opened from its details' Listen button through BookLoadingController into
- * the player screen, played by AudiobookPlayerService through its media session. Robolectric binds the
- * service only when told which binder answers (setComponentNameAndServiceForBindService), and carries
- * transport controls to the session only through SessionTransportControls; the AAC decoder is
- * Robolectric's media codec shadow.
+ * the player screen, played by AudiobookPlayerService through its media session. The device's part
+ * (testsupport.Device) binds the service, with an AAC decoder, and the shadows robolectric.properties
+ * names carry transport controls and metadata between the session and its controllers.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [SessionTransportControls::class])
 abstract class PlayerTest : LoginViewTest() {
     lateinit var service: AudiobookPlayerService
     /** The library's activity the player screen was opened from. */
@@ -64,16 +51,7 @@ abstract class PlayerTest : LoginViewTest() {
 
     @Before
     fun host() {
-        val aac = MediaFormat.MIMETYPE_AUDIO_AAC
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder").setIsEncoder(false)
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createAudioFormat(aac, 44100, 1)).build()).build())
-        ShadowMediaCodec.addDecoder("aac.decoder", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
-        val app = RuntimeEnvironment.getApplication()
-        service = Robolectric.buildService(AudiobookPlayerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudiobookPlayerService::class.java),
-            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
-        SessionTransportControls.session = ReflectionHelpers.getField<MediaSessionCompat>(service, "mediaSession").mediaSession as MediaSession
+        service = Device.playbackService() as AudiobookPlayerService
     }
 
     /** Signs in (streaming takes the account's token), then opens the item's details and taps Listen. */
@@ -88,9 +66,9 @@ abstract class PlayerTest : LoginViewTest() {
         onListen()
         var intent: Intent? = null
         assertTrue(waitFor(30) { intent = shadowOf(activity).nextStartedActivity ?: intent; intent?.component?.className?.endsWith("AudiobookPlayerActivity") == true })
-        // Built without settling: the stand-in's 3 s tracks would play to the book's end meanwhile.
+        // Opened without settling: the stand-in's 3 s tracks would play to the book's end meanwhile.
         playerIntent = intent!!
-        controller = Robolectric.buildActivity(AudiobookPlayerActivity::class.java, intent).setup()
+        controller = device.open(intent!!)!!
         return controller.get()
     }
 
@@ -114,7 +92,6 @@ abstract class PlayerTest : LoginViewTest() {
 
 }
 
-@Config(shadows = [SessionTransportControls::class, EventControllers::class, SessionEvents::class])
 class ListenTest : PlayerTest() {
     @Test
     fun listenPlaysThroughTheServiceWithNotificationPauseSeekContentsSpeedAndSleepTimer() {
@@ -171,7 +148,7 @@ class ListenTest : PlayerTest() {
         sleepButton.performClick()
         tapSheetItem("5 min")
         assertTrue(sleepButton.text.toString(), sleepButton.text.toString() in listOf("5:00", "4:59"))
-        // The host's audio runs ahead of its clock, so the player's thread is held while five minutes pass, and the 3 s track still plays.
+        // Five minutes would play the 3 s track through, so the player's thread is held while they pass, and the track still plays.
         val playback = Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" && it.isAlive }.map { (it as android.os.HandlerThread).looper }
         playback.forEach { shadowOf(it).pause() }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5))
@@ -181,17 +158,19 @@ class ListenTest : PlayerTest() {
     }
 }
 
-/** C17: while a book plays, the library's miniplayer shows it with play/pause; a tap opens the player screen. */
+/** C17: while a book plays, back from the player screen shows it in the library's miniplayer with play/pause; a tap opens the player screen. */
 class MiniplayerTest : PlayerTest() {
     @Test
     fun miniplayerShowsThePlayingBookAndATapOpensThePlayer() {
         val states = sessionStates()
         openPlayer("10000000-0000-4000-8000-000000000003")
         assertTrue(states.toString(), waitFor(30) { states.any { it.state == STATE_PLAYING } })
+        // Back from the player screen shows the library: one Listen opened one player screen.
+        device.back()
+        assertSame(main, device.top!!.get())
         val mini = main.findViewById<View>(R.id.booklibraryui_miniplayer)
         assertTrue(waitFor { mini.visibility == View.VISIBLE && texts(mini).contains("Stories for the Road") })
         assertEquals(View.VISIBLE, mini.findViewById<View>(R.id.booklibraryui_miniplayer_play_pause).visibility)
-        while (shadowOf(main).nextStartedActivity != null) Unit
         mini.performClick()
         assertEquals(AudiobookPlayerActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }
@@ -200,10 +179,9 @@ class MiniplayerTest : PlayerTest() {
 /**
  * E28: a Widevine track (the paid album's second song, "drm" in stubs/data/items.json, reached with the
  * forward button) asks for its licence; the stand-in licence server refuses it. Robolectric has no
- * MediaDrm (DeviceMediaDrm stands in for the device), and hands session events to no controller
- * (SessionEvents/EventControllers carry them, as the system server does).
+ * MediaDrm (DeviceMediaDrm stands in for the device).
  */
-@Config(shadows = [SessionTransportControls::class, EventControllers::class, SessionEvents::class, DeviceMediaDrm::class])
+@Config(shadows = [DeviceMediaDrm::class])
 class ListenDrmTest : PlayerTest() {
     @Test
     fun drmTrackMeetsTheRefusingLicenceServer() {
@@ -264,7 +242,7 @@ class ListenDownloadedTest : PlayerTest() {
         val states = sessionStates()
         var mark = 0
         openPlayer("10000000-0000-4000-8000-000000000003", beforeListen = {
-            validatedNetwork()
+            Device.validatedNetwork()
             main.findViewById<View>(R.id.booklibraryuiDetailSecondaryDownloadButton).performClick()
             val entry = BookLibraryHolder.bookLibrary!!.book(Guid.newGuid("10000000-0000-4000-8000-000000000003")!!)!!
             assertTrue(server.log().toString(), waitFor(40) { entry.isFullyDownloaded() })

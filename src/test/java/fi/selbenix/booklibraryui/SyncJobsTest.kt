@@ -18,6 +18,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testsupport.AppTest
+import testsupport.Device
 import java.net.URL
 
 /** Signs in through the app's own gateways; the server calls the sync tests make with the user's token. */
@@ -30,7 +31,7 @@ abstract class SignedInTest : AppTest() {
         var sent = false
         gateway.sendEmail(email).successUi { sent = true }
         assertTrue(waitFor { sent })
-        val code = codeFor(email)
+        val code = server.codeSentTo(email)
         var response: AlpoEntitlementsResponse? = null
         gateway.sendCode(email, code).successUi { t ->
             token = t
@@ -178,7 +179,7 @@ class PlaylistDownloadTest : SignedInTest() {
     @Test
     fun aPlaylistOpenedShowsItsTracksAndItsDownloadActionDownloadsThem() {
         val main = launch()
-        validatedNetwork()
+        Device.validatedNetwork()
         signIn()
         val store = Provider.playlistStore.get()!!.value!!
         val a = Guid.newGuid("20000000-0000-4000-8000-000000000071")!!

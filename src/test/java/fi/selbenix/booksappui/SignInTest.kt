@@ -13,10 +13,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppTest
 
@@ -24,11 +22,13 @@ import testsupport.AppTest
 abstract class LoginViewTest : AppTest() {
     val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("prefs_token_gateway_prefs", Context.MODE_PRIVATE)
 
+    /** The login view the start opens over the main activity. */
     fun loginView(): ActivityController<LoginActivity> {
-        val main = launch()
-        var started: Intent? = null
-        assertTrue(waitFor { started = shadowOf(main).nextStartedActivity; started?.component?.className == LoginActivity::class.java.name })
-        return Robolectric.buildActivity(LoginActivity::class.java, started).setup().also { settle() }
+        launch()
+        assertTrue(waitFor { device.follow(); device.top!!.get() is LoginActivity })
+        settle()
+        @Suppress("UNCHECKED_CAST")
+        return device.top as ActivityController<LoginActivity>
     }
 
     fun confirmShown(a: Activity) = waitFor { a.findViewById<View>(R.id.login_view_confirm).visibility == View.VISIBLE }
@@ -46,7 +46,7 @@ abstract class LoginViewTest : AppTest() {
     fun enterCode(a: Activity, email: String) {
         sendEmail(a, email)
         assertTrue(confirmShown(a))
-        field(a, R.id.login_view_confirm_code_field).setText(codeFor(email))
+        field(a, R.id.login_view_confirm_code_field).setText(server.codeSentTo(email))
         button(a, R.id.code_button).performClick()
     }
 
@@ -55,7 +55,7 @@ abstract class LoginViewTest : AppTest() {
         val login = loginView()
         enterCode(login.get(), email)
         assertTrue(waitFor { login.get().isFinishing })
-        login.pause().stop().destroy()
+        device.follow()
         return controller.get()
     }
 }
@@ -78,10 +78,10 @@ class SignInLinkTest : LoginViewTest() {
         val controller = loginView()
         sendEmail(controller.get(), "linked@example.com")
         assertTrue(confirmShown(controller.get()))
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("kuule://verify?code=" + codeFor("linked@example.com")))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("kuule://verify?code=" + server.codeSentTo("linked@example.com")))
         val app = RuntimeEnvironment.getApplication()
         assertEquals(LoginActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
-        controller.newIntent(link)
+        device.open(link)
         assertTrue(waitFor { controller.get().isFinishing })
         assertEquals("linked@example.com", prefs.getString("suomalainen_email", null))
     }
@@ -102,7 +102,7 @@ class SignInErrorsTest : LoginViewTest() {
         assertTrue(toastSaying(R.string.loginErrorNoAccount))
         sendEmail(login, "typo@example.com")
         assertTrue(confirmShown(login))
-        val wrong = if (codeFor("typo@example.com") == "AAAAAA") "BBBBBB" else "AAAAAA"
+        val wrong = if (server.codeSentTo("typo@example.com") == "AAAAAA") "BBBBBB" else "AAAAAA"
         field(login, R.id.login_view_confirm_code_field).setText(wrong)
         button(login, R.id.code_button).performClick()
         assertTrue(toastSaying(R.string.loginErrorInvalidCode))

@@ -47,8 +47,8 @@ class AppconfigAlertTest : AppTest() {
         assertFalse(once.isShowing)
         val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
         assertTrue(started.any { it.dataString == server.baseUrl() + "/pages/faq" })
-        // ... and not at the next start.
-        controller.pause().stop().destroy()
+        // ... and not at the next start, after back has closed the app.
+        device.back()
         launch()
         assertEquals(1, shown("Notice once"))
 

@@ -291,6 +291,8 @@ public class BookLoadingController(
         // Only the prompt and show-player behaviours lead to opening; any other behaviour leaves
         // the book unopened.
         listeningPositionController.listeningBehaviorForBookLibraryEntry(bookLibraryEntry).subscribeBy { listeningBehavior ->
+            // Repeated state callbacks each ask; only the first answer finds the entry still pending and unprompted.
+            if (!pendingEntryMatches(bookLibraryEntry, type) || promptedEntryMatches(bookLibraryEntry, type)) return@subscribeBy
             if (listeningBehavior is ListeningBehaviorPromptForPositionChoice) {
                 // Marks the entry as prompted so startOpeningBookIfPending ignores it until the
                 // alert completes.
