@@ -37,9 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start: Robolectric is the app's host here. It starts the stand-in server on a free
  * port (which points the Cronet stand-in's appconfig host at it), does the device's part that
  * Robolectric leaves undone (testsupport.Device, shared with the job tests: the playback service bound,
- * an AAC decoder, a validated network, a task of activities), lets Robolectric create the application
- * from the manifest and launches the manifest's launcher activity as a device would, settles, then
- * writes a PNG of the window and prints the texts it shows.
+ * an AAC decoder, a validated network, audio by the clock, session controls, a task of activities),
+ * lets Robolectric create the application from the manifest and launches the manifest's launcher
+ * activity as a device would, settles, then writes a PNG of the window and prints the texts it shows.
  *
  * Options (system properties): start.open = an intent URI or deep link opened after start,
  * start.taps = comma-separated steps, each followed by a settle, a PNG and the texts: "id:NAME" or

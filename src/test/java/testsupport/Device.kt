@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowMediaCodecList
 /**
  * The device's part that Robolectric, the app's host, leaves undone; the start and the job tests share
  * it. It binds the manifest's media browser service and decodes AAC, validates the network, and keeps
- * the app's activities as a task does. (Transport controls and the session's metadata pass between
- * controllers and the session through the shadows robolectric.properties names: SessionTransportControls.)
+ * the app's activities as a task does. (Audio plays by the clock, and transport controls and the
+ * session's metadata pass between controllers and the session, through the shadows
+ * robolectric.properties names: DeviceAudioTrack below, SessionTransportControls.)
  */
 class Device {
     companion object {
