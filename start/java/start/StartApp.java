@@ -82,8 +82,9 @@ public class StartApp {
         String open = System.getProperty("start.open", "");
         if (!open.isEmpty()) {
             Intent intent = open.contains("#Intent;") ? Intent.parseUri(open, 0) : new Intent(Intent.ACTION_VIEW, Uri.parse(open));
-            if (app.getPackageManager().resolveActivity(intent, 0) == null) throw new IllegalStateException("no activity opens " + open);
-            open(intent);
+            if (device.open(intent) == null) throw new IllegalStateException("no activity of the app opens " + open);
+            follow();
+            report();
         }
         for (String step : System.getProperty("start.taps", "").split(",")) {
             step = step.trim();
@@ -111,12 +112,6 @@ public class StartApp {
             follow();
             report();
         }
-    }
-
-    private void open(Intent intent) throws Exception {
-        device.open(intent);
-        follow();
-        report();
     }
 
     /** Settles, and does what the app asked meanwhile (activities started and finished) as the system would, until it asks nothing more. */
