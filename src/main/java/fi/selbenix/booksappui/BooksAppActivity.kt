@@ -89,7 +89,17 @@ class BooksAppActivity : AppCompatActivity() {
         }
 
         alertReceiver = AlertReceiver(this)
+    }
 
+    override fun onStart() {
+        super.onStart()
+        // Made on each start and cleared in onStop, so review prompts and the account's alerts are
+        // requested only while the activity is visible.
+        BookLibraryController.opportuneMomentForReviewPrompt.subscribeBy(
+            onNext = {
+                requestReviewPrompt(this)
+            },
+        ).also { disposeBag.add(it) }
         BooksAppProvider.alpoUserInformation.get { information ->
             information.value?.response?.let { responseObservable ->
                 responseObservable.subscribeBy(
@@ -101,17 +111,6 @@ class BooksAppActivity : AppCompatActivity() {
                 ).also { disposeBag.add(it) }
             }
         }
-    }
-
-    override fun onStart() {
-        super.onStart()
-        // Made on each start and cleared in onStop, so review prompts are requested only while the
-        // activity is visible.
-        BookLibraryController.opportuneMomentForReviewPrompt.subscribeBy(
-            onNext = {
-                requestReviewPrompt(this)
-            },
-        ).also { disposeBag.add(it) }
     }
 
     override fun onResume() {
@@ -129,8 +128,8 @@ class BooksAppActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
 
-        // clear() rather than dispose() keeps the bag usable for the next onStart. The entitlement
-        // subscription added in onCreate is disposed here too and is not made again on restart.
+        // clear() rather than dispose() keeps the bag usable for the next onStart, which makes the
+        // subscriptions again.
         disposeBag.clear()
         ContentFeedState.removeListener(contentFeedUpdateListener)
     }

@@ -3,6 +3,9 @@ package fi.selbenix.booklibraryui
 import android.app.Activity
 import android.view.View
 import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testsupport.AppTest
@@ -34,6 +37,10 @@ class BrowseTest : BrowseBase() {
     fun featuredBookOpensItsDetailsFromCacheThenServer() {
         val activity = launch()
         shows(activity, "Book of the week")
+        // The featured rows (the logo header, lists, links) take the full row of the column grid.
+        val grid = visible<RecyclerView>(activity.window.decorView, R.id.booklibraryuiCompositionView)!!.layoutManager as GridLayoutManager
+        assertTrue(grid.spanCount > 1)
+        assertEquals(grid.spanCount, grid.spanSizeLookup.getSpanSize(0))
         tap(activity, "Book of the week")
         shows(activity, "The Lighthouse Keeper", "Harbour Press")
         assertTrue(server.log().any { it.contains("/books/metadata/10000000-0000-4000-8000-000000000001") })

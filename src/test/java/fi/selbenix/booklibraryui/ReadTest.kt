@@ -30,5 +30,8 @@ class ReadTest : AppTest() {
         var page: Int? = null
         assertTrue(waitFor { BookLibraryHolder.bookLibrary!!.positions(guid) { marker, _ -> page = marker?.pageIndex }; page == 1 })
         assertEquals("2 / ${texts(reader).first { it.contains(" / ") }.substringAfter(" / ")}", texts(reader).first { it.contains(" / ") })
+        // The contents list each chapter under its own heading.
+        viewWithText(reader.window.decorView, "\u2630")!!.performClick()
+        assertTrue(texts(reader).toString(), waitFor { texts(reader).containsAll(listOf("Chapter 1", "Chapter 2", "Chapter 3")) })
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppTest
 
@@ -68,6 +69,13 @@ class SignInTest : LoginViewTest() {
         assertTrue(waitFor { login.isFinishing })
         assertEquals("reader@example.com", prefs.getString("suomalainen_email", null))
         assertTrue(prefs.getString("alpo_token", null)!!.count { it == '.' } == 2)
+        // The account's answer brings its alert to the main activity the sign-in uncovers, once.
+        device.follow()
+        val alert = "You have no subscription: only free titles open."
+        assertTrue(waitFor(5) { dialogShows(alert) })
+        controller.pause().stop().restart().start().resume()
+        settle()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { texts(it.window!!.decorView).contains(alert) })
     }
 
 }

@@ -71,7 +71,8 @@ internal class ReaderContent(val title: String, val chapters: List<Chapter>) {
             val documents = spine.ifEmpty { entries.keys.filter { it.endsWith(".xhtml") || it.endsWith(".html") }.sorted() }
             val chapters = documents.mapNotNull { name ->
                 entries[name]?.let { html ->
-                    val heading = Regex("<(h1|h2|title)[^>]*>(.*?)</\\1>", RegexOption.DOT_MATCHES_ALL).find(html)?.groupValues?.get(2)
+                    val heading = (Regex("<(h1|h2)[^>]*>(.*?)</\\1>", RegexOption.DOT_MATCHES_ALL).find(html)
+                        ?: Regex("<(title)[^>]*>(.*?)</\\1>", RegexOption.DOT_MATCHES_ALL).find(html))?.groupValues?.get(2)
                     (stripTags(heading ?: "").ifBlank { name.substringAfterLast('/') }) to stripTags(html.substringAfter("<body", html))
                 }
             }

@@ -163,7 +163,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
         val listViewManager =
             DynamicColumnsGridLayoutManager(context).apply {
                 setMaxColumnWidth(bookListItemWidthCalculator.itemWidthWithPadding)
-                setSpanSizeLookup(spanSizeLookup)
+                setSpanSizeLookup(this@CompositionFragment.spanSizeLookup)
             }
 
         this.listViewManager = listViewManager
