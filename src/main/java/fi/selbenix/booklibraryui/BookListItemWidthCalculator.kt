@@ -54,7 +54,7 @@ class BookListItemWidthCalculator(private val view: View, val listType: BookList
         val width = view.width
         // Unchanged widths and widths too narrow for the padding are skipped. viewWidth is stored
         // only after a width is accepted, so a zero width during early layout is retried later.
-        if (width != viewWidth && width > padding * 2) {
+        if (width != viewWidth && width > padding * 4 + 1) {
             val calculatedItemWidth = calculateItemWidth(width)
             if (calculatedItemWidth != itemWidth) {
                 itemWidth = calculatedItemWidth
