@@ -139,6 +139,8 @@ class MiniplayerController(
             // runs on the handler.
             progressUpdateHandler.removeCallbacksAndMessages(null)
             progressUpdateHandler.postDelayed(1000L) { updateProgress(repeat) }
+        } else {
+            progressUpdateHandler.removeCallbacksAndMessages(null)
         }
     }
 
