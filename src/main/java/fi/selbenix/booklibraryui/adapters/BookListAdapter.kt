@@ -76,6 +76,7 @@ class BookListAdapter(
         setHasStableIds(true)
         itemWidthCalculator.listener = (object : BookListItemWidthCalculator.Listener {
             override fun onItemSizeChanged() {
+                setUnifiedMaxItemHeightIfNeeded(books)
                 notifyDataSetChanged()
             }
         })
