@@ -432,6 +432,9 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
         val textColor = if (isOdd == 0) viewConfiguration.mainTextColor else viewConfiguration.alternateTextColor
         val backgroundColor = if (isOdd == 0) viewConfiguration.mainBackgroundColor else viewConfiguration.alternateBackgroundColor
         holder.view.setBackgroundColor(backgroundColor)
+        holder.view.findViewById<ConstraintLayout>(R.id.compositionListItemTopContainer).setBackgroundColor(backgroundColor)
+        holder.view.findViewById<LinearLayout>(R.id.compositionListItemBookListTitleContainer).setBackgroundColor(backgroundColor)
+        holder.view.findViewById<RecyclerView>(R.id.compositionListItemBookList).setBackgroundColor(backgroundColor)
         holder.view.findViewById<TextView>(R.id.compositionListItemBookListTitle).setTextColor(textColor)
 
         holder.view.findViewById<TextView>(R.id.compositionListItemDescriptionText).setTextColor(textColor)
@@ -562,6 +565,9 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
                 holder.view.findViewById<TextView>(R.id.compositionListItemTitleSmall).visibility = visibilityForString(item.title)
                 holder.view.findViewById<TextView>(R.id.compositionListItemTitle).text = item.bookListTitle
                 holder.view.findViewById<TextView>(R.id.compositionListItemTitle).visibility = visibilityForString(item.bookListTitle)
+                if (holder.view.findViewById<TextView>(R.id.compositionListItemTitle).tag == null) {
+                    holder.view.findViewById<TextView>(R.id.compositionListItemTitle).tag = (holder.view.findViewById<TextView>(R.id.compositionListItemTitle).layoutParams as LinearLayout.LayoutParams).topMargin
+                }
                 (holder.view.findViewById<TextView>(R.id.compositionListItemTitle).layoutParams as LinearLayout.LayoutParams).setMargins(
                         (holder.view.findViewById<TextView>(R.id.compositionListItemTitle).layoutParams as LinearLayout.LayoutParams).leftMargin,
                         0,
@@ -573,6 +579,10 @@ class CompositionListAdapter(private val layoutInflater: LayoutInflater,
                 holder.view.findViewById<TextView>(R.id.compositionListItemTitleSmall).visibility = View.GONE
                 holder.view.findViewById<TextView>(R.id.compositionListItemTitle).text = item.title
                 holder.view.findViewById<TextView>(R.id.compositionListItemTitle).visibility = visibilityForString(item.title)
+                val savedTopMargin = holder.view.findViewById<TextView>(R.id.compositionListItemTitle).tag as? Int
+                if (savedTopMargin != null) {
+                    (holder.view.findViewById<TextView>(R.id.compositionListItemTitle).layoutParams as LinearLayout.LayoutParams).topMargin = savedTopMargin
+                }
             }
             holder.view.findViewById<LinearLayout>(R.id.compositionListItemBookListTitleContainer).visibility = View.GONE
         }
