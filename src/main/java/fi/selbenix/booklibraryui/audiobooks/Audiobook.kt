@@ -388,6 +388,7 @@ public class Audiobook(
                 trackGuids,
                 token
             )
+        progressDisposable?.dispose()
         progressDisposable =
             trackStore.progress(trackGuids)
                 .doFinally {
