@@ -543,6 +543,10 @@ class AudiobookAudioPlayer(private val context: Context, skipDurationSeconds: In
             Provider.tokenProvider.single.flatMap { tokenProvider -> tokenProvider.token(TokenProvider.RequestReason.NoToken(), TokenProvider.TokenRequestTrigger.BOOK_DOWNLOAD) },
             Provider.drmSessionManagerFactory.single,
             { mediaItem, dataSourceFactory, token, drmSessionManagerFactory ->
+                // A subject that has already ended was replaced, so no player is built for it.
+                if (subject.isCompleted) {
+                    return@zip Unit
+                }
                 val builder = SimpleExoPlayer.Builder(context)
                 builder.setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory))
                 val player = builder.build()
@@ -567,6 +571,8 @@ class AudiobookAudioPlayer(private val context: Context, skipDurationSeconds: In
 
                     subject.onSuccess(MediaPlayerWrapper(player, errorCallback()))
                 } catch (exception: Exception) {
+                    player.removeListener(eventListener)
+                    player.release()
                     // The subject may already have failed because a newer prepareTocEntry replaced
                     // it.
                     if (!subject.isCompleted) {
@@ -583,7 +589,9 @@ class AudiobookAudioPlayer(private val context: Context, skipDurationSeconds: In
                     subject.onError(it)
                 }
 
-                mediaPlayer = null
+                if (mediaPlayer === subject) {
+                    mediaPlayer = null
+                }
             }
         )
 
