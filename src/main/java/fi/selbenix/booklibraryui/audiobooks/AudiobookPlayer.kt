@@ -267,10 +267,9 @@ class AudiobookPlayer constructor(
     if (invalidated) {
       return
     }
-    // A player whose playback was never requested is left as is, still connected and listening.
-    if (!playbackShouldStart) {
-      return
-    }
+    // A player whose playback was never requested releases its resources but leaves the service's
+    // playback and the stored position untouched.
+    val playbackWasRequested = playbackShouldStart
     listeners {
       it.onPlayerInvalidated()
     }
@@ -282,10 +281,12 @@ class AudiobookPlayer constructor(
     invalidated = true
     // Must run before the controller is stopped and cleared, because storing reads its playback
     // state.
-    if (!ignorePlayingPosition) {
+    if (!ignorePlayingPosition && playbackWasRequested) {
       storePlayingPosition()
     }
-    mediaController?.transportControls?.stop()
+    if (playbackWasRequested) {
+      mediaController?.transportControls?.stop()
+    }
     mediaController?.unregisterCallback(controllerCallback)
     mediaController = null
     mediaBrowser.disconnect()
