@@ -192,6 +192,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
         connectionDisposable = null
 
         playbackConnectionMonitor.onDestroy()
+        mediaSession.release()
 
         super.onDestroy()
     }
