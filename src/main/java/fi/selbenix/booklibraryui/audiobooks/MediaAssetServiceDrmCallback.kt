@@ -11,7 +11,7 @@ import java.util.UUID
 import kotlin.text.Charsets
 
 // Key requests of this type are answered with an empty response.
-private const val REQUEST_TYPE_RELEASE = 3
+private const val REQUEST_TYPE_RELEASE = 2
 
 internal class MediaAssetServiceDrmCallback(
     private val audioAsset: AudioAsset?,
