@@ -62,16 +62,14 @@ internal class OfflineTrackManager(
                         }
                         .subscribeBy(
                             onError = { error ->
-                                // A failure is reported for every track of the batch
-                                tracks.forEach {
-                                    // Other fetches in the batch keep running after one fails.
-                                    offlineTrackEventsPublisher.onNext(
-                                        OfflineTrackEvent.DownloadFailed(
-                                            it.guid,
-                                            error
-                                        )
+                                // A failure is reported for this track only.
+                                // Other fetches in the batch keep running after one fails.
+                                offlineTrackEventsPublisher.onNext(
+                                    OfflineTrackEvent.DownloadFailed(
+                                        track.guid,
+                                        error
                                     )
-                                }
+                                )
                             },
                             onSuccess = { url ->
                                 val request =
