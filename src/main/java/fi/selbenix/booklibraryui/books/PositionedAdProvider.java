@@ -85,7 +85,7 @@ class PositionedAdProvider {
     }
 
     private void onDidReceiveAdPlacements(List<AdPlacement> adPlacements) {
-        if (mAdPlacements != null && !mAdPlacements.equals(adPlacements)) {
+        if (mAdPlacements != null && mAdPlacements.equals(adPlacements)) {
             return;
         }
         mAdPlacements = adPlacements;
