@@ -423,10 +423,15 @@ class BookDownload(
         } else {
             // Refresh the feed and retry once, the edition may not be known yet
             editions.updateFeed {
+                if (isCancelled) {
+                    return@updateFeed
+                }
                 val downloadCancelable = downloadEdition(editions, edition, listener)
                 // A second null after the refresh is final, and no further retry follows.
                 if (downloadCancelable == null) {
                     listener.onDownloadFailed(FailureReason.MissingMetadata("Edition not found or already downloaded"))
+                } else {
+                    downloadingEdition = downloadCancelable
                 }
             }
         }
