@@ -435,6 +435,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
      */
     private fun cancelEditing() {
         editedPlaylist = null
+        tentativePlaylist = null
         state = PlaylistViewModel.State.None(false)
         updateViews()
 
@@ -467,6 +468,8 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
         // If the working copy equals the stored playlist, editing ends without a request.
         val currentPlaylist = playlistStore.playlist(edits.guid)
         if (currentPlaylist == edits) {
+            editedPlaylist = null
+            tentativePlaylist = null
             state = PlaylistViewModel.State.None(false)
             return
         }
