@@ -66,7 +66,7 @@ internal class DownloadProgressTracker {
         // bytes gives 25.
         val progress = (bytesDownloaded.toDouble() / (if (byteLength == 0L) 1L else byteLength.toLong()) * 100.0).toInt()
         view?.findViewById<ProgressBar>(R.id.booklibraryui_detail_secondary_progress).also { progressBar ->
-            if ((progressBar == null) || (progressBar.progress != progress)) {
+            if ((progressBar != null) && (progressBar.progress != progress)) {
                 ObjectAnimator.ofInt(progressBar, "progress", progress)
                     .apply { duration = 500 }
                     .start()
