@@ -88,8 +88,9 @@ internal class BookLibraryLoader(
 
     private fun checkCompletionState() {
         // This runs on every finishing event, so completion is called again for each event that
-        // arrives after all three flags are set.
-        if (epubLoadingCompleted && audiobookLoadingCompleted && libraryContentFeedUpdateCompleted) {
+        // arrives after all four flags are set.
+        if (epubLoadingCompleted && audiobookLoadingCompleted && editionsLoadingCompleted &&
+            libraryContentFeedUpdateCompleted) {
             completion()
         }
     }
