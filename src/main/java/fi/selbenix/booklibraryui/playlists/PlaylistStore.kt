@@ -10,6 +10,7 @@ import fi.selbenix.common.rx.subscribeBy
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.SingleSubject
 import java.net.URL
@@ -58,7 +59,7 @@ internal class PlaylistStore(
         val single = SingleSubject.create<Unit>()
         // Waiting for the disk load keeps load()'s result from overwriting a newer network result,
         // and keeps removedIds from being computed against a map that is still empty.
-        val disposable = localPlaylistsLoaded.single
+        localPlaylistsLoaded.single
             .flatMap { networking.allPlaylists(forceFullRefresh) }
             .flatMap { optional ->
                 optional.value?.let { playlistResponse ->
@@ -79,6 +80,8 @@ internal class PlaylistStore(
                     Single.just(updatedPlaylists)
                 }
             }
+            // Tracking the chain in disposeBag lets clear() cancel a refresh that is still in flight.
+            .trackInDisposeBag()
             .subscribeBy(
                 onError = {
                     Log.error(it)
@@ -90,8 +93,6 @@ internal class PlaylistStore(
                     single.onSuccess(Unit)
                 }
             )
-        // Tracking the chain in disposeBag lets clear() cancel a refresh that is still in flight.
-        disposeBag.add(disposable)
         return single
     }
 
@@ -100,7 +101,7 @@ internal class PlaylistStore(
      */
     fun createPlaylist(edit: PlaylistEdit): Single<PlaylistResponse> =
         Single.create { emitter ->
-            val disposable = localPlaylistsLoaded.single
+            localPlaylistsLoaded.single
                 .flatMap { networking.createPlaylist(edit) }
                 .flatMap { audiobooksGateway.createPlaylist(it).map { _ -> it } }
                 .flatMap { diskStore.save(it) }
@@ -111,16 +112,16 @@ internal class PlaylistStore(
                     _didUpdate.onNext(Unit)
                     it
                 }
+                .trackInDisposeBag()
                 .subscribeBy(
                     onError = { emitter.onError(it) },
                     onSuccess = { emitter.onSuccess(it) }
                 )
-            disposeBag.add(disposable)
         }
 
     fun editPlaylist(playlistId: Guid, edit: PlaylistEdit): Single<PlaylistResponse> =
         Single.create { emitter ->
-            val disposable = localPlaylistsLoaded.single
+            localPlaylistsLoaded.single
                 .flatMap { editPlaylistWithRetry(playlistId, edit) }
                 .flatMap { audiobooksGateway.editPlaylist(it).map { _ -> it } }
                 .flatMap { diskStore.save(it) }
@@ -129,16 +130,16 @@ internal class PlaylistStore(
                     _didUpdate.onNext(Unit)
                     it
                 }
+                .trackInDisposeBag()
                 .subscribeBy(
                     onError = { emitter.onError(it) },
                     onSuccess = { emitter.onSuccess(it) }
                 )
-            disposeBag.add(disposable)
         }
 
     fun deletePlaylist(playlistId: Guid): Single<Unit> =
         Single.create { emitter ->
-            val disposable = localPlaylistsLoaded.single
+            localPlaylistsLoaded.single
                 .flatMap { networking.deletePlaylist(playlistId) }
                 .flatMap { audiobooksGateway.deletePlaylist(playlistId) }
                 .flatMap { diskStore.delete(playlistId) }
@@ -148,11 +149,11 @@ internal class PlaylistStore(
                     playlists.remove(playlistId)
                     _didUpdate.onNext(Unit)
                 }
+                .trackInDisposeBag()
                 .subscribeBy(
                     onError = { emitter.onError(it) },
                     onSuccess = { emitter.onSuccess(it) }
                 )
-            disposeBag.add(disposable)
         }
 
     fun clear() {
@@ -193,6 +194,13 @@ internal class PlaylistStore(
 
     fun download(playlistId: Guid, token: String?) =
         audiobooksGateway.download(playlistId, token)
+
+    // Keeps the running chain in disposeBag and removes it once it terminates or is disposed.
+    private fun <T> Single<T>.trackInDisposeBag(): Single<T> = Single.defer<T> {
+        var upstream: Disposable? = null
+        doOnSubscribe { upstream = it; disposeBag.add(it) }
+            .doFinally { upstream?.let { disposeBag.delete(it) } }
+    }
 
     private fun editPlaylistWithRetry(
         playlistId: Guid,
