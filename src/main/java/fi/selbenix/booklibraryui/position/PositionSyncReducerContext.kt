@@ -166,18 +166,18 @@ class PositionSyncReducerContext(
             UploadPositions -> {
                 if (state.userKey == null) {
                     Log.debug("Not uploading without an user key")
-                    return Pair(state, listOf())
+                    return Pair(state.copy(hasScheduledUpload = false), listOf())
                 }
 
                 if (state.currentDeviceKey == null) {
                     Log.debug("Not uploading without a device key")
-                    return Pair(state, listOf())
+                    return Pair(state.copy(hasScheduledUpload = false), listOf())
                 }
 
                 val allPositionsForUpload = state.getAllPositionsForUpload()
                 if (allPositionsForUpload.isEmpty()) {
                     // With nothing to upload, a server read still runs.
-                    return Pair(state, listOf(Effect.action(ReadFromServer)))
+                    return Pair(state.copy(hasScheduledUpload = false), listOf(Effect.action(ReadFromServer)))
                 }
 
                 // hasScheduledUpload stays true while the upload is in flight, so position changes
