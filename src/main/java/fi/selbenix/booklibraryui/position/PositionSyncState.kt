@@ -87,8 +87,8 @@ data class PositionSyncState(
             // not counted.
             it.time > (currentDeviceStoredPosition?.time ?: date)
         }
-        // Oldest first, so callers taking firstOrNull get the earliest of the newer positions.
-        return comparable.sortedBy { it.time }
+        // Newest first, so callers taking firstOrNull get the latest of the newer positions.
+        return comparable.sortedByDescending { it.time }
     }
 
     fun getAllPositionsForUpload(): List<UploadablePosition> {
@@ -151,7 +151,7 @@ data class PositionSyncState(
                 ctpos.deviceKey == deviceKey &&
                     ctpos.serverContentId == ServerContentId(contentId, MediaType.EPUB)
             }
-            .sortedBy { it.time }
+            .sortedByDescending { it.time }
             .mapNotNull { it.position.epub?.positionMarker }
             .firstOrNull()
     }
@@ -171,7 +171,7 @@ data class PositionSyncState(
                 ctpos.deviceKey == deviceKey &&
                     ctpos.serverContentId == ServerContentId(contentId, MediaType.AUDIO)
             }
-            .sortedBy { it.time }
+            .sortedByDescending { it.time }
             .mapNotNull { it.position.audio?.position }
             .firstOrNull()
     }
