@@ -68,6 +68,7 @@ class ReadBooksListStore(private val networking: ReadingListSyncNetworking, priv
         eventStore.clear()
         serverReadBooksList = null;
         localReadBooksList = null;
+        completedBooks = mutableMapOf()
     }
 
     private fun refresh(additionalEdits: List<IdentifiedReadingListEdit>?) {
