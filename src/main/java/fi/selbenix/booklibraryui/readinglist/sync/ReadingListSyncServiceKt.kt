@@ -18,9 +18,9 @@ fun mergeReadingListEdits(edits: List<IdentifiedReadingListEdit>?, readingList: 
         edit.edit.contentGuid
     } ?: emptyList()
 
-    // Without a server list the result is empty, even when additions are pending.
+    // Without a server list only the pending edits are applied.
     val serverGuids = readingList?.items
-        ?: return emptyList()
+        ?: emptyList()
 
     // Removals also drop added guids, and distinctBy keeps the server item. Example: server [b],
     // add a and b, remove c gives [a, b], with b taken from the server.
