@@ -48,9 +48,9 @@ public data class CompositionViewModel(
                     Style.HORIZONTAL -> Type.LIST
                     // A link member with no book-list name renders as a plain title.
                     Style.LINK -> if (bookListTitle.isNullOrBlank()) Type.TITLE else Type.LINK
-                    // Inline members produce two item kinds: the titled one is the section title,
-                    // the untitled ones are book rows.
-                    Style.INLINE -> if (title.isNullOrBlank()) Type.INLINE_BOOK else Type.TITLE
+                    // Inline members produce two item kinds: the one without a book is the section
+                    // title, the ones with a book are book rows.
+                    Style.INLINE -> if (book != null) Type.INLINE_BOOK else Type.TITLE
                 }
                 book != null -> Type.FEATURE_BOOK
                 isPodcastItemEnabled == true && allEntriesArePodcasts -> Type.PODCAST
