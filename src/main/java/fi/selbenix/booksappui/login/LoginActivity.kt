@@ -39,6 +39,7 @@ class LoginActivity : AppCompatActivity() {
             val userInformationOptional: Optional<AlpoUserInformation?> = unsafeCast(it[2])
             val userInformation = userInformationOptional.value
             val bookLibraryController = it[3] as BookLibraryController
+            if (isDestroyed) return@all
             // Throws IllegalStateException if either provider resolved to an empty Optional.
             check(entitlementsProvider != null)
             check(userInformation != null)
