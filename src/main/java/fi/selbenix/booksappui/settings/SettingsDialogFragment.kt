@@ -80,7 +80,7 @@ class SettingsDialogFragment : DialogFragment() {
             }
         )
 
-        single.subscribe()
+        disposeBag.add(single.subscribe())
 
         // The action bar's delete-mode button is reused as the close button.
         view.findViewById<TextView>(R.id.booklibraryui_action_bar_delete_mode_button).text = activity.getText(R.string.close)
@@ -101,7 +101,7 @@ class SettingsDialogFragment : DialogFragment() {
         // onResume cannot reach the old controller.
         viewController?.onDestroyView()
         viewController = null
-        disposeBag.dispose()
+        disposeBag.clear()
         super.onDestroyView()
     }
 
