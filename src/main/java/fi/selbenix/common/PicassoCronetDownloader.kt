@@ -71,15 +71,15 @@ class PicassoCronetDownloader(
     }
 
     /**
-     * Caching is enabled when offline, for policy 0, for offline-only, or when the policy turns
-     * off disk cache reads or writes.
+     * Caching is enabled when offline, for policy 0, for offline-only, or when the policy allows
+     * both disk cache reads and writes.
      */
     private fun useCaches(networkPolicy: Int): Boolean {
         return (!networkStateProvider.isInternetConnectionAvailable || networkPolicy == 0 || NetworkPolicy.isOfflineOnly(
             networkPolicy
-        ) || !NetworkPolicy.shouldReadFromDiskCache(networkPolicy) || !NetworkPolicy.shouldWriteToDiskCache(
+        ) || (NetworkPolicy.shouldReadFromDiskCache(networkPolicy) && NetworkPolicy.shouldWriteToDiskCache(
             networkPolicy
-        ))
+        )))
     }
 
     override fun shutdown() {
