@@ -9,6 +9,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Formats are tried in list order. Example: "2021-05-04T10:00:00Z" matches booksJsonDateFormat,
@@ -33,8 +34,8 @@ class DateParser(val formats: List<DateFormat> = listOf(booksJsonDateFormat, rea
     }
 
     companion object {
-        val booksJsonDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT)
-        val millisecondsWithZDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.ROOT)
+        val booksJsonDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val millisecondsWithZDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val readingListDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZZ", Locale.ROOT)
         val readingListFallbackDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT)
     }
