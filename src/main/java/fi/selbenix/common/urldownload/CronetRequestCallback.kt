@@ -163,6 +163,9 @@ class CronetRequestCallback private constructor(
             receiveChannel?.write(byteBuffer)
         } catch (exception: IOException) {
             Log.error(exception)
+            // An exception thrown from a Cronet callback fails the request, so this ends in
+            // onFailed and its retry logic.
+            throw exception
         }
         receivedBytes += byteBuffer?.position() ?: 0
         download.onProgressUpdate(
