@@ -200,7 +200,7 @@ open class URLDownload(val url: URL, val destinationFile: File?) : Cancelable {
     }
 
     fun notifyListenerOnReceivedResponse() {
-        listener?.let { listener -> mainHandler.post { listener.onReceivedResponse(this) } }
+        listener?.let { listener -> mainHandler.post { if (!canceled) listener.onReceivedResponse(this) } }
     }
 
     fun notifyListenerOnDownloadComplete(success: Boolean, error: Exception?) {
