@@ -116,8 +116,9 @@ public enum IssueDownloader {
     private final AnalyticsEventWriter mAnalyticsListener = AnalyticsEventWriter.INSTANCE;
     IssueCatalog mIssueCatalog;
     /**
-     * Holds one task per issue, from startDownload until notifyIssueReady or a UUID-based cancel
-     * removes it. Whether an issue is "downloading" is decided only by presence in this map.
+     * Holds one task per issue, from startDownload until notifyIssueReady, handleIssueOpeningError
+     * or a UUID-based cancel removes it. Whether an issue is "downloading" is decided only by
+     * presence in this map.
      */
     private final ConcurrentHashMap<UUID,DownloadTask> mTasks = new ConcurrentHashMap<>();
     /**
@@ -184,8 +185,8 @@ public enum IssueDownloader {
     }
 
     /**
-     * A task that stopped through handleIssueOpeningError or a task-level cancel stays in mTasks,
-     * so this keeps returning true for it.
+     * A task that stopped through handleIssueOpeningError is removed from mTasks, so this returns
+     * false for it.
      */
     public boolean isIssueDownloading(final UUID issueId) {
         Assertions.assertMainThread();
@@ -233,8 +234,8 @@ public enum IssueDownloader {
     }
 
     /**
-     * With informListeners, listeners first get ACTION_ERROR and a failed finish callback, then
-     * the unconditional success callback below. With deleteData false, the data is kept and the
+     * With informListeners, listeners get ACTION_ERROR and a failed finish callback; otherwise
+     * they get the success callback below. With deleteData false, the data is kept and the
      * state becomes PAUSED.
      */
     private void cancelDownload(UUID issueId, boolean deleteData, boolean informListeners) {
@@ -261,14 +262,16 @@ public enum IssueDownloader {
             notifyDownloadError(issueId);
             onDownloadProcessFinished(task, false,
                     new Exception("Download cancelled because an error."));
+        } else {
+            // When no task was found it does nothing, because
+            // onDownloadProcessFinished returns on null.
+            onDownloadProcessFinished(task, true, null);
         }
-        // Runs on every path. When no task was found it does nothing, because
-        // onDownloadProcessFinished returns on null.
-        onDownloadProcessFinished(task, true, null);
     }
 
     /**
-     * Only the first listener of the old task carries over to the new one. The old DownloadTask
+     * Only the first listener of the old task carries over to the new one; if it was already
+     * released, no new download is started. The old DownloadTask
      * object keeps its listener list after it leaves mTasks, which is why it can still be read
      * after the cancel.
      */
@@ -281,7 +284,10 @@ public enum IssueDownloader {
         DownloadTask task = mTasks.get(issueId);
         if (task != null) {
             cancelDownload(issueId, true, false);
-            startDownload(issueId, task.listeners.get(0).get());
+            DownloadCallbacks listener = task.listeners.get(0).get();
+            if (listener != null) {
+                startDownload(issueId, listener);
+            }
         }
     }
 
@@ -667,13 +673,13 @@ public enum IssueDownloader {
 
                 if (listener != null) {
                     // Each listener gets onIssueReady and then onDownloadProcessFinished, with
-                    // success false and a null throwable.
+                    // success true and a null throwable.
                     listener.onIssueReady(issueUri,
                             libraryIssue.intentForReadingActivity(
                                     mContext, mAnalyticsListener));
 
                     // Notify download task is finished.
-                    listener.onDownloadProcessFinished(issueUri, false, null);
+                    listener.onDownloadProcessFinished(issueUri, true, null);
                 } else {
                     Log.warn("not notifying about issue ready, listener already released");
                 }
@@ -1037,12 +1043,13 @@ public enum IssueDownloader {
     }
 
     /**
-     * The task-level cancel sets PAUSED but leaves the task in mTasks, so download() keeps
-     * refusing this issue until a UUID-based cancel removes it.
+     * The task-level cancel sets PAUSED, and the task is then removed from mTasks, so a later
+     * download() for this issue can start again.
      */
     private void handleIssueOpeningError(final DownloadTask task) {
         notifyError(task, (Exception) null);
         cancelDownload(task, true);
+        mTasks.remove(task.issueId);
     }
 
     private String getDataEncryptionKey() {
