@@ -11,7 +11,9 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Owns one PuzzleController per crossword on the page and gathers their views in a single
@@ -34,9 +36,11 @@ class PageViewPuzzlesManager(
     private val controllers = ArrayList<PuzzleController>()
     /**
      * One thread for all puzzles on this page, so their file reads and writes run one at a time in
-     * submission order.
+     * submission order. The thread ends once it has been idle for a second, so a discarded manager
+     * leaves none behind.
      */
-    private val fileSystemExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val fileSystemExecutor: ExecutorService =
+        ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
 
     init {
         val context: Context? = hostView.context
