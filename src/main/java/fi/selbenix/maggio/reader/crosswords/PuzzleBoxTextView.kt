@@ -28,7 +28,12 @@ internal class PuzzleBoxTextView(context: Context, private val listener: PuzzleB
                     }
 
                     KeyEvent.KEYCODE_DEL -> {
-                        listener.goBack()
+                        // The key reaches the edit text later, through the window. A box that holds
+                        // a character loses it; from an empty box focus moves back first, so the
+                        // previous box's character is the one erased.
+                        if (this@PuzzleBoxTextView.text.isNullOrEmpty()) {
+                            listener.goBack()
+                        }
                     }
                 }
             }
