@@ -19,4 +19,12 @@ class SwiperViewPager(context: Context) : ViewPager(context) {
             false
         }
     }
+
+    override fun onTouchEvent(ev: MotionEvent?): Boolean {
+        return if (isSwipeEnabled) {
+            super.onTouchEvent(ev)
+        } else {
+            false
+        }
+    }
 }
