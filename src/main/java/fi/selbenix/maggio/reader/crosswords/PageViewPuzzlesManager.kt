@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.reader.crosswords
 
 import android.content.Context
-import android.view.View
 import fi.selbenix.common.Log
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.maggio.reader.model.Size
@@ -9,7 +8,6 @@ import fi.selbenix.maggio.reader.view.AuxiliaryView
 import fi.selbenix.maggio.reader.view.SpreadView
 import java.io.File
 import java.lang.ref.WeakReference
-import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -56,21 +54,21 @@ class PageViewPuzzlesManager(
                 // Each puzzle keeps its state in its own file, named by its id, under storagePath.
                 val path = File(storagePath, puzzle.id).getAbsolutePath()
                 // File work runs on fileSystemExecutor and results come back on the UI thread.
-                val store = PuzzleStore(path, fileSystemExecutor as Executor, UiThreadExecutor as Executor)
+                val store = PuzzleStore(path, fileSystemExecutor, UiThreadExecutor)
                 val controller = PuzzleController(context, puzzle, screenDensity, store)
                 controller.setListener(this)
                 controllers.add(controller)
-                viewContainer?.addView(controller.view as View)
+                viewContainer?.addView(controller.view)
             }
 
-            hostView.addAuxiliaryView(AuxiliaryView(viewContainer as View?))
+            hostView.addAuxiliaryView(AuxiliaryView(viewContainer))
         }
     }
 
     fun invalidate() {
         // If the host is already gone, the container and controllers are left as they are.
         val hostView = hostView.get() ?: return
-        hostView.removeAuxiliaryView(viewContainer as View?)
+        hostView.removeAuxiliaryView(viewContainer)
         viewContainer = null
         controllers.clear()
     }
@@ -89,7 +87,7 @@ class PageViewPuzzlesManager(
 
         viewContainer?.layout(pageViewLeft, pageViewTop, pageViewLeft + width, pageViewTop + height)
 
-        val auxiliaryView = hostView.getAuxiliaryView(viewContainer as View?)
+        val auxiliaryView = hostView.getAuxiliaryView(viewContainer)
         if (auxiliaryView == null) {
             Log.warn("Auxiliary view is null.")
             return
