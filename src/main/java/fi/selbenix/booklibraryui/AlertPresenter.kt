@@ -28,14 +28,14 @@ object AlertPresenter {
         val maxVersion = alertDescription.maxVersion
         // The key is per alert identifier, so each alert keeps its own last-shown time. A value of
         // 0 means never shown.
-        val lastshown = "lastshown ${alertDescription.identifier}"
-        val tValue = shared.getLong(lastshown, 0)
-        val n = Date().time
+        val lastShownKey = "lastshown ${alertDescription.identifier}"
+        val lastShownTime = shared.getLong(lastShownKey, 0)
+        val now = Date().time
 
         // ALWAYS shows again only after 5 * 60 * 1000 = 300000 ms, that is five minutes, since it
         // was last shown.
-        val shouldNag = alertDescription.nagType == AlertDescription.NagType.ALWAYS && n - tValue > 5 * 60 * 1000
-        val shouldShowOnce = alertDescription.nagType == AlertDescription.NagType.ONCE && tValue == 0L
+        val shouldNag = alertDescription.nagType == AlertDescription.NagType.ALWAYS && now - lastShownTime > 5 * 60 * 1000
+        val shouldShowOnce = alertDescription.nagType == AlertDescription.NagType.ONCE && lastShownTime == 0L
         // ALWAYS_QUIT ignores the stored time and shows every time.
         val shouldNagAndQuit = alertDescription.nagType == AlertDescription.NagType.ALWAYS_QUIT
 
@@ -49,7 +49,7 @@ object AlertPresenter {
             // then store the current timestamp so we can use it later for comparison
             showAlert(context, alertDescription, onComplete)
             // The time is stored once the dialog is shown, not when the user answers it.
-            shared.edit().putLong(lastshown, n).apply()
+            shared.edit().putLong(lastShownKey, now).apply()
         } else {
             // alert defined, but shouldn't be displayed
             onComplete?.invoke()
