@@ -54,9 +54,9 @@ class LayoutSpecificationDeserializer : JsonDeserializer<LayoutSpecification> {
             val bindings: Array<ConditionalBindings> = context.deserialize(json.get("bindings"), Array<ConditionalBindings>::class.java)
             // The JSON key is "layoutModifiers", not "modifiers".
             val modifiers: LayoutModifiers = context.deserialize(json.get("layoutModifiers"), LayoutModifiers::class.java)
-            val type2 = object : TypeToken<ArrayList<HashMap<String, Template>>>() {}.type
+            val templatesType = object : TypeToken<ArrayList<HashMap<String, Template>>>() {}.type
             // Each list element is its own name-to-template map.
-            val templates: ArrayList<HashMap<String, Template>> = context.deserialize(json.get("templates"), type2)
+            val templates: ArrayList<HashMap<String, Template>> = context.deserialize(json.get("templates"), templatesType)
 
             return LayoutSpecification(enable,
                                         articleLayouts.toList(),
