@@ -37,7 +37,7 @@ import fi.selbenix.booksappui.dialogShows
 import stubserver.PaidAccounts
 
 /**
- * E25-E28: a free audiobook opened from its details' Listen button through BookLoadingController into
+ * A free audiobook opened from its details' Listen button through BookLoadingController into
  * the player screen, played by AudiobookPlayerService through its media session. The device's part
  * (testsupport.Device) binds the service, with an AAC decoder, and the shadows robolectric.properties
  * names carry transport controls and metadata between the session and its controllers.
@@ -97,14 +97,14 @@ class ListenTest : PlayerTest() {
     fun listenPlaysThroughTheServiceWithNotificationPauseSeekContentsSpeedAndSleepTimer() {
         val states = sessionStates()
         val screen = openPlayer("10000000-0000-4000-8000-000000000003")
-        // E25/E27/E28: the Listen button's start reaches the playing state through the session, streamed from the server.
+        // The Listen button's start reaches the playing state through the session, streamed from the server.
         assertTrue(states.toString(), waitFor(30) { states.any { it.state == STATE_PLAYING } })
         assertTrue(texts(screen).toString(), texts(screen).containsAll(listOf("Stories for the Road", "Mika Lahti")))
         assertTrue(server.log().any { it.contains("/media/20000000-0000-4000-8000-000000000031/audio.mp4") })
-        // E27: the service posts its foreground notification for the book.
+        // The service posts its foreground notification for the book.
         assertTrue(waitFor { shadowOf(service).lastForegroundNotification != null })
         assertEquals("Stories for the Road", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
-        // E26: the play/pause button pauses (the position has moved on) and resumes through the session; the speed chosen meanwhile is the player's.
+        // The play/pause button pauses (the position has moved on) and resumes through the session; the speed chosen meanwhile is the player's.
         val playPause = screen.findViewById<android.widget.ImageButton>(R.id.audiobooksPlayPauseButton)
         // Pressed once the screen's own controller has heard the state (its icon shows it) and the track has played a while.
         val shows = { icon: Int -> waitFor { shadowOf(playPause.drawable).createdFromResId == icon } }
@@ -112,7 +112,7 @@ class ListenTest : PlayerTest() {
         assertTrue(waitFor(30) { (service.audioPlayer.playbackStateInfoSync()?.position ?: 0) > 0 })
         playPause.performClick()
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED && states.last().position > 0 })
-        // E26: letting go of the seek bar halfway seeks there; the table of contents' second row skips to the second track.
+        // Letting go of the seek bar halfway seeks there; the table of contents' second row skips to the second track.
         val bar = screen.findViewById<android.widget.SeekBar>(R.id.audiobooksPositionSeekBar)
         val y = bar.height / 2f
         listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, bar.width / 2f, y, 0)) }
@@ -131,7 +131,7 @@ class ListenTest : PlayerTest() {
         assertTrue(shows(R.drawable.audiobooks_play_arrow))
         playPause.performClick()
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PLAYING && states.last().playbackSpeed == 1.5f })
-        // E27: the notification's pause action, sent as the system would, reaches the service and pauses.
+        // The notification's pause action, sent as the system would, reaches the service and pauses.
         assertTrue(waitFor { shadowOf(service).lastForegroundNotification.actions[1].title == screen.getString(R.string.audiobooksPause) })
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (app.nextStartedService != null) Unit
@@ -140,7 +140,7 @@ class ListenTest : PlayerTest() {
         assertEquals("PAUSE", sent.action)
         service.onStartCommand(sent, 0, 2)
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PAUSED })
-        // E26: the sleep timer's shortest choice counts down on its button and, when it runs out, pauses the book that still plays.
+        // The sleep timer's shortest choice counts down on its button and, when it runs out, pauses the book that still plays.
         assertTrue(shows(R.drawable.audiobooks_play_arrow))
         playPause.performClick()
         assertTrue(states.toString(), waitFor { states.last().state == STATE_PLAYING })
@@ -158,7 +158,7 @@ class ListenTest : PlayerTest() {
     }
 }
 
-/** C17: while a book plays, back from the player screen shows it in the library's miniplayer with play/pause; a tap opens the player screen. */
+/** While a book plays, back from the player screen shows it in the library's miniplayer with play/pause; a tap opens the player screen. */
 class MiniplayerTest : PlayerTest() {
     @Test
     fun miniplayerShowsThePlayingBookAndATapOpensThePlayer() {
@@ -177,7 +177,7 @@ class MiniplayerTest : PlayerTest() {
 }
 
 /**
- * E28: a Widevine track (the paid album's second song, "drm" in stubs/data/items.json, reached with the
+ * A Widevine track (the paid album's second song, "drm" in stubs/data/items.json, reached with the
  * forward button) asks for its licence; the stand-in licence server refuses it. Robolectric has no
  * MediaDrm (DeviceMediaDrm stands in for the device).
  */
@@ -199,7 +199,7 @@ class ListenDrmTest : PlayerTest() {
 }
 
 /**
- * E25: the position this device uploaded and the one a second device of the same user posted differ by
+ * The position this device uploaded and the one a second device of the same user posted differ by
  * more than the code's limit (5 s), so Listen asks; staying starts the player at this device's position.
  */
 class ListenPositionPromptTest : PlayerTest() {
@@ -235,7 +235,7 @@ class ListenPositionPromptTest : PlayerTest() {
     }
 }
 
-/** E28: the audiobook's tracks downloaded from its details first, Listen plays the first from its stored request (no stream URL fetched). */
+/** The audiobook's tracks downloaded from its details first, Listen plays the first from its stored request (no stream URL fetched). */
 class ListenDownloadedTest : PlayerTest() {
     @Test
     fun aDownloadedTrackPlaysFromItsStoredRequest() {
@@ -246,7 +246,7 @@ class ListenDownloadedTest : PlayerTest() {
             main.findViewById<View>(R.id.booklibraryuiDetailSecondaryDownloadButton).performClick()
             val entry = BookLibraryHolder.bookLibrary!!.book(Guid.newGuid("10000000-0000-4000-8000-000000000003")!!)!!
             assertTrue(server.log().toString(), waitFor(40) { entry.isFullyDownloaded() })
-            // E25: the book's time at a position in the second track counts the first track's 3 s (the prompt compares and shows it).
+            // The book's time at a position in the second track counts the first track's 3 s (the prompt compares and shows it).
             assertEquals(PositionPlaybackAvailable(3200), entry.playbackInfoAtPosition(Position(1, 200, 0.5)))
             mark = server.log().size
         })

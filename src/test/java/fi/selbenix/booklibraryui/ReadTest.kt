@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import testsupport.AppTest
 
-/** E24: a free e-book opened from its details through BookLoadingController into the reader stand-in. */
+/** A free e-book opened from its details through BookLoadingController into the reader stand-in. */
 class ReadTest : AppTest() {
     private val guid = Guid.newGuid("10000000-0000-4000-8000-000000000001")!!
 

@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import java.util.UUID
 
-/** G39: the connection coming back refreshes the appconfig and the editions feed; going to the background uploads positions. */
+/** The connection coming back refreshes the appconfig and the editions feed; going to the background uploads positions. */
 class RefreshJobsTest : SignedInTest() {
     private fun count(prefix: String) = server.log().count { it.startsWith(prefix) }
 

@@ -65,7 +65,7 @@ class PaidBookTest : LoginViewTest() {
     }
 }
 
-/** E29/G38: a non-free e-paper issue for a signed-in account without a subscription is refused with the entitlements alert. */
+/** A non-free e-paper issue for a signed-in account without a subscription is refused with the entitlements alert. */
 class PaidIssueTest : LoginViewTest() {
     @Test
     fun nonFreeIssueRefusedForAnUnpaidAccount() {

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import testsupport.AppTest
 
-/** H41: an edition opened from the library, as its Read button does, logs its page displays to the ads stand-in. */
+/** An edition opened from the library, as its Read button does, logs its page displays to the ads stand-in. */
 class EditionAnalyticsTest : AppTest() {
     @Test
     fun aPageTurnedInAnEditionOpenedFromTheLibraryReachesTheAdsStandIn() {

@@ -70,7 +70,7 @@ class EditionsJobTest : AppTest() {
         val reader = open(intent)
         assertTrue(texts(reader).containsAll(listOf("Daily Gazette 1.12.2026", "1 / 4")))
 
-        // E30: a crossword's letter typed on page 3 is there when the page opens again.
+        // A crossword's letter typed on page 3 is there when the page opens again.
         val box = crosswordOnPage3(reader).let { view ->
             val vm = view.javaClass.getDeclaredField("viewModel").apply { isAccessible = true }.get(view) as PuzzleViewModel
             val box = vm.boxViewModels.values.first()

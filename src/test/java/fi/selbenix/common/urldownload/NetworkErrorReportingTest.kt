@@ -9,7 +9,7 @@ import testsupport.AppTest
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** H44: the appconfig's network error reporting switch decides whether a failed download is reported. */
+/** The appconfig's network error reporting switch decides whether a failed download is reported. */
 class NetworkErrorReportingTest : AppTest() {
     private fun fetchMissing(): Boolean {
         var done = false
