@@ -1,9 +1,12 @@
 package fi.selbenix.editions
 
 import fi.selbenix.booklibraryui.BookLibraryHolder
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnectionWrapper
 import android.widget.EditText
 import fi.selbenix.common.Guid
 import fi.selbenix.maggio.reader.crosswords.PuzzleView
@@ -70,23 +73,40 @@ class EditionsJobTest : AppTest() {
         val reader = open(intent)
         assertTrue(texts(reader).containsAll(listOf("Daily Gazette 1.12.2026", "1 / 4")))
 
-        // A crossword's letter typed on page 3 is there when the page opens again.
-        val box = crosswordOnPage3(reader).let { view ->
-            val vm = view.javaClass.getDeclaredField("viewModel").apply { isAccessible = true }.get(view) as PuzzleViewModel
-            val box = vm.boxViewModels.values.first()
-            val x = box.rect.exactCenterX() - view.left; val y = box.rect.exactCenterY() - view.top
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+        // A crossword's letter typed on page 3 is there when the page opens again. The next box's
+        // letter, deleted with the keyboard's Delete back on that box, is gone and the first stays.
+        val (box, next) = crosswordOnPage3(reader).let { view ->
+            fun model() = view.javaClass.getDeclaredField("viewModel").apply { isAccessible = true }.get(view) as PuzzleViewModel
+            fun tap(box: PuzzleViewModel.BoxVM) {
+                val x = box.rect.exactCenterX() - view.left; val y = box.rect.exactCenterY() - view.top
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+                settle(3)
+            }
+            val editText = view.getChildAt(0) as EditText
+            val box = model().boxViewModels.values.first()
+            tap(box)
+            editText.append("K")
             settle(3)
-            (view.getChildAt(0) as EditText).append("K")
+            val next = model().activeBoxView!!
+            editText.append("L")
             settle(3)
-            box.id
+            tap(next)
+            // The keyboard's Delete reaches the edit text later, through the window, as the system sends it.
+            val connection = editText.onCreateInputConnection(EditorInfo()) as InputConnectionWrapper
+            connection.setTarget(object : InputConnectionWrapper(null, false) {
+                override fun sendKeyEvent(event: KeyEvent) = editText.post { editText.dispatchKeyEvent(event) }
+            })
+            connection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+            settle(3)
+            box.id to next.id
         }
         reader.finish()
         settle(3)
         editions.editionPresenter.openEdition(free, activity) { opened = it }
         val again = open(shadowOf(activity).nextStartedActivity)
         assertTrue(waitFor { chars(crosswordOnPage3(again))[box] == "K" })
+        assertEquals("", chars(crosswordOnPage3(again))[next])
         again.finish()
         settle(3)
         var deleted = false
