@@ -153,6 +153,12 @@ class SyncJobsTest : SignedInTest() {
         service.refresh()
         assertTrue(waitFor { service.latestAudioPositionOnOtherDevice(book) != null })
         assertEquals(2, service.latestAudioPositionOnOtherDevice(book)!!.fileIndex)
+        // A third device moves on later still: of the two other devices, the latest one counts.
+        val thirdDeviceKey = Regex("\"device_key\"\\s*:\\s*\"([^\"]+)").find(serverPostBody("/sync/positions/devices", """{"user_key":"$userKey"}"""))!!.groupValues[1]
+        Thread.sleep(1100)
+        serverPostBody("/sync/positions/positions", """{"user_key":"$userKey","device_key":"$thirdDeviceKey","content_id":$contentId,"position":{"audio":{"file_index":3,"position_in_file":100,"progress":0.75}}}""")
+        service.refresh()
+        assertTrue(waitFor { service.latestAudioPositionOnOtherDevice(book)!!.fileIndex == 3 })
     }
 
     @Test
