@@ -89,12 +89,16 @@ class SignOutTest : LoginViewTest() {
         Provider.bookLoadingController.loadEpub(entry)
         BookLibraryController.readingListController.addToReadingList(guid)
         assertTrue(waitFor { entry.epubState == BookLibraryEntry.State.DOWNLOADED })
+        val readBooks = Provider.readBooksListStore.get()!!.value!!
+        readBooks.setCompleted(guid, true)
+        assertTrue(waitFor { readBooks.isCompleted(guid) })
         val list = openSettings(main)
         assertEquals(listOf(main.getString(R.string.account)), texts(rows(list)[0]))
         rows(list).first { texts(it).contains(main.getString(R.string.sign_out)) }.performClick()
         assertTrue(waitFor { entry.epubState != BookLibraryEntry.State.DOWNLOADED })
         assertEquals(null, prefs.getString("suomalainen_email", null))
         assertFalse(BookLibraryController.readingListController.readingListContainsGuid(guid))
+        assertFalse(readBooks.isCompleted(guid))
         assertTrue(rows(list).any { texts(it).contains(main.getString(R.string.sign_in)) })
     }
 }
