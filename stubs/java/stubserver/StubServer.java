@@ -150,6 +150,11 @@ public final class StubServer {
         content.set(key, JsonParser.parseString(json));
     }
 
+    /** For tests: takes one item (book, album or playlist) out of the content feed, as when a title is withdrawn. */
+    public void removeItem(String guid) {
+        content.items.remove(guid);
+    }
+
     /** For tests: publishes one more e-paper issue (same fields as stubs/data/issues.json). */
     public void addIssue(String json) {
         epaper.add(JsonParser.parseString(json).getAsJsonObject());

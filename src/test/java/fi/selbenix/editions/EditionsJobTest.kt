@@ -113,5 +113,18 @@ class EditionsJobTest : AppTest() {
         editions.downloadedEditionsManager.deleteEdition(free) { deleted = true }
         assertTrue(waitFor { deleted })
         assertTrue(!editions.downloadedEditionsProvider.downloadedEditions().contains(free))
+
+        // Downloaded again, it goes when its book leaves the content feed and the app, back in
+        // the foreground, takes in the new feed.
+        val again2 = Listener()
+        editions.editionPresenter.downloadEdition(free, again2)
+        assertTrue(waitFor(90) { again2.done || again2.failed != null })
+        assertTrue(editions.downloadedEditionsProvider.downloadedEditions().contains(free))
+        server.removeItem("10000000-0000-4000-8000-000000000009")
+        device.follow()
+        device.top!!.pause().stop()
+        settle(3)
+        device.top!!.restart().resume()
+        assertTrue(waitFor(30) { !editions.downloadedEditionsProvider.downloadedEditions().contains(free) })
     }
 }

@@ -343,7 +343,6 @@ class BookLibrary(
                 MediaKind.ALBUM to albumList,
                 MediaKind.PLAYLIST to playlistList,
             )
-        this.libraryEntries = mappedEntries
 
         this._compositionModel = CompositionModel(libraryContentFeed.bookLists, libraryContentFeed.compositions)
         this.albumTracks = libraryContentFeed.albumTracks
@@ -354,6 +353,8 @@ class BookLibrary(
         // entry, and only after all started deletes have completed. If none were started,
         // onEntriesDeleted is not called.
         val deleteSingles = removedValues.map { entry -> entry.guid?.let { guid -> delete(guid, notify = false) } }.filterNotNull()
+        // Replaced only after the deletes have looked up the removed entries' editions.
+        this.libraryEntries = mappedEntries
 
         if (deleteSingles.isNotEmpty()) {
             Singles.all(deleteSingles) {
