@@ -3,6 +3,7 @@ package fi.selbenix.booklibraryui
 import android.net.ConnectivityManager
 import fi.selbenix.booklibraryui.position.AudioPosition
 import fi.selbenix.booklibraryui.position.PositionSyncCommand
+import fi.selbenix.booklibraryui.position.PositionSyncState
 import fi.selbenix.booklibraryui.position.UpdateWithAudioPosition
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,5 +54,19 @@ class RefreshJobsTest : SignedInTest() {
         assertTrue(count("POST /sync/positions/positions") == uploads + 1)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
         assertTrue(waitFor(5) { count("POST /sync/positions/positions") > uploads + 1 })
+
+        // An upload that fails while the server can't be reached doesn't stop the next one.
+        val port = java.net.URL(server.baseUrl()).port
+        assertTrue(waitFor { !(store.currentValue as PositionSyncState).hasScheduledUpload })
+        server.stop()
+        store.send(UpdateWithAudioPosition(book, AudioPosition(1, 4400, 0.4)))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
+        // The download's three retries, 1, 3 and 5 s apart, are spent before the server is back.
+        waitFor(12) { false }
+        server.start(port)
+        val failed = count("POST /sync/positions/positions")
+        store.send(UpdateWithAudioPosition(book, AudioPosition(1, 5500, 0.5)))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
+        assertTrue(waitFor(5) { count("POST /sync/positions/positions") > failed })
     }
 }

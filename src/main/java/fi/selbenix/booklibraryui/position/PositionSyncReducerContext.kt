@@ -222,7 +222,9 @@ class PositionSyncReducerContext(
 
             is ReportError -> {
                 Log.warn(command.error)
-                return Pair(state, listOf())
+                // An error ends any upload in flight (a failed one sends no ClearUploadList), so the
+                // next position change schedules another.
+                return Pair(state.copy(hasScheduledUpload = false), listOf())
             }
         }
     }
