@@ -80,6 +80,34 @@ class SyncJobsTest : SignedInTest() {
     }
 
     @Test
+    fun aTrackDraggedOnThePlaylistScreenMovesThatTrackWhenAnEarlierOneIsNotInTheLibrary() {
+        val main = launch()
+        signIn()
+        val store = Provider.playlistStore.get()!!.value!!
+        // An audiobook's chapter: the library has no album track for it, so the screen leaves it out.
+        val gone = t1
+        val a = Guid.newGuid("20000000-0000-4000-8000-000000000071")!!
+        val b = Guid.newGuid("20000000-0000-4000-8000-000000000072")!!
+        val playlist = await(store.createPlaylist(PlaylistEdit.new(listOf(gone, a, b), "Tones")))
+        val fragment = fi.selbenix.booklibraryui.fragments.PlaylistFragment.create(playlist)
+        BookLibraryController.openFragmentInCurrentTab(fragment)
+        assertTrue(waitFor { fragment.view != null })
+        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.booklibraryui_playlist_recycler_view)
+        list.scrollToPosition(2)
+        assertTrue(waitFor { list.findViewHolderForAdapterPosition(1) != null && list.findViewHolderForAdapterPosition(2) != null })
+        val edit = fragment.requireView().findViewById<android.view.View>(R.id.booklibraryui_action_bar_playlist_edit_button)
+        edit.performClick()
+        settle(3)
+        // Its first row, A 440, is dragged onto B 494, as the screen's touch helper reports a drag.
+        val helper = fragment.javaClass.getDeclaredField("itemTouchHelper").apply { isAccessible = true }.get(fragment)
+        val callback = androidx.recyclerview.widget.ItemTouchHelper::class.java.getDeclaredField("mCallback")
+            .apply { isAccessible = true }.get(helper) as androidx.recyclerview.widget.ItemTouchHelper.Callback
+        assertTrue(callback.onMove(list, list.findViewHolderForAdapterPosition(1)!!, list.findViewHolderForAdapterPosition(2)!!))
+        edit.performClick()
+        assertTrue(waitFor { store.playlist(playlist.guid)?.tracks == listOf(gone, b, a) })
+    }
+
+    @Test
     fun aStaleRevisionRefreshesAndRetriesOnce() {
         launch()
         signIn()

@@ -17,10 +17,10 @@ data class PlaylistViewModel(
     val title get() = (items.find { it.type == PlaylistViewModelItem.Type.HEADER } as? PlaylistViewModelItem.Header)?.title
 
     /**
-     * Index 0 is the header and maps to -1; with headerOffset 1, view index 3 maps to playlist
-     * index 2.
+     * The header maps to -1; a track maps to its own index in the playlist, which is further down
+     * than its view index when an earlier track was left out.
      */
-    fun playlistIndexForViewModelIndex(viewModelIndex: Int): Int = if (viewModelIndex >= 1) viewModelIndex - headerOffset else -1
+    fun playlistIndexForViewModelIndex(viewModelIndex: Int): Int = (items.getOrNull(viewModelIndex) as? PlaylistViewModelItem.Track)?.index ?: -1
 
     sealed class State {
         abstract val isWaiting: Boolean
