@@ -67,9 +67,10 @@ class EditionsListProvider(
     }
 
     return provider.update().also {
-      // Clears the shared Single on success or error, so the next call starts a new update.
-      it.always { _, _ -> single = null }
+      // Clears the shared Single on success or error, so the next call starts a new update. Set
+      // first, so an update that ends at once is cleared too.
       single = it
+      it.always { _, _ -> single = null }
     }
   }
 
