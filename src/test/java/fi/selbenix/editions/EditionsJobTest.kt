@@ -116,9 +116,9 @@ class EditionsJobTest : AppTest() {
 
         // Downloaded again, it goes when its book leaves the content feed and the app, back in
         // the foreground, takes in the new feed.
-        val again2 = Listener()
-        editions.editionPresenter.downloadEdition(free, again2)
-        assertTrue(waitFor(90) { again2.done || again2.failed != null })
+        val redownload = Listener()
+        editions.editionPresenter.downloadEdition(free, redownload)
+        assertTrue(waitFor(90) { redownload.done || redownload.failed != null })
         assertTrue(editions.downloadedEditionsProvider.downloadedEditions().contains(free))
         server.removeItem("10000000-0000-4000-8000-000000000009")
         device.follow()
